@@ -1,0 +1,95 @@
+package xyz.lanlevio.gateway.api.dto.nostr;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import jakarta.validation.constraints.Size;
+
+import java.util.Arrays;
+
+/**
+ * Request DTO for subscribing to Nostr events.
+ *
+ * @param kinds Event kinds to subscribe to
+ * @param authors Author pubkeys to filter
+ * @param pTags Mentioned pubkeys to filter
+ * @param eTags Referenced event IDs to filter
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public record NostrSubscriptionRequest(
+        @Size(max = 500) int[] kinds,
+        @Size(max = 500) String[] authors,
+        @Size(max = 500) String[] pTags,
+        @Size(max = 500) String[] eTags
+) {
+    public NostrSubscriptionRequest {
+        NostrQueryRequest.requireAtMost("kinds", kinds == null ? 0 : kinds.length, 500);
+        NostrQueryRequest.requireAtMost("authors", authors == null ? 0 : authors.length, 500);
+        NostrQueryRequest.requireAtMost("pTags", pTags == null ? 0 : pTags.length, 500);
+        NostrQueryRequest.requireAtMost("eTags", eTags == null ? 0 : eTags.length, 500);
+        kinds = kinds == null ? null : Arrays.copyOf(kinds, kinds.length);
+        authors = authors == null ? null : Arrays.copyOf(authors, authors.length);
+        pTags = pTags == null ? null : Arrays.copyOf(pTags, pTags.length);
+        eTags = eTags == null ? null : Arrays.copyOf(eTags, eTags.length);
+    }
+
+    /**
+     * Creates a subscription for specific event kinds.
+     */
+    public static NostrSubscriptionRequest forKinds(int... kinds) {
+        // More than 500 varargs throws IllegalArgumentException from the constructor. A call with
+        // no arguments stores an empty array, not null.
+        return new NostrSubscriptionRequest(kinds, null, null, null);
+    }
+
+    /**
+     * Creates a subscription for specific authors.
+     */
+    public static NostrSubscriptionRequest forAuthors(String... authors) {
+        return new NostrSubscriptionRequest(null, authors, null, null);
+    }
+
+    /**
+     * Creates a subscription for events mentioning specific pubkeys.
+     */
+    public static NostrSubscriptionRequest forMentions(String... pubkeys) {
+        return new NostrSubscriptionRequest(null, null, pubkeys, null);
+    }
+
+    /**
+     * Creates a subscription for NIP-60 wallet events.
+     */
+    public static NostrSubscriptionRequest forNip60Wallet(String pubkey) {
+        // A fixed kind list with a single author. A null pubkey is stored as a one-element array
+        // holding null.
+        return new NostrSubscriptionRequest(
+                new int[]{7375, 7376, 17375, 37375},
+                new String[]{pubkey},
+                null,
+                null
+        );
+    }
+
+    @Override
+    @Size(max = 500)
+    public int[] kinds() {
+        return kinds;
+    }
+
+    @Override
+    @Size(max = 500)
+    public String[] authors() {
+        return authors;
+    }
+
+    @Override
+    @Size(max = 500)
+    public String[] pTags() {
+        return pTags;
+    }
+
+    @Override
+    @Size(max = 500)
+    public String[] eTags() {
+        return eTags;
+    }
+}

@@ -1,0 +1,44 @@
+package xyz.lanlevio.gateway.app.security;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.security.core.userdetails.UserDetails;
+import org.springframework.security.core.userdetails.UserDetailsService;
+import org.springframework.security.core.userdetails.UsernameNotFoundException;
+
+import xyz.lanlevio.gateway.app.service.UserService;
+import xyz.lanlevio.gateway.rest.user.User;
+
+/**
+ * Spring Security UserDetailsService implementation.
+ * Loads users by email through the UserService; disabled accounts are rejected.
+ */
+public class GatewayUserDetailsService implements UserDetailsService {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(GatewayUserDetailsService.class);
+
+    private final UserService userService;
+
+    public GatewayUserDetailsService(UserService userService) {
+        this.userService = userService;
+    }
+
+    @Override
+    public UserDetails loadUserByUsername(String email) throws UsernameNotFoundException {
+        LOGGER.debug("user_details_service load_user email={}", email);
+
+        User user = userService.findByEmail(email)
+                .orElseThrow(() -> {
+                    LOGGER.debug("user_details_service user_not_found email={}", email);
+                    return new UsernameNotFoundException("User not found: " + email);
+                });
+
+        if (!user.isEnabled()) {
+            LOGGER.debug("user_details_service user_disabled email={}", email);
+            throw new UsernameNotFoundException("User account is disabled: " + email);
+        }
+
+        LOGGER.debug("user_details_service load_user_success email={} client_id={}", email, user.getClientId());
+        return new GatewayUserDetails(user);
+    }
+}

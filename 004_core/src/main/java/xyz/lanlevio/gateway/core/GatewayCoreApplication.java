@@ -1,0 +1,23 @@
+package xyz.lanlevio.gateway.core;
+
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.autoconfigure.domain.EntityScan;
+import org.springframework.data.jpa.repository.config.EnableJpaRepositories;
+
+/**
+ * Spring Boot entry point for the gateway core; scans components, JPA repositories
+ * and entities under {@code xyz.lanlevio.gateway.core}.
+ */
+@SpringBootApplication(scanBasePackages = "xyz.lanlevio.gateway.core")
+@EnableJpaRepositories(basePackages = "xyz.lanlevio.gateway.core")
+@EntityScan(basePackages = "xyz.lanlevio.gateway.core")
+public class GatewayCoreApplication {
+    /**
+     * Repositories and entities are scanned from the same base package as components, so JPA types
+     * outside it are never registered.
+     */
+    public static void main(String[] args) {
+        SpringApplication.run(GatewayCoreApplication.class, args);
+    }
+}

@@ -1,0 +1,6 @@
+package xyz.lanlevio.gateway.customer.voucher;
+
+public interface SpentPredecessorCheck {
+
+    boolean isSpent(String predecessorSecret);
+}

@@ -1,0 +1,107 @@
+package xyz.lanlevio.gateway.rest.apikey;
+
+import java.util.List;
+import java.util.Optional;
+
+/**
+ * Repository interface for API key persistence.
+ */
+public interface ApiKeyRepository {
+
+    /**
+     * Saves an API key.
+     *
+     * @param apiKey the API key to save
+     * @return the saved API key
+     */
+    ApiKey save(ApiKey apiKey);
+
+    /**
+     * Finds an API key by its ID.
+     *
+     * @param apiKeyId the API key ID
+     * @return the API key if found
+     */
+    Optional<ApiKey> findByApiKeyId(String apiKeyId);
+
+    /**
+     * Finds an API key by its secret hash.
+     *
+     * @param secretHash the hash of the secret
+     * @return the API key if found
+     */
+    Optional<ApiKey> findBySecretHash(String secretHash);
+
+    /**
+     * Finds an API key by ID and client ID.
+     *
+     * @param apiKeyId the API key ID
+     * @param clientId the client ID
+     * @return the API key if found
+     */
+    Optional<ApiKey> findByApiKeyIdAndClientId(String apiKeyId, String clientId);
+
+    /**
+     * Finds all API keys for a client.
+     *
+     * @param clientId the client ID
+     * @return list of API keys
+     */
+    List<ApiKey> findByClientId(String clientId);
+
+    /**
+     * Finds all active API keys for a client.
+     *
+     * @param clientId the client ID
+     * @return list of active API keys
+     */
+    List<ApiKey> findActiveByClientId(String clientId);
+
+    /**
+     * Finds an API key by its key prefix.
+     *
+     * @param keyPrefix the key prefix
+     * @return the API key if found
+     */
+    Optional<ApiKey> findByKeyPrefix(String keyPrefix);
+
+    /**
+     * Finds all active API keys.
+     *
+     * @return list of all active API keys
+     */
+    List<ApiKey> findAllActive();
+
+    /**
+     * Updates the last used timestamp for an API key.
+     *
+     * @param apiKeyId the API key ID
+     */
+    void updateLastUsedAt(String apiKeyId);
+
+    /**
+     * Marks an API key as revoked.
+     *
+     * @param apiKeyId the API key ID
+     * @return true if a key was revoked
+     */
+    boolean markRevoked(String apiKeyId);
+
+    /**
+     * Finds keys in grace period that have expired.
+     *
+     * @return list of keys that should be fully revoked
+     */
+    List<ApiKey> findExpiredGracePeriodKeys();
+
+    /**
+     * Records an audit event for API key operations.
+     *
+     * @param eventType the type of event
+     * @param apiKeyId the API key ID
+     * @param clientId the client ID
+     * @param actor who performed the action
+     * @param details additional details
+     */
+    void recordAuditEvent(String eventType, String apiKeyId, String clientId, String actor, String details);
+}

@@ -1,0 +1,28 @@
+package xyz.lanlevio.gateway.rest.webhook;
+
+import java.util.List;
+import java.util.Optional;
+
+/**
+ * Repository interface for WebhookDelivery entity operations.
+ */
+public interface WebhookDeliveryRepository {
+
+    /**
+     * Each retry is a separate delivery record, so one event can yield several rows per webhook.
+     */
+    WebhookDelivery save(WebhookDelivery delivery);
+
+    Optional<WebhookDelivery> findById(String id);
+
+    /**
+     * page and size pick one slice of a webhook's history; countByWebhookId gives the total.
+     */
+    List<WebhookDelivery> findByWebhookId(String webhookId, int page, int size);
+
+    int countByWebhookId(String webhookId);
+
+    List<WebhookDelivery> findByEventId(String eventId);
+
+    void deleteByWebhookId(String webhookId);
+}
