@@ -4,6 +4,7 @@ package nostr.base;
 import nostr.crypto.bech32.Bech32;
 import nostr.crypto.bech32.Bech32Prefix;
 
+import java.util.HexFormat;
 import java.util.Locale;
 
 /** A 32-byte x-only Nostr public key; toString() is its lowercase hex. */
@@ -13,6 +14,11 @@ public final class PublicKey {
 
     public PublicKey(String hex) {
         this.hex = hex.toLowerCase(Locale.ROOT);
+    }
+
+    /** The 32 raw key bytes. */
+    public byte[] getRawData() {
+        return HexFormat.of().parseHex(hex);
     }
 
     public String toBech32String() {

@@ -62,6 +62,10 @@ public final class ErrorCodeHttpStatus {
             return 403; // Forbidden
         }
 
+        if ("VOUCHER_009".equals(code)) {
+            return 503; // Exchange rate unavailable
+        }
+
         // Any unmatched code falls back to 400, including other AUTH_ or MERCHANT_ codes.
         return 400;
     }

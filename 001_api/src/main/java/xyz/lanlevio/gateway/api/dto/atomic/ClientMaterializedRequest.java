@@ -17,6 +17,7 @@ import java.util.List;
  * @param proofSum total satoshis represented by the materialized proofs
  * @param keysetIds list of keyset identifiers referenced by the proofs
  * @param materializedAt timestamp when proofs were materialized
+ * @param mintQuoteId the mint quote the proofs were minted against (checked with the mint)
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public record ClientMaterializedRequest(
@@ -32,7 +33,10 @@ public record ClientMaterializedRequest(
 
         @JsonProperty("materialized_at")
         @NotNull(message = "materialized_at is required")
-        Instant materializedAt
+        Instant materializedAt,
+
+        @JsonProperty("mint_quote_id")
+        String mintQuoteId
 ) {
 
     /**
@@ -55,6 +59,7 @@ public record ClientMaterializedRequest(
          */
         private List<String> keysetIds;
         private Instant materializedAt;
+        private String mintQuoteId;
 
         public Builder proofSum(Long proofSum) {
             this.proofSum = proofSum;
@@ -71,8 +76,13 @@ public record ClientMaterializedRequest(
             return this;
         }
 
+        public Builder mintQuoteId(String mintQuoteId) {
+            this.mintQuoteId = mintQuoteId;
+            return this;
+        }
+
         public ClientMaterializedRequest build() {
-            return new ClientMaterializedRequest(proofSum, keysetIds, materializedAt);
+            return new ClientMaterializedRequest(proofSum, keysetIds, materializedAt, mintQuoteId);
         }
     }
 }

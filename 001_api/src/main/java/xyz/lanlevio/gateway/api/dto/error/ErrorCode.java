@@ -72,6 +72,8 @@ public enum ErrorCode {
     VOUCHER_NOT_REDEEMABLE("VOUCHER_005", "Voucher cannot be redeemed"),
     VOUCHER_NOT_REVOCABLE("VOUCHER_006", "Voucher cannot be revoked"),
     VOUCHER_PURCHASE_NOT_FOUND("VOUCHER_007", "Voucher purchase not found"),
+    VOUCHER_TOO_LARGE("VOUCHER_008", "Voucher amount too large for a single token"),
+    VOUCHER_RATE_UNAVAILABLE("VOUCHER_009", "Exchange rate unavailable"),
 
     // Mint Operations (MINT_*)
     MINT_NOT_FOUND("MINT_001", "Mint not found"),

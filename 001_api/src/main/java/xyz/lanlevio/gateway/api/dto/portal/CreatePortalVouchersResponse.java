@@ -37,7 +37,10 @@ public record CreatePortalVouchersResponse(
         Instant expiresAt,
 
         @JsonProperty("claim_url")
-        String claimUrl
+        String claimUrl,
+
+        @JsonProperty("token")
+        String token
     ) {
     }
 }
