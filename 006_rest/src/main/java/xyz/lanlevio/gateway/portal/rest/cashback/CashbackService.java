@@ -164,7 +164,8 @@ public class CashbackService {
                 .faceUnit(req.unit())
                 .faceDecimals(CurrencyUnit.decimalsFor(req.unit()))
                 .backingStrategy(BackingStrategy.PROPORTIONAL)
-                .mintUrl(mintUrl)
+                // Unset means the wallet's own mint: the request takes null there, not "".
+                .mintUrl(mintUrl.isBlank() ? null : mintUrl)
                 .issuerId(merchantPubkeyHex)
                 .memo(req.memo())
                 .expiresInDays(null) // the claim window is tracked here via
@@ -328,9 +329,10 @@ public class CashbackService {
      * holding-store revoke succeeds but the wallet-core revoke fails, the
      * record flips to {@link CashbackRecord.Status#ManualAttention} with
      * {@code compensationState=revoke_failed} and
-     * {@link CashbackException#manualAttention} is thrown.
+     * {@link CashbackException#manualAttention} is thrown. Both recorded states are committed
+     * although the exception is thrown.
      */
-    @Transactional
+    @Transactional(noRollbackFor = CashbackException.class)
     public CashbackDtos.CashbackResponse revoke(UUID cashbackId, String merchantPubkeyHex) {
         byte[] pubkey = HexFormat.of().parseHex(merchantPubkeyHex);
         CashbackRecord rec = repo.findByCashbackIdAndMerchantPubkey(cashbackId, pubkey)

@@ -16,14 +16,20 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Component;
+import org.springframework.web.bind.annotation.ResponseStatus;
+import org.springframework.web.client.HttpClientErrorException;
 import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
+import xyz.lanlevio.gateway.api.dto.error.ErrorCode;
+import xyz.lanlevio.gateway.api.dto.error.ErrorResponse;
+import xyz.lanlevio.gateway.api.dto.portal.PortalIssuanceLimitsResponse;
 import xyz.lanlevio.gateway.api.dto.voucher.BackingStrategy;
 import xyz.lanlevio.gateway.api.dto.voucher.CreateVoucherRequest;
 import xyz.lanlevio.gateway.api.dto.voucher.PaymentStatusResponse;
@@ -41,14 +47,28 @@ public class CustomerWalletClient {
     // Vouchers kept locally when the customer wallet service cannot be reached.
     private final ConcurrentHashMap<String, VoucherResponse> fallbackVouchers = new ConcurrentHashMap<>();
 
-    public CustomerWalletClient(@Value("${gateway.customer-wallet.base-url:http://localhost:8082}") String baseUrl) {
+    /**
+     * Every call goes to the wallet's internal voucher API as the {@code merchant-portal}
+     * service caller; the credentials are sent when a service token is set.
+     */
+    public CustomerWalletClient(
+            @Value("${gateway.customer-wallet.base-url:http://localhost:8082}") String baseUrl,
+            @Value("${gateway.customer-wallet.service-id:merchant-portal}") String serviceId,
+            @Value("${gateway.customer-wallet.service-token:}") String serviceToken) {
         this.baseUrl = baseUrl;
         this.restTemplate = new RestTemplate();
+        if (!serviceToken.isBlank()) {
+            this.restTemplate.getInterceptors().add((request, body, execution) -> {
+                request.getHeaders().set("X-Service-Id", serviceId);
+                request.getHeaders().set("X-Service-Token", serviceToken);
+                return execution.execute(request, body);
+            });
+        }
     }
 
     public List<VoucherResponse> listVouchers(String status, int page, int pageSize) {
         try {
-            String url = baseUrl + "/api/v1/wallet/vouchers?status={status}&page={page}&page_size={pageSize}";
+            String url = baseUrl + "/internal/v1/wallet/vouchers?status={status}&page={page}&page_size={pageSize}";
             VoucherListResponse response = restTemplate.getForObject(
                     url,
                     VoucherListResponse.class,
@@ -71,7 +91,7 @@ public class CustomerWalletClient {
     }
 
     public VoucherResponse createVoucher(CreateVoucherRequest request, String idempotencyKey) {
-        String url = baseUrl + "/api/v1/wallet/vouchers";
+        String url = baseUrl + "/internal/v1/wallet/vouchers";
         try {
             ResponseEntity<VoucherResponse> response = restTemplate.exchange(
                     url,
@@ -82,6 +102,13 @@ public class CustomerWalletClient {
             if (response.getBody() != null) {
                 return response.getBody();
             }
+        } catch (HttpClientErrorException.BadRequest ex) {
+            ErrorResponse error = ex.getResponseBodyAs(ErrorResponse.class);
+            if (error != null && error.error() != null
+                    && ErrorCode.VOUCHER_TOO_LARGE.getCode().equals(error.error().code())) {
+                throw new VoucherTooLargeUpstreamException(partsNeeded(error.error()), error.error().message());
+            }
+            LOGGER.warn("customer_wallet_create_voucher_fallback reason={} base_url={}", ex.getMessage(), baseUrl);
         } catch (RestClientException ex) {
             LOGGER.warn("customer_wallet_create_voucher_fallback reason={} base_url={}", ex.getMessage(), baseUrl);
         }
@@ -91,10 +118,24 @@ public class CustomerWalletClient {
         return fallback;
     }
 
+    /** The wallet's issuance limits for the currency; empty when it reports none (204). */
+    public Optional<PortalIssuanceLimitsResponse> issuanceLimits(String currency, int faceDecimals) {
+        try {
+            return Optional.ofNullable(restTemplate.getForObject(
+                    baseUrl + "/internal/v1/wallet/vouchers/issuance-limits?currency={currency}&decimals={decimals}",
+                    PortalIssuanceLimitsResponse.class,
+                    currency,
+                    faceDecimals));
+        } catch (RestClientException ex) {
+            LOGGER.warn("customer_wallet_issuance_limits_unavailable currency={} reason={}", currency, ex.getMessage());
+            return Optional.empty();
+        }
+    }
+
     public Optional<VoucherResponse> getVoucher(String voucherId) {
         try {
             VoucherResponse response = restTemplate.getForObject(
-                    baseUrl + "/api/v1/wallet/vouchers/{voucherId}",
+                    baseUrl + "/internal/v1/wallet/vouchers/{voucherId}",
                     VoucherResponse.class,
                     voucherId
             );
@@ -106,7 +147,7 @@ public class CustomerWalletClient {
     }
 
     public VoucherResponse revokeVoucher(String voucherId, String reason, String idempotencyKey) {
-        String url = baseUrl + "/api/v1/wallet/vouchers/{voucherId}/revoke";
+        String url = baseUrl + "/internal/v1/wallet/vouchers/{voucherId}/revoke";
         try {
             ResponseEntity<VoucherResponse> response = restTemplate.exchange(
                     url,
@@ -163,7 +204,7 @@ public class CustomerWalletClient {
     public PaymentStatusResponse getVoucherPaymentStatus(String voucherId) {
         try {
             PaymentStatusResponse response = restTemplate.getForObject(
-                    baseUrl + "/api/v1/wallet/vouchers/{voucherId}/payment-status",
+                    baseUrl + "/internal/v1/wallet/vouchers/{voucherId}/payment-status",
                     PaymentStatusResponse.class,
                     voucherId
             );
@@ -217,6 +258,36 @@ public class CustomerWalletClient {
         String value = request.getHeader(headerName);
         if (value != null && !value.isBlank()) {
             headers.set(headerName, value);
+        }
+    }
+
+    /** The {@code parts_needed} field error of a VOUCHER_TOO_LARGE refusal, or 0 without one. */
+    private static int partsNeeded(ErrorResponse.ErrorDetails error) {
+        if (error.fieldErrors() == null) {
+            return 0;
+        }
+        return error.fieldErrors().stream()
+                .filter(field -> "parts_needed".equals(field.field()) && field.value() instanceof Number)
+                .map(field -> ((Number) field.value()).intValue())
+                .findFirst()
+                .orElse(0);
+    }
+
+    /**
+     * The wallet refused a voucher as too large for a single token; {@code partsNeeded} is the
+     * number of parts it advises.
+     */
+    @ResponseStatus(HttpStatus.BAD_REQUEST)
+    public static class VoucherTooLargeUpstreamException extends RuntimeException {
+        private final int partsNeeded;
+
+        public VoucherTooLargeUpstreamException(int partsNeeded, String message) {
+            super(message);
+            this.partsNeeded = partsNeeded;
+        }
+
+        public int partsNeeded() {
+            return partsNeeded;
         }
     }
 

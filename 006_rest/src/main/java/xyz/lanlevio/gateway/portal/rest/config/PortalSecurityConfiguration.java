@@ -56,7 +56,9 @@ public class PortalSecurityConfiguration {
      */
     private static final Set<String> NIP98_PUBLIC_READ_PATHS = Set.of(
             "/api/v1/portal/cashback/public/",
-            "/api/v1/portal/cashback/by-code/"
+            "/api/v1/portal/cashback/by-code/",
+            // The SSE stream authenticates by its stream token: EventSource cannot sign NIP-98.
+            "/api/v1/portal/events"
     );
 
     /**
@@ -180,6 +182,9 @@ public class PortalSecurityConfiguration {
                 .sessionManagement(session -> session.sessionCreationPolicy(SessionCreationPolicy.STATELESS))
                 .authorizeHttpRequests(authorize -> authorize
                         .requestMatchers("/actuator/health", "/actuator/info").permitAll()
+                        // The error dispatch carries a handler's status (e.g. @ResponseStatus 501)
+                        // and runs after the authentication filters have cleared the context.
+                        .requestMatchers("/error").permitAll()
                         .requestMatchers(HttpMethod.OPTIONS, "/**").permitAll()
                         .requestMatchers(
                                 "/api/v1/portal/**",

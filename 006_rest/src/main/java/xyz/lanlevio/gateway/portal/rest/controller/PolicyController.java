@@ -288,9 +288,9 @@ public class PolicyController {
     }
 
     private String requireClientId() {
-        // An empty client ID becomes AuthenticationRequiredException, so handlers never see a null
-        // caller.
-        return SecurityContext.getCurrentClientId()
+        // The portal authenticates callers by Nostr pubkey, so the pubkey is the owning principal.
+        // Its absence becomes AuthenticationRequiredException, so handlers never see a null caller.
+        return SecurityContext.getCurrentNostrPubkey()
                 .orElseThrow(AuthenticationRequiredException::new);
     }
 

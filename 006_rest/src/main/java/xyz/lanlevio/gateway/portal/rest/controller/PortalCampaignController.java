@@ -136,7 +136,7 @@ public class PortalCampaignController {
     ) {}
 
     /**
-     * Campaigns are scoped by Nostr pubkey, not by the client ID that PolicyController uses.
+     * Campaigns are scoped by the caller's Nostr pubkey.
      */
     private String requirePubkey() {
         return SecurityContext.getCurrentNostrPubkey()

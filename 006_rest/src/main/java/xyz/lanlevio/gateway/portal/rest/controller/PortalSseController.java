@@ -276,8 +276,10 @@ public class PortalSseController {
 
     /**
      * Runs on a separate thread from the publisher. Activity for a merchant with no open stream is
-     * neither sent nor buffered, so a later reconnect cannot replay it.
+     * neither sent nor buffered, so a later reconnect cannot replay it. The publisher's thread
+     * carries no merchant authentication, so the class-level merchant gate is lifted here.
      */
+    @PreAuthorize("permitAll()")
     @Async
     @EventListener
     public void onPortalActivity(PortalActivityEvent event) {

@@ -373,7 +373,7 @@ public class PortalVoucherEventParser implements PortalEventParserPort {
 
             long faceValue = voucherNode.has("faceValue") ? voucherNode.get("faceValue").asLong() : 0;
             String currency = voucherNode.has("unit") ? voucherNode.get("unit").asText() : null;
-            String memo = voucherNode.has("memo") ? voucherNode.get("memo").asText() : null;
+            String memo = voucherNode.has("memo") ? voucherNode.get("memo").asText(null) : null;
             Instant expiresAt = null;
             if (voucherNode.has("expiresAt") && !voucherNode.get("expiresAt").isNull()) {
                 expiresAt = Instant.ofEpochSecond(voucherNode.get("expiresAt").asLong());
