@@ -28,16 +28,16 @@ public interface NutzapPort {
     NutzapResponse sendNutzap(SendNutzapRequest request);
 
     /**
-     * The timestamps are boxed Long, so a caller can pass null. limit and offset are primitive
+     * The amount bounds are boxed Long, so a caller can pass null. limit and offset are primitive
      * ints and always carry a value.
      */
-    NutzapListResponse listReceivedNutzaps(String status, Long fromTimestamp, Long toTimestamp, int limit, int offset);
+    NutzapListResponse listReceivedNutzaps(String status, Long minAmount, Long maxAmount, int limit, int offset);
 
     Optional<NutzapResponse> getNutzap(String nutzapId);
 
     Optional<NutzapResponse> getNutzapByEventId(String eventId);
 
-    NutzapResponse redeemNutzap(String eventId);
+    NutzapResponse redeemNutzap(String nutzapId);
 
     List<NutzapResponse> redeemAllPending();
 

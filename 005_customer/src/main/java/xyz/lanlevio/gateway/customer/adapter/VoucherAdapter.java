@@ -43,6 +43,7 @@ import xyz.lanlevio.cashu.voucher.domain.SignedLockedVoucher;
 import xyz.lanlevio.cashu.voucher.domain.SignedVoucher;
 import xyz.lanlevio.cashu.voucher.domain.VoucherSignatureService;
 import xyz.lanlevio.gateway.api.dto.voucher.CreateVoucherRequest;
+import xyz.lanlevio.gateway.api.dto.voucher.PaymentStatusResponse;
 import xyz.lanlevio.gateway.api.dto.voucher.VoucherResponse;
 import xyz.lanlevio.gateway.api.port.ExchangeRatePort;
 import xyz.lanlevio.gateway.api.port.WalletPort;
@@ -646,6 +647,21 @@ public class VoucherAdapter implements PendingVoucherFinisher {
                         .map(BigInteger::intValue)
                         .collect(Collectors.toSet()))
                 .orElse(Set.of());
+    }
+
+    /** The payment state recorded for a voucher this wallet issued, if it still holds one. */
+    public Optional<PaymentStatusResponse> getVoucherPaymentStatus(String voucherId) {
+        return Optional.ofNullable(voucherPaymentRegistry.get(voucherId)).map(state -> PaymentStatusResponse.builder()
+                .voucherId(voucherId)
+                .paymentState(state.state())
+                .paymentRequest(state.paymentRequest())
+                .paymentHash(state.paymentHash())
+                .quoteId(state.quoteId())
+                .amountSat(state.amountSat())
+                .expiresAt(state.expiresAt())
+                .paidAt(state.paidAt())
+                .errorMessage(state.errorMessage())
+                .build());
     }
 
     public Optional<VoucherResponse> getVoucher(String voucherId) {

@@ -172,6 +172,7 @@ public class CustomerSecurityConfiguration {
                         .requestMatchers(HttpMethod.OPTIONS, "/**").permitAll()
                         .requestMatchers("/internal/v1/**").authenticated()
                         .requestMatchers("/api/**").permitAll()
+                        .requestMatchers("/ws/**").permitAll()
                         .anyRequest().authenticated());
 
         // Registered only when an InternalServiceAuthFilter bean exists.

@@ -5,6 +5,7 @@ import java.util.Optional;
 
 import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.stereotype.Repository;
+import org.springframework.transaction.annotation.Transactional;
 
 @Repository
 public interface QuoteRepository extends JpaRepository<QuoteEntity, Long> {
@@ -17,5 +18,6 @@ public interface QuoteRepository extends JpaRepository<QuoteEntity, Long> {
      * Deletes quotes whose expiresAt is strictly before the given instant and returns how many
      * were removed.
      */
+    @Transactional
     long deleteByExpiresAtBefore(Instant expiresAt);
 }

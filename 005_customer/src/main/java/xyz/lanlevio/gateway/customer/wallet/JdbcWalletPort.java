@@ -99,7 +99,7 @@ public class JdbcWalletPort implements WalletPort {
     private final ConcurrentMap<String, MintQuoteState> quoteRegistry = Caffeine.newBuilder()
             .maximumSize(100_000)
             .expireAfterWrite(Duration.ofHours(24))
-            .build().asMap();
+            .<String, MintQuoteState>build().asMap();
     
     // In-memory registry for mints (self-custodial wallet doesn't have a mints table)
     private final ConcurrentMap<String, MintInfoResponse> mintRegistry = new ConcurrentHashMap<>();
@@ -227,10 +227,7 @@ public class JdbcWalletPort implements WalletPort {
     @Override
     public MintQuoteResponse getMintQuote(String quoteId) {
         LOGGER.debug("wallet_port get_mint_quote quote_id={}", quoteId);
-        MintQuoteState state = quoteRegistry.get(quoteId);
-        if (state == null) {
-            throw new QuoteNotFoundException(quoteId);
-        }
+        MintQuoteState state = refreshPaidState(quoteId);
         return MintQuoteResponse.builder()
                 .quoteId(state.quoteId())
                 .paymentRequest("lnbc" + state.amount() + "n1...")
@@ -246,10 +243,7 @@ public class JdbcWalletPort implements WalletPort {
     @Override
     public MintTokensResponse mintTokens(String quoteId) {
         LOGGER.info("wallet_port mint_tokens quote_id={}", quoteId);
-        MintQuoteState state = quoteRegistry.get(quoteId);
-        if (state == null) {
-            throw new QuoteNotFoundException(quoteId);
-        }
+        MintQuoteState state = refreshPaidState(quoteId);
         if (!"PAID".equalsIgnoreCase(state.status())) {
             throw new QuoteNotPaidException(quoteId);
         }
@@ -296,6 +290,19 @@ public class JdbcWalletPort implements WalletPort {
             state.createdAt(),
             state.expiresAt()
         ));
+    }
+
+    /** The registered quote, marked PAID once the mint reports its invoice paid. */
+    private MintQuoteState refreshPaidState(String quoteId) {
+        MintQuoteState state = quoteRegistry.get(quoteId);
+        if (state == null) {
+            throw new QuoteNotFoundException(quoteId);
+        }
+        if ("PENDING".equals(state.status()) && mintApi.mintQuotePaid(state.mintUrl(), state.unit(), quoteId)) {
+            markQuotePaid(quoteId);
+            state = quoteRegistry.get(quoteId);
+        }
+        return state;
     }
 
     private void initWalletService(String mintUrl, String unit) {
@@ -840,7 +847,7 @@ public class JdbcWalletPort implements WalletPort {
 
     // Voucher/transaction read surfaces are not exposed by JdbcWalletPort —
     // the customer-wallet is self-custodial per Constitution Principle II,
-    // and issuance is routed through VoucherAdapter (createVoucher below).
+    // and issuance, voucher reads and payment status are routed through VoucherAdapter.
     //
     // Throwing cleanly gives callers a bright failure signal rather than
     // an "ok" with an empty payload.
@@ -878,7 +885,10 @@ public class JdbcWalletPort implements WalletPort {
 
     @Override
     public PaymentStatusResponse getVoucherPaymentStatus(String voucherId) {
-        throw selfCustodyGuard("Voucher payment status");
+        // Payment state is kept by the voucher adapter for the vouchers it issued.
+        return voucherAdapter.orElseThrow(
+                () -> selfCustodyGuard("Voucher payment status — adapter not wired"))
+                .getVoucherPaymentStatus(voucherId).orElse(null);
     }
 
     @Override

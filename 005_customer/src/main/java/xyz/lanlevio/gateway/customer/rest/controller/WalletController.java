@@ -425,7 +425,7 @@ public class WalletController {
 
         boolean bound;
         try {
-            bound = receiveTokenGuard.bind(receiveId, tokenKey);
+            bound = receiveTokenGuard.bind(tokenKey, receiveId);
         } catch (Exception e) {
             LOGGER.error("receive_token_bind_failed client_id={} receive_id={} error={}",
                     clientId, receiveId, e.getMessage());

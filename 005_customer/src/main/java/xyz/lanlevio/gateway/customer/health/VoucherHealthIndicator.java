@@ -1,4 +1,4 @@
-package xyz.lanlevio.gateway.app.config;
+package xyz.lanlevio.gateway.customer.health;
 
 import java.util.List;
 
@@ -8,6 +8,7 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.stereotype.Component;
 
+import xyz.lanlevio.gateway.customer.config.CustomerWalletStateProperties;
 import xyz.lanlevio.wallet.core.VoucherService;
 import xyz.lanlevio.wallet.core.state.StoredVoucher;
 
@@ -18,18 +19,17 @@ import xyz.lanlevio.wallet.core.state.StoredVoucher;
  * <ul>
  *   <li>Stored voucher count</li>
  *   <li>Backup type</li>
- *   <li>Configuration state (discount rate, platform fee, autopay mode)</li>
  * </ul>
  *
  * <p>Accessible at: {@code /actuator/health} (includes voucher status when enabled).
  */
 @Component
 @ConditionalOnClass(name = "xyz.lanlevio.wallet.core.VoucherService")
-@ConditionalOnProperty(name = "gateway.wallet.enabled", havingValue = "true")
+@ConditionalOnProperty(name = "gateway.customer-wallet.state.enabled", havingValue = "true")
 public class VoucherHealthIndicator implements HealthIndicator {
 
     private final VoucherService voucherService;
-    private final GatewayWalletProperties properties;
+    private final CustomerWalletStateProperties properties;
 
     /**
      * Creates a new VoucherHealthIndicator.
@@ -37,7 +37,7 @@ public class VoucherHealthIndicator implements HealthIndicator {
      * @param voucherService the voucher service
      * @param properties the gateway wallet properties
      */
-    public VoucherHealthIndicator(VoucherService voucherService, GatewayWalletProperties properties) {
+    public VoucherHealthIndicator(VoucherService voucherService, CustomerWalletStateProperties properties) {
         this.voucherService = voucherService;
         this.properties = properties;
     }
@@ -51,14 +51,10 @@ public class VoucherHealthIndicator implements HealthIndicator {
             // A null list counts as zero vouchers, so the health check still reports UP.
             int voucherCount = vouchers != null ? vouchers.size() : 0;
 
-            GatewayWalletProperties.Voucher voucherConfig = properties.getVoucher();
-
             return Health.up()
                 .withDetail("status", "available")
                 .withDetail("voucherCount", voucherCount)
-                .withDetail("discountRate", voucherConfig.getDiscountRate())
-                .withDetail("platformFee", voucherConfig.getPlatformFee())
-                .withDetail("autopay", voucherConfig.isAutopay())
+                .withDetail("mintUrl", properties.mintUrl())
                 .withDetail("backupType", "local")
                 .build();
 

@@ -1,4 +1,4 @@
-package xyz.lanlevio.gateway.app.config;
+package xyz.lanlevio.gateway.customer.health;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -10,6 +10,7 @@ import org.springframework.stereotype.Component;
 
 import xyz.lanlevio.gateway.api.dto.wallet.BalanceResponse;
 import xyz.lanlevio.gateway.api.port.WalletPort;
+import xyz.lanlevio.gateway.customer.config.CustomerWalletStateProperties;
 
 /**
  * Health indicator for wallet connectivity.
@@ -25,13 +26,13 @@ import xyz.lanlevio.gateway.api.port.WalletPort;
  */
 @Component
 @ConditionalOnClass(name = "xyz.lanlevio.wallet.core.H2WalletService")
-@ConditionalOnProperty(name = "gateway.wallet.enabled", havingValue = "true")
+@ConditionalOnProperty(name = "gateway.customer-wallet.state.enabled", havingValue = "true")
 public class WalletHealthIndicator implements HealthIndicator {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(WalletHealthIndicator.class);
 
     private final WalletPort walletPort;
-    private final GatewayWalletProperties properties;
+    private final CustomerWalletStateProperties properties;
 
     /**
      * Creates a new WalletHealthIndicator.
@@ -39,7 +40,7 @@ public class WalletHealthIndicator implements HealthIndicator {
      * @param walletPort the wallet port
      * @param properties the gateway wallet properties
      */
-    public WalletHealthIndicator(WalletPort walletPort, GatewayWalletProperties properties) {
+    public WalletHealthIndicator(WalletPort walletPort, CustomerWalletStateProperties properties) {
         this.walletPort = walletPort;
         this.properties = properties;
     }
@@ -50,13 +51,13 @@ public class WalletHealthIndicator implements HealthIndicator {
             // The check queries the "sat" balance at the configured mint, the same unit the
             // voucher service is initialised with.
             BalanceResponse balance =
-                    walletPort.getBalance("sat", properties.getMint().getUrl());
+                    walletPort.getBalance("sat", properties.mintUrl());
 
             // Only the proof count and query time are exposed, not the balance amount. A null
             // queriedAt throws here and is reported DOWN.
             return Health.up()
                     .withDetail("enabled", true)
-                    .withDetail("mintUrl", properties.getMint().getUrl())
+                    .withDetail("mintUrl", properties.mintUrl())
                     .withDetail("totalProofs", balance.totalProofs())
                     .withDetail("queriedAt", balance.queriedAt().toString())
                     .build();
@@ -68,7 +69,7 @@ public class WalletHealthIndicator implements HealthIndicator {
             // enabled stays true because this indicator exists only when the wallet is enabled.
             return Health.down()
                     .withDetail("enabled", true)
-                    .withDetail("mintUrl", properties.getMint().getUrl())
+                    .withDetail("mintUrl", properties.mintUrl())
                     .withDetail("error", e.getMessage())
                     .build();
         }

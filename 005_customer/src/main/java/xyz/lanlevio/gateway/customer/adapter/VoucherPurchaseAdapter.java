@@ -1,4 +1,4 @@
-package xyz.lanlevio.gateway.app.adapter;
+package xyz.lanlevio.gateway.customer.adapter;
 
 import java.security.MessageDigest;
 import java.time.Duration;
@@ -25,9 +25,9 @@ import xyz.lanlevio.gateway.api.dto.voucher.VoucherResponse;
 import xyz.lanlevio.gateway.api.port.NutzapPort;
 import xyz.lanlevio.gateway.api.port.VoucherPurchasePort;
 import xyz.lanlevio.gateway.api.port.WalletPort;
-import xyz.lanlevio.gateway.app.persistence.VoucherPurchaseRepository;
-import xyz.lanlevio.gateway.app.service.PreimageVerificationService;
-import xyz.lanlevio.gateway.rest.util.Bolt11Utils;
+import xyz.lanlevio.gateway.customer.persistence.VoucherPurchaseRepository;
+import xyz.lanlevio.gateway.customer.service.PreimageVerificationService;
+import xyz.lanlevio.gateway.customer.util.Bolt11Utils;
 
 /**
  * Implementation of VoucherPurchasePort for purchase orchestration.
@@ -238,29 +238,44 @@ public class VoucherPurchaseAdapter implements VoucherPurchasePort {
     public Optional<PurchaseStatusResponse> getPurchaseStatus(String purchaseId) {
         LOGGER.debug("voucher_purchase_status_request purchase_id={}", purchaseId);
 
-        return purchaseRepository.findById(purchaseId)
-                .map(purchase -> {
-                    // Check if expired but still pending
-                    String status = purchase.status();
-                    if ("PENDING".equals(status) && Instant.now().isAfter(purchase.expiresAt())) {
-                        status = "EXPIRED";
-                    }
+        return purchaseRepository.findById(purchaseId).map(this::toStatusResponse);
+    }
 
-                    return PurchaseStatusResponse.builder()
-                            .purchaseId(purchase.purchaseId())
-                            .status(status)
-                            .faceValue(purchase.faceValue())
-                            .faceUnit(purchase.faceUnit())
-                            .amountSats(purchase.amountSats())
-                            .merchantLud16(purchase.merchantLud16())
-                            .paymentHash(purchase.paymentHash())
-                            .voucherId(purchase.voucherId())
-                            .nutzapEventId(purchase.nutzapEventId())
-                            .createdAt(purchase.createdAt())
-                            .expiresAt(purchase.expiresAt())
-                            .confirmedAt(purchase.confirmedAt())
-                            .build();
-                });
+    @Override
+    public List<PurchaseStatusResponse> listByCustomer(String customerPubkey, int limit, int offset) {
+        return purchaseRepository.findByCustomerPubkey(customerPubkey, limit, offset).stream()
+                .map(this::toStatusResponse)
+                .toList();
+    }
+
+    @Override
+    public List<PurchaseStatusResponse> listByMerchant(String merchantPubkey, int limit, int offset) {
+        return purchaseRepository.findByMerchantPubkey(merchantPubkey, limit, offset).stream()
+                .map(this::toStatusResponse)
+                .toList();
+    }
+
+    private PurchaseStatusResponse toStatusResponse(VoucherPurchaseRepository.VoucherPurchase purchase) {
+        // Check if expired but still pending
+        String status = purchase.status();
+        if ("PENDING".equals(status) && Instant.now().isAfter(purchase.expiresAt())) {
+            status = "EXPIRED";
+        }
+
+        return PurchaseStatusResponse.builder()
+                .purchaseId(purchase.purchaseId())
+                .status(status)
+                .faceValue(purchase.faceValue())
+                .faceUnit(purchase.faceUnit())
+                .amountSats(purchase.amountSats())
+                .merchantLud16(purchase.merchantLud16())
+                .paymentHash(purchase.paymentHash())
+                .voucherId(purchase.voucherId())
+                .nutzapEventId(purchase.nutzapEventId())
+                .createdAt(purchase.createdAt())
+                .expiresAt(purchase.expiresAt())
+                .confirmedAt(purchase.confirmedAt())
+                .build();
     }
 
     /**

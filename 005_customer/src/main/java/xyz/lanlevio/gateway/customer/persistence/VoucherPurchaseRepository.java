@@ -1,4 +1,4 @@
-package xyz.lanlevio.gateway.app.persistence;
+package xyz.lanlevio.gateway.customer.persistence;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -203,6 +203,36 @@ public class VoucherPurchaseRepository {
             LOGGER.error("voucher_purchase_repository find_by_customer_failed {} sql_state={} error={}",
                 context, safeSqlState(e), e.getMessage(), e);
             throw new VoucherPurchasePersistenceException("Failed to find voucher purchases by customer", e);
+        }
+    }
+
+    /**
+     * Finds purchases by merchant pubkey, newest first.
+     */
+    public List<VoucherPurchase> findByMerchantPubkey(String merchantPubkey, int limit, int offset) {
+        String sql = """
+            SELECT * FROM voucher_purchase
+            WHERE merchant_pubkey = ?
+            ORDER BY created_at DESC
+            LIMIT ? OFFSET ?
+            """;
+
+        List<VoucherPurchase> results = new ArrayList<>();
+        try (Connection conn = dataSource.getConnection();
+             PreparedStatement stmt = conn.prepareStatement(sql)) {
+            stmt.setString(1, merchantPubkey);
+            stmt.setInt(2, limit);
+            stmt.setInt(3, offset);
+            try (ResultSet rs = stmt.executeQuery()) {
+                while (rs.next()) {
+                    results.add(mapResultSet(rs));
+                }
+            }
+            return results;
+        } catch (SQLException e) {
+            LOGGER.error("voucher_purchase_repository find_by_merchant_failed merchant={} sql_state={} error={}",
+                truncatePubkey(merchantPubkey), safeSqlState(e), e.getMessage(), e);
+            throw new VoucherPurchasePersistenceException("Failed to find voucher purchases by merchant", e);
         }
     }
 

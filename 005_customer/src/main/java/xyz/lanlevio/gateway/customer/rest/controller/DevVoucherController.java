@@ -1,4 +1,4 @@
-package xyz.lanlevio.gateway.rest.controller;
+package xyz.lanlevio.gateway.customer.rest.controller;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -23,7 +23,7 @@ import org.springframework.web.bind.annotation.RestController;
 
 import xyz.lanlevio.gateway.api.dto.voucher.PaymentStatusResponse;
 import xyz.lanlevio.gateway.api.port.WalletPort;
-import xyz.lanlevio.gateway.rest.exception.ResourceNotFoundException;
+import xyz.lanlevio.gateway.customer.rest.exception.ResourceNotFoundException;
 import xyz.lanlevio.gateway.security.auth.SecurityContext;
 
 /**

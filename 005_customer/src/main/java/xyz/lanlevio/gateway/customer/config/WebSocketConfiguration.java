@@ -1,4 +1,4 @@
-package xyz.lanlevio.gateway.app.config;
+package xyz.lanlevio.gateway.customer.config;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -12,7 +12,7 @@ import org.springframework.web.socket.config.annotation.WebSocketConfigurer;
 import org.springframework.web.socket.config.annotation.WebSocketHandlerRegistry;
 
 import xyz.lanlevio.gateway.api.port.TokenDmTransferPort;
-import xyz.lanlevio.gateway.rest.ws.TokenDmWebSocketHandler;
+import xyz.lanlevio.gateway.customer.ws.TokenDmWebSocketHandler;
 
 /**
  * Spring WebSocket configuration for DM-based token transfer notifications.

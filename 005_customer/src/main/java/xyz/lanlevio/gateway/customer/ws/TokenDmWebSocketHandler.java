@@ -1,4 +1,4 @@
-package xyz.lanlevio.gateway.rest.ws;
+package xyz.lanlevio.gateway.customer.ws;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 

@@ -1,4 +1,4 @@
-package xyz.lanlevio.gateway.atomic.rest.service;
+package xyz.lanlevio.gateway.customer.service;
 
 import java.util.HexFormat;
 
@@ -7,7 +7,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
-import xyz.lanlevio.gateway.atomic.rest.util.Bolt11Utils;
+import xyz.lanlevio.gateway.customer.util.Bolt11Utils;
 import xyz.lanlevio.gateway.security.crypto.DigestPool;
 
 /**

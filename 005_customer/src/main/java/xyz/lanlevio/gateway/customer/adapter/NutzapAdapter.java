@@ -1,4 +1,4 @@
-package xyz.lanlevio.gateway.rest.adapter;
+package xyz.lanlevio.gateway.customer.adapter;
 
 import java.time.Instant;
 import java.util.ArrayList;

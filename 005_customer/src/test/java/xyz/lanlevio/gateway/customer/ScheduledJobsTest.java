@@ -1,0 +1,122 @@
+package xyz.lanlevio.gateway.customer;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+import xyz.lanlevio.gateway.customer.app.scheduled.CustomerWalletPurgeJob;
+import xyz.lanlevio.gateway.customer.app.scheduled.FloatReplicationJob;
+import xyz.lanlevio.gateway.customer.app.scheduled.PendingVoucherResumeJob;
+import xyz.lanlevio.gateway.customer.burn.BurnService;
+import xyz.lanlevio.gateway.customer.config.ReceiveEscrowConfiguration.ReceiveEscrowCleanupJob;
+import xyz.lanlevio.wallet.core.security.IdentityKeyService;
+
+/** The wallet's scheduled jobs and relay pumps, each run once on real input. */
+class ScheduledJobsTest extends WalletTestBase {
+
+    @Autowired JdbcTemplate jdbc;
+    @Autowired BurnService burnService;
+    @Autowired ReceiveEscrowCleanupJob escrowCleanupJob;
+    @Autowired CustomerWalletPurgeJob purgeJob;
+    @Autowired PendingVoucherResumeJob pendingVoucherResumeJob;
+    @Autowired FloatReplicationJob floatReplicationJob;
+    @Autowired IdentityKeyService identityKeyService;
+
+    private final Nip98 user = new Nip98();
+
+    @Test
+    void burnIntentIsMeltedAtTheMint() throws Exception {
+        fund(user, 30);
+        String voucherId = UUID.randomUUID().toString();
+        internal("POST", "/internal/v1/wallet/vouchers/" + voucherId + "/burn-intent", "{\"mint_url\":\""
+                + SERVERS.url("mint") + "\",\"amount\":4,\"unit\":\"sat\",\"merchant_pubkey\":\"" + user.pubkey + "\"}");
+
+        for (int i = 0; i < 50 && "pending".equals(burnService.getBurnTransactions(voucherId).get(0).status()); i++) {
+            Thread.sleep(200);
+            burnService.retryPendingBurns();
+        }
+        assertThat(burnService.getBurnTransactions(voucherId).get(0).status()).isEqualTo("completed");
+    }
+
+    @Test
+    void escrowCleanupExpiresHeldEscrowsAndReapsStrandedClaims() {
+        String held = UUID.randomUUID().toString();
+        String stranded = UUID.randomUUID().toString();
+        jdbc.update("INSERT INTO receive_escrow (receive_id, recipient_pubkey, amount_sats, mint_url, status, expires_at)"
+                + " VALUES (?, ?, 5, 'm', 'HELD', now() - interval '1 hour')", held, user.pubkey);
+        jdbc.update("INSERT INTO receive_escrow (receive_id, recipient_pubkey, amount_sats, mint_url, status, claimed_at,"
+                + " expires_at) VALUES (?, ?, 0, '', 'CLAIMED', now() - interval '31 days', now() + interval '1 day')",
+                stranded, user.pubkey);
+
+        escrowCleanupJob.cleanupExpiredEscrows();
+
+        assertThat(jdbc.queryForObject("SELECT status FROM receive_escrow WHERE receive_id = ?", String.class, held))
+                .isEqualTo("EXPIRED");
+        assertThat(jdbc.queryForObject("SELECT count(*) FROM receive_escrow WHERE receive_id = ?", Integer.class, stranded))
+                .isZero();
+    }
+
+    @Test
+    void purgeDeletesExpiredRowsAndAuditsItsRun() {
+        jdbc.update("INSERT INTO voucher_token_hash (token_hash, expires_at) VALUES (?, now() - interval '1 minute')",
+                user.pubkey);
+
+        purgeJob.purgeExpired();
+
+        assertThat(jdbc.queryForObject("SELECT count(*) FROM voucher_token_hash WHERE token_hash = ?", Integer.class,
+                user.pubkey)).isZero();
+        assertThat(jdbc.queryForObject("SELECT count(*) FROM purge_job_audit WHERE ran_at > now() - interval '1 minute'",
+                Integer.class)).isPositive();
+    }
+
+    @Test
+    void paidPendingVoucherIsFinishedByTheResumeJob() throws Exception {
+        Reply created = call("POST", "/api/v1/wallet/vouchers", "{\"face_value\":1000000,\"face_unit\":\"sat\","
+                + "\"face_decimals\":0,\"backing_strategy\":\"MINIMAL\",\"expires_in_days\":30}", user);
+        assertThat(created.json().path("status").asText()).as(created.brief()).isEqualTo("PENDING");
+        String id = created.json().path("voucher_id").asText();
+        payInvoice(created.json().path("payment_hash").asText());
+        jdbc.update("UPDATE pending_voucher SET created_at = now() - interval '5 minutes' WHERE voucher_id = ?", id);
+
+        pendingVoucherResumeJob.resume();
+
+        assertThat(jdbc.queryForObject("SELECT count(*) FROM pending_voucher WHERE voucher_id = ?", Integer.class, id)).isZero();
+    }
+
+    @Test
+    void floatIsReplicatedToTheRelayAndIngestedBack() throws Exception {
+        fund(user, 16);
+        String self = identityKeyService.loadOrCreate().publicKeyHex();
+
+        floatReplicationJob.replicateFloat();
+
+        String query = "{\"kinds\":[7375],\"authors\":[\"" + self + "\"]}";
+        JsonNode found = null;
+        for (int i = 0; i < 50 && (found == null || found.toString().length() < 10); i++) {
+            Thread.sleep(200);
+            found = call("POST", "/api/v1/nostr/query", query, null).json();
+        }
+        assertThat(found.toString()).contains(self);
+    }
+
+    @Test
+    void giftWrapAddressedToTheWalletIsIngestedFromTheRelay() throws Exception {
+        fund(user, 10);
+        String self = identityKeyService.loadOrCreate().publicKeyHex();
+        call("POST", "/api/v1/dm/tokens/send", "{\"recipient_pubkey\":\"" + self + "\",\"token\":\"" + send(user, 2) + "\"}", user);
+
+        String query = "{\"kinds\":[1059],\"pTags\":[\"" + self + "\"]}";
+        JsonNode found = null;
+        for (int i = 0; i < 50 && (found == null || found.toString().length() < 10); i++) {
+            Thread.sleep(200);
+            found = call("POST", "/api/v1/nostr/query", query, null).json();
+        }
+        assertThat(found.toString()).contains("1059");
+    }
+}

@@ -1,0 +1,49 @@
+package xyz.lanlevio.gateway.customer;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.jupiter.api.Test;
+
+/** Vouchers issued from the wallet's balance, read back and reissued. */
+class VoucherJobsTest extends WalletTestBase {
+
+    private final Nip98 merchant = new Nip98();
+
+    private Reply createVoucher(long faceValue, String issuerId) throws Exception {
+        fund(merchant, faceValue + 50);
+        return call("POST", "/api/v1/wallet/vouchers", "{\"face_value\":" + faceValue
+                + ",\"face_unit\":\"sat\",\"face_decimals\":0,\"backing_strategy\":\"FIXED\",\"expires_in_days\":30"
+                + (issuerId == null ? "" : ",\"issuer_id\":\"" + issuerId + "\"") + "}", merchant);
+    }
+
+    @Test
+    void voucherIsIssuedAndReadBackByItsIssuerOnly() throws Exception {
+        Reply created = createVoucher(20, null);
+        assertThat(created.status()).as(created.brief()).isEqualTo(201);
+        JsonNode voucher = created.json();
+        assertThat(voucher.path("token").asText()).startsWith("cashu");
+        assertThat(voucher.path("issuer_id").asText()).isEqualTo(merchant.pubkey);
+        String id = voucher.path("voucher_id").asText();
+
+        assertThat(call("GET", "/api/v1/wallet/vouchers/" + id, null, merchant).json().path("face_value").asLong()).isEqualTo(20);
+        assertThat(call("GET", "/api/v1/wallet/vouchers/" + id, null, new Nip98()).status()).isEqualTo(404);
+        assertThat(call("GET", "/api/v1/wallet/vouchers/issuance-limits?currency=sat&decimals=0", null, merchant).status())
+                .isIn(200, 204);
+    }
+
+    @Test
+    void callerMayNotIssueInAnotherMerchantsName() throws Exception {
+        assertThat(createVoucher(5, new Nip98().pubkey).status()).isEqualTo(403);
+    }
+
+    @Test
+    void reissueRefusesAVoucherThatIsNotLocked() {
+        Reply refused = call("POST", "/api/v1/wallet/vouchers/reissue",
+                "{\"predecessor_secret\":\"plain\",\"proposed_secret\":\"plain2\",\"lock_authorization\":\"" + "ab".repeat(64) + "\"}", merchant);
+
+        assertThat(refused.status()).isEqualTo(422);
+        assertThat(refused.json().path("refusal").asText()).isEqualTo("NOT_A_LOCKED_VOUCHER");
+    }
+}

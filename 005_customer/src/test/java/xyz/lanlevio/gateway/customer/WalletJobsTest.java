@@ -1,0 +1,70 @@
+package xyz.lanlevio.gateway.customer;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.jupiter.api.Test;
+
+/** The wallet's own jobs: balance, minting, sending, receiving and melting. */
+class WalletJobsTest extends WalletTestBase {
+
+    private final Nip98 user = new Nip98();
+
+    private long balance() {
+        return call("GET", "/api/v1/wallet/balance?unit=sat", null, user).json().path("balances").path("sat").asLong();
+    }
+
+    @Test
+    void mintQuoteIsPaidThenMintedIntoTheBalance() throws Exception {
+        long before = balance();
+        JsonNode quote = fund(user, 64);
+
+        JsonNode status = call("GET", "/api/v1/wallet/mint/quote/" + quote.path("quote_id").asText(), null, user).json();
+        assertThat(status.path("state").asText()).isEqualTo("ISSUED");
+        assertThat(balance()).isEqualTo(before + 64);
+    }
+
+    @Test
+    void quoteEventsStreamOnlyForItsOwner() throws Exception {
+        JsonNode quote = call("POST", "/api/v1/wallet/mint/quote", "{\"amount\":5,\"unit\":\"sat\"}", user).json();
+        String path = "/api/v1/wallet/mint/quote/" + quote.path("quote_id").asText() + "/subscribe?timeout=1";
+
+        assertThat(call("GET", path, null, user).status()).isEqualTo(200);
+        assertThat(call("GET", path, null, new Nip98()).status()).isEqualTo(403);
+    }
+
+    @Test
+    void sentTokenIsDescribedValidatedAndReceivedOnce() throws Exception {
+        fund(user, 40);
+        String token = send(user, 16);
+        String body = "{\"token\":\"" + token + "\"}";
+
+        assertThat(call("POST", "/api/v1/wallet/token/metadata", body, null).json().path("amount").asLong()).isEqualTo(16);
+        assertThat(call("POST", "/api/v1/wallet/token/validate", body, null).status()).isEqualTo(200);
+
+        Nip98 recipient = new Nip98();
+        Reply received = call("POST", "/api/v1/wallet/receive", body, recipient);
+        assertThat(received.status()).isEqualTo(200);
+        String receiveId = received.json().path("receive_id").asText();
+        assertThat(received.json().path("amount").asLong()).isEqualTo(16);
+
+        assertThat(call("GET", "/api/v1/wallet/receive/pending", null, recipient).json().findValuesAsText("receiveId"))
+                .containsExactly(receiveId);
+        assertThat(call("POST", "/api/v1/wallet/receive/" + receiveId + "/ack", null, recipient).status()).isEqualTo(200);
+        assertThat(call("GET", "/api/v1/wallet/receive/pending", null, recipient).json().size()).isZero();
+    }
+
+    @Test
+    void meltPaysALightningInvoice() throws Exception {
+        fund(user, 100);
+        long before = balance();
+        String invoice = merchantInvoice(20);
+
+        Reply melted = call("POST", "/api/v1/wallet/melt", "{\"amount\":20,\"unit\":\"sat\",\"mint_url\":\""
+                + SERVERS.url("mint") + "\",\"invoice\":\"" + invoice + "\"}", user);
+
+        assertThat(melted.status()).isEqualTo(200);
+        assertThat(balance()).isLessThanOrEqualTo(before - 20);
+    }
+}
