@@ -105,7 +105,7 @@ public class BottinNip05Manager implements Nip05Manager {
                 .build();
 
         return httpClient.sendAsync(request, HttpResponse.BodyHandlers.ofString())
-                .thenApply(response -> {
+                .<Optional<Nip05Record>>thenApply(response -> {
                     // Every non-200 status, including redirects and server errors, is reported as
                     // not found.
                     if (response.statusCode() != 200) {

@@ -119,7 +119,10 @@ public class GatewaySecurityConfiguration {
 
     @Bean
     public ApiKeyAuthFilter apiKeyAuthFilter(ApiKeyStore apiKeyStore, ObjectMapper objectMapper) {
-        return new ApiKeyAuthFilter(apiKeyStore, objectMapper);
+        // Inbound payment webhooks authenticate by their HMAC signature, not by API key.
+        Set<String> excluded = new java.util.HashSet<>(ApiKeyAuthFilter.LEGACY_EXCLUDED_PATHS);
+        excluded.add("/internal/webhook");
+        return new ApiKeyAuthFilter(apiKeyStore, objectMapper, excluded);
     }
 
     /**
@@ -205,14 +208,15 @@ public class GatewaySecurityConfiguration {
                                            GatewaySecurityPathProperties pathProperties,
                                            Nip98PermissionResolver nip98PermissionResolver,
                                            @Value("${gateway.security.nip98.enabled:true}") boolean nip98Enabled,
-                                           @Value("${gateway.security.nip98.time-window-seconds:60}") long nip98TimeWindowSeconds) {
+                                           @Value("${gateway.security.nip98.time-window-seconds:60}") long nip98TimeWindowSeconds,
+                                           @Value("${gateway.security.nip98.public-base-url:}") String publicBaseUrl) {
         Set<String> protectedPaths = nip98Enabled ? pathProperties.getNip98Protected() : Set.of();
         Set<String> publicWritePaths = nip98Enabled ? pathProperties.getNip98PublicWrite() : Set.of();
         Duration timeWindow = Duration.ofSeconds(nip98TimeWindowSeconds);
         // Public-read paths are taken as configured, regardless of the enabled switch.
         Set<String> publicReadPaths = pathProperties.getNip98PublicRead();
         Nip98AuthFilter filter = new Nip98AuthFilter(objectMapper, protectedPaths, publicWritePaths,
-                publicReadPaths, timeWindow, replayCacheFor(timeWindow), null, nip98PermissionResolver);
+                publicReadPaths, timeWindow, replayCacheFor(timeWindow), publicBaseUrl, nip98PermissionResolver);
         return filter;
     }
 
@@ -514,6 +518,7 @@ public class GatewaySecurityConfiguration {
                                 "/api/v1/config/",
                                 "/api/v1/accounts/register",
                                 "/api/v1/accounts/check-username",
+                                "/api/v1/accounts/recovery/**",
                                 "/api/v1/signing/payment-threshold",
                                 "/api/v1/signing/requires-cosign",
                                 "/api/v1/push/vapid-key",
@@ -523,6 +528,8 @@ public class GatewaySecurityConfiguration {
                                 "/api/v1/merchant/identity/username-availability",
                                 "/api/v1/auth/**"
                         ).permitAll()
+                        // Payment webhooks authenticate by HMAC signature in the controller.
+                        .requestMatchers("/internal/webhook/**").permitAll()
                         .requestMatchers("/internal/**").authenticated()
                         .requestMatchers("/api/v1/cash/**").permitAll()
                         .requestMatchers("/api/v1/profiles/**").permitAll()

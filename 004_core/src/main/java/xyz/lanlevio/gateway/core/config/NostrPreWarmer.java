@@ -6,6 +6,7 @@ import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.context.event.EventListener;
@@ -45,10 +46,11 @@ public class NostrPreWarmer {
     private final long perPubkeySleepMs;
 
     public NostrPreWarmer(
-            CachingNostrGatewayDecorator cachingGateway,
+            ObjectProvider<CachingNostrGatewayDecorator> cachingGateway,
             @Value("${gateway.core.nostr.prewarm.pubkeys:}") String prewarmPubkeysCsv,
             @Value("${gateway.core.nostr.prewarm.sleep-ms:50}") long perPubkeySleepMs) {
-        this.cachingGateway = cachingGateway;
+        // Absent unless gateway.core.nostr.enabled and nostrdb are on; prewarm is then skipped.
+        this.cachingGateway = cachingGateway.getIfAvailable();
         // The CSV is parsed once at construction, so later property changes have no effect.
         this.prewarmPubkeys = parseCsv(prewarmPubkeysCsv);
         this.perPubkeySleepMs = perPubkeySleepMs;
@@ -73,8 +75,9 @@ public class NostrPreWarmer {
         // The listener runs on the thread publishing ApplicationReadyEvent and blocks it. With 20
         // pubkeys and the 50 ms default, the worst case is 20 × (10 s timeout + 50 ms), about 201
         // s.
-        if (prewarmPubkeys.isEmpty()) {
-            LOGGER.info("nostr_prewarm skipped reason=no_pubkeys_configured");
+        if (prewarmPubkeys.isEmpty() || cachingGateway == null) {
+            LOGGER.info("nostr_prewarm skipped reason={}",
+                    prewarmPubkeys.isEmpty() ? "no_pubkeys_configured" : "no_caching_gateway");
             return;
         }
 

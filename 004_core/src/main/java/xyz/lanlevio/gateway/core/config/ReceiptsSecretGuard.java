@@ -35,7 +35,7 @@ public class ReceiptsSecretGuard {
 
     /** Property → the shipped dev placeholder value (the exact literal). */
     private static final Map<String, String> DEV_PLACEHOLDERS = Map.of(
-            "imani.receipts.consume-secret", "receipts-dev-consume-secret-do-not-use-in-prod",
+            "gateway.payment-receipts.consume-secret", "receipts-dev-consume-secret-do-not-use-in-prod",
             "spring.artemis.password", "receipts-dev-secret",
             "spring.artemis.embedded.cluster-password", "receipts-cluster-dev-secret");
 

@@ -45,6 +45,7 @@ public class InternalServiceAuthFilter extends OncePerRequestFilter {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(InternalServiceAuthFilter.class);
     private static final String INTERNAL_PATH_PREFIX = "/internal/";
+    private static final String PAYMENT_WEBHOOK_PATH_PREFIX = "/internal/webhook/";
     private static final String HEADER_SERVICE_ID = "X-Service-Id";
     private static final String HEADER_SERVICE_TOKEN = "X-Service-Token";
 
@@ -71,8 +72,9 @@ public class InternalServiceAuthFilter extends OncePerRequestFilter {
             return false;
         }
         // A null or non-internal security path skips this filter entirely, so credentials are only
-        // demanded under /internal/.
-        return path == null || !path.startsWith(INTERNAL_PATH_PREFIX);
+        // demanded under /internal/. Inbound payment webhooks carry their own HMAC signature.
+        return path == null || !path.startsWith(INTERNAL_PATH_PREFIX)
+                || path.startsWith(PAYMENT_WEBHOOK_PATH_PREFIX);
     }
 
     @Override

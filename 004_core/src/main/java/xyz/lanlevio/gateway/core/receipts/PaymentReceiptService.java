@@ -18,6 +18,7 @@ import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.context.annotation.Profile;
 import org.springframework.jms.JmsException;
 import org.springframework.jms.core.JmsTemplate;
 import org.springframework.stereotype.Service;
@@ -50,6 +51,7 @@ import xyz.lanlevio.messaging.messages.receipts.PaymentReceiptIssuedEvent;
  * </ul>
  */
 @Service
+@Profile("receipts")
 public class PaymentReceiptService {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(PaymentReceiptService.class);

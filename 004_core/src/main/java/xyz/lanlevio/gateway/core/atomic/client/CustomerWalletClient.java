@@ -25,6 +25,8 @@ import xyz.lanlevio.gateway.api.dto.voucher.RevokeVoucherRequest;
 import xyz.lanlevio.gateway.api.dto.voucher.VoucherResponse;
 import xyz.lanlevio.gateway.api.dto.voucher.VoucherSplitRequest;
 import xyz.lanlevio.gateway.api.dto.voucher.VoucherSplitResponse;
+import xyz.lanlevio.gateway.api.dto.wallet.ReceiveRequest;
+import xyz.lanlevio.gateway.api.dto.wallet.ReceiveResponse;
 
 /**
  * HTTP client for Customer Wallet voucher and wallet operations.
@@ -96,9 +98,9 @@ public class CustomerWalletClient {
      * @return voucher response if found
      */
     public Optional<VoucherResponse> getVoucher(String voucherId) {
-        // Reads send only an Accept header: no service credentials, trace headers or idempotency
-        // key.
-        String url = baseUrl + "/api/v1/wallet/vouchers/" + voucherId;
+        // Reads send an Accept header and the service credentials: no trace headers or
+        // idempotency key.
+        String url = baseUrl + "/internal/v1/wallet/vouchers/" + voucherId;
 
         try {
             ResponseEntity<VoucherResponse> response = restTemplate.exchange(
@@ -118,6 +120,10 @@ public class CustomerWalletClient {
     private HttpHeaders readHeaders() {
         HttpHeaders headers = new HttpHeaders();
         headers.setAccept(List.of(MediaType.APPLICATION_JSON));
+        if (!serviceToken.isBlank()) {
+            headers.set("X-Service-Id", serviceId);
+            headers.set("X-Service-Token", serviceToken);
+        }
         return headers;
     }
 
@@ -130,7 +136,7 @@ public class CustomerWalletClient {
      * @return true if successful
      */
     public boolean voidVoucher(String voucherId, String idempotencyKey, String reason) {
-        String url = baseUrl + "/api/v1/wallet/vouchers/" + voucherId + "/revoke";
+        String url = baseUrl + "/internal/v1/wallet/vouchers/" + voucherId + "/revoke";
 
         RevokeVoucherRequest body = new RevokeVoucherRequest(voucherId, reason);
         // Any RestClientException, whether an HTTP error status or an I/O failure, is logged and
@@ -186,6 +192,29 @@ public class CustomerWalletClient {
             return response.getBody();
         }
         throw new RestClientException("executeVoucherSplit returned null body from " + url);
+    }
+
+    /**
+     * Receive (swap) a Cashu token into the customer wallet.
+     *
+     * @param request the token and its mint
+     * @param idempotencyKey unique key for idempotency
+     * @return receive response
+     */
+    public ReceiveResponse receive(ReceiveRequest request, String idempotencyKey) {
+        String url = baseUrl + "/internal/v1/wallet/swap";
+
+        ResponseEntity<ReceiveResponse> response = restTemplate.exchange(
+                url,
+                HttpMethod.POST,
+                new HttpEntity<>(request, mutationHeaders(idempotencyKey)),
+                ReceiveResponse.class
+        );
+
+        if (response.getBody() != null) {
+            return response.getBody();
+        }
+        throw new RestClientException("receive returned null body from " + url);
     }
 
     private HttpHeaders mutationHeaders(String idempotencyKey) {

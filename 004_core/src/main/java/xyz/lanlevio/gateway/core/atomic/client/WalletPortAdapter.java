@@ -89,12 +89,9 @@ public class WalletPortAdapter {
     }
     
     /**
-     * Receive a Cashu token.
-     * 
-     * Not supported via HTTP; always throws.
+     * Receive a Cashu token into the Customer Wallet (its internal swap endpoint).
      */
     public ReceiveResponse receive(ReceiveRequest request) {
-        // Every call throws, whatever the request.
-        throw new UnsupportedOperationException("receive not yet supported via HTTP");
+        return client.receive(request, UUID.randomUUID().toString());
     }
 }

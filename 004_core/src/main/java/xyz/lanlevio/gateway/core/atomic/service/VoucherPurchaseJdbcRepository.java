@@ -519,6 +519,149 @@ public class VoucherPurchaseJdbcRepository {
     }
   }
 
+  /**
+   * Reset the retry count of a purchase to zero, giving a re-driven payout a fresh retry budget.
+   *
+   * @param purchaseId the purchase ID
+   */
+  public void resetRetryCount(String purchaseId) {
+    String sql = "UPDATE voucher_purchase SET retry_count = 0, updated_at = ? WHERE purchase_id = ?";
+
+    try (Connection conn = dataSource.getConnection();
+         PreparedStatement stmt = conn.prepareStatement(sql)) {
+
+      stmt.setTimestamp(1, Timestamp.from(Instant.now()));
+      stmt.setString(2, purchaseId);
+      stmt.executeUpdate();
+
+    } catch (SQLException e) {
+      log.error("voucher_purchase_reset_retry_failed purchase_id={} error={}",
+          purchaseId, e.getMessage(), e);
+      throw new RuntimeException("Failed to reset retry count", e);
+    }
+  }
+
+  /**
+   * Whether a client-mint invoice (by the SHA-256 of its payment request) already backs a purchase.
+   *
+   * @param requestSha256 hex SHA-256 of the mint quote's payment request
+   * @return true if some purchase is bound to it
+   */
+  public boolean isMintQuoteRequestBound(String requestSha256) {
+    String sql = "SELECT 1 FROM voucher_purchase WHERE mint_quote_request_sha256 = ?";
+
+    try (Connection conn = dataSource.getConnection();
+         PreparedStatement stmt = conn.prepareStatement(sql)) {
+
+      stmt.setString(1, requestSha256);
+      try (ResultSet rs = stmt.executeQuery()) {
+        return rs.next();
+      }
+    } catch (SQLException e) {
+      log.error("voucher_purchase_mint_quote_bound_check_failed error={}", e.getMessage(), e);
+      throw new RuntimeException("Failed to check mint quote binding", e);
+    }
+  }
+
+  /**
+   * Bind a client-mint invoice to a purchase. The column is unique, so an invoice that already
+   * backs another purchase is refused with {@link MintQuoteAlreadyBoundException}.
+   * Throws if no row matches the purchase ID.
+   *
+   * @param purchaseId the purchase to bind
+   * @param requestSha256 hex SHA-256 of the mint quote's payment request
+   */
+  public void bindMintQuoteRequest(String purchaseId, String requestSha256) {
+    String sql = "UPDATE voucher_purchase SET mint_quote_request_sha256 = ?, updated_at = ? "
+        + "WHERE purchase_id = ?";
+
+    try (Connection conn = dataSource.getConnection();
+         PreparedStatement stmt = conn.prepareStatement(sql)) {
+
+      stmt.setString(1, requestSha256);
+      stmt.setTimestamp(2, Timestamp.from(Instant.now()));
+      stmt.setString(3, purchaseId);
+
+      if (stmt.executeUpdate() == 0) {
+        throw new RuntimeException("bindMintQuoteRequest: no row for " + purchaseId);
+      }
+    } catch (SQLException e) {
+      // 23505: unique_violation
+      if ("23505".equals(e.getSQLState())) {
+        throw new MintQuoteAlreadyBoundException(
+            "client_mint_quote_reused: this mint invoice already backs another purchase");
+      }
+      log.error("voucher_purchase_bind_mint_quote_failed purchase_id={} error={}",
+          purchaseId, e.getMessage(), e);
+      throw new RuntimeException("Failed to bind mint quote request", e);
+    }
+  }
+
+  /**
+   * Record the mint quote id a client-minted purchase was verified against. The column is unique,
+   * so a quote that already backs another purchase is refused with
+   * {@link MintQuoteAlreadyBoundException}.
+   *
+   * @param purchaseId the purchase
+   * @param mintQuoteId the mint's quote id
+   */
+  public void claimMintQuoteId(String purchaseId, String mintQuoteId) {
+    String sql = "UPDATE voucher_purchase SET mint_quote_id = ?, updated_at = ? WHERE purchase_id = ?";
+
+    try (Connection conn = dataSource.getConnection();
+         PreparedStatement stmt = conn.prepareStatement(sql)) {
+
+      stmt.setString(1, mintQuoteId);
+      stmt.setTimestamp(2, Timestamp.from(Instant.now()));
+      stmt.setString(3, purchaseId);
+
+      if (stmt.executeUpdate() == 0) {
+        throw new RuntimeException("claimMintQuoteId: no row for " + purchaseId);
+      }
+    } catch (SQLException e) {
+      // 23505: unique_violation
+      if ("23505".equals(e.getSQLState())) {
+        throw new MintQuoteAlreadyBoundException(
+            "client_mint_quote_reused: this mint quote already backs another purchase");
+      }
+      log.error("voucher_purchase_claim_mint_quote_failed purchase_id={} error={}",
+          purchaseId, e.getMessage(), e);
+      throw new RuntimeException("Failed to claim mint quote id", e);
+    }
+  }
+
+  /**
+   * The SHA-256 of the client-mint invoice bound to a purchase, if any.
+   *
+   * @param purchaseId the purchase ID
+   * @return the bound request hash
+   */
+  public Optional<String> findMintQuoteRequestSha256(String purchaseId) {
+    String sql = "SELECT mint_quote_request_sha256 FROM voucher_purchase WHERE purchase_id = ?";
+
+    try (Connection conn = dataSource.getConnection();
+         PreparedStatement stmt = conn.prepareStatement(sql)) {
+
+      stmt.setString(1, purchaseId);
+      try (ResultSet rs = stmt.executeQuery()) {
+        return rs.next() ? Optional.ofNullable(rs.getString(1)) : Optional.empty();
+      }
+    } catch (SQLException e) {
+      log.error("voucher_purchase_find_mint_quote_failed purchase_id={} error={}",
+          purchaseId, e.getMessage(), e);
+      throw new RuntimeException("Failed to read mint quote binding", e);
+    }
+  }
+
+  /**
+   * A client-mint invoice is already bound to another purchase.
+   */
+  public static class MintQuoteAlreadyBoundException extends RuntimeException {
+    public MintQuoteAlreadyBoundException(String message) {
+      super(message);
+    }
+  }
+
   private static Timestamp toTimestamp(Instant instant) {
     // A null instant passes through as a null parameter.
     return instant != null ? Timestamp.from(instant) : null;

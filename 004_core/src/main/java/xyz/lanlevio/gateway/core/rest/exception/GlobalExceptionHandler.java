@@ -14,6 +14,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.converter.HttpMessageNotReadableException;
+import org.springframework.security.access.AccessDeniedException;
 import org.springframework.web.HttpMediaTypeNotSupportedException;
 import org.springframework.web.HttpRequestMethodNotSupportedException;
 import org.springframework.web.bind.MethodArgumentNotValidException;
@@ -27,6 +28,7 @@ import org.springframework.web.servlet.resource.NoResourceFoundException;
 import xyz.lanlevio.gateway.api.dto.error.ErrorCode;
 import xyz.lanlevio.gateway.api.dto.error.ErrorResponse;
 import xyz.lanlevio.gateway.api.port.AccountRegistrationPort;
+import xyz.lanlevio.gateway.api.port.TokenRecoveryPort;
 import xyz.lanlevio.gateway.core.atomic.service.AtomicPurchaseService;
 import xyz.lanlevio.gateway.core.atomic.service.ExchangeRateService;
 import xyz.lanlevio.identity.api.exceptions.IdentityException;
@@ -372,6 +374,48 @@ public class GlobalExceptionHandler {
         return ResponseEntity.status(HttpStatus.FORBIDDEN).body(response);
     }
 
+    /**
+     * Handle AccessDeniedException (caller lacks the grant or targets another client).
+     *
+     * <p>Maps to 403 Forbidden.
+     */
+    @ExceptionHandler(AccessDeniedException.class)
+    public ResponseEntity<ErrorResponse> handleAccessDenied(
+            AccessDeniedException ex, HttpServletRequest request) {
+
+        LOGGER.warn("access_denied path={} error={}", request.getRequestURI(), ex.getMessage());
+        return ResponseEntity.status(HttpStatus.FORBIDDEN)
+                .body(ErrorResponse.of(ErrorCode.AUTH_INSUFFICIENT_SCOPE, ex.getMessage()));
+    }
+
+    /**
+     * Handle TokenRecoveryException: each recovery failure code has its own status.
+     */
+    @ExceptionHandler(TokenRecoveryPort.TokenRecoveryException.class)
+    public ResponseEntity<ErrorResponse> handleTokenRecovery(
+            TokenRecoveryPort.TokenRecoveryException ex, HttpServletRequest request) {
+
+        HttpStatus status = switch (ex.getErrorCode()) {
+            case NIP05_NOT_FOUND, CHALLENGE_NOT_FOUND -> HttpStatus.NOT_FOUND;
+            case CHALLENGE_EXPIRED -> HttpStatus.GONE;
+            case CHALLENGE_ALREADY_USED -> HttpStatus.CONFLICT;
+            case RATE_LIMITED, TOO_MANY_ATTEMPTS -> HttpStatus.TOO_MANY_REQUESTS;
+            case NO_LIGHTNING_ADDRESS, INVALID_PREIMAGE, INVALID_SIGNATURE -> HttpStatus.BAD_REQUEST;
+            case INTERNAL_ERROR -> HttpStatus.INTERNAL_SERVER_ERROR;
+        };
+        ErrorCode code = switch (ex.getErrorCode()) {
+            case NIP05_NOT_FOUND -> ErrorCode.NIP05_NOT_FOUND;
+            case CHALLENGE_NOT_FOUND -> ErrorCode.TOKEN_NOT_FOUND;
+            case CHALLENGE_EXPIRED -> ErrorCode.TOKEN_EXPIRED;
+            case RATE_LIMITED, TOO_MANY_ATTEMPTS -> ErrorCode.RATE_LIMIT_EXCEEDED;
+            case INVALID_SIGNATURE, INVALID_PREIMAGE -> ErrorCode.AUTH_INVALID_SIGNATURE;
+            default -> ErrorCode.VALIDATION_FAILED;
+        };
+        LOGGER.warn("token_recovery_failed path={} code={} error={}",
+                request.getRequestURI(), ex.getErrorCode(), ex.getMessage());
+        return ResponseEntity.status(status).body(ErrorResponse.of(code, ex.getMessage()));
+    }
+
     // -------------------------------------------------------------------------
     // Application Exceptions
     // -------------------------------------------------------------------------
@@ -577,6 +621,9 @@ public class GlobalExceptionHandler {
         }
         if (cause instanceof AccountRegistrationPort.AccountRegistrationFailedException registrationFailed) {
             return handleAccountRegistrationFailed(registrationFailed, request);
+        }
+        if (cause instanceof TokenRecoveryPort.TokenRecoveryException recoveryFailed) {
+            return handleTokenRecovery(recoveryFailed, request);
         }
 
         // Unwrap nested CompletionException, ExecutionException or RuntimeException that carry a cause

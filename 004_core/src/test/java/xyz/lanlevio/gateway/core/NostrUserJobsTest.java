@@ -1,0 +1,163 @@
+package xyz.lanlevio.gateway.core;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.security.KeyPairGenerator;
+import java.security.SecureRandom;
+import java.security.interfaces.ECPublicKey;
+import java.security.spec.ECGenParameterSpec;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * What a Nostr user does with NIP-98: Web Push subscriptions (and the push a payment receipt
+ * triggers), payment receipts (enqueue, drain, ack), incoming-payment notifications (published by
+ * the customer wallet, drained and acked by the recipient), and client diagnostics.
+ */
+class NostrUserJobsTest extends CoreTestBase {
+
+    private static String hex64() {
+        byte[] b = new byte[32];
+        new SecureRandom().nextBytes(b);
+        return HexFormat.of().formatHex(b);
+    }
+
+    /** A browser-side push subscription key pair: P-256 public key (p256dh) and auth secret. */
+    private static String[] browserKeys() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(new ECGenParameterSpec("secp256r1"));
+        ECPublicKey pub = (ECPublicKey) generator.generateKeyPair().getPublic();
+        byte[] point = new byte[65];
+        point[0] = 4;
+        byte[] x = pub.getW().getAffineX().toByteArray();
+        byte[] y = pub.getW().getAffineY().toByteArray();
+        System.arraycopy(x, Math.max(0, x.length - 32), point, 1 + Math.max(0, 32 - x.length), Math.min(32, x.length));
+        System.arraycopy(y, Math.max(0, y.length - 32), point, 33 + Math.max(0, 32 - y.length), Math.min(32, y.length));
+        byte[] auth = new byte[16];
+        new SecureRandom().nextBytes(auth);
+        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+        return new String[] {b64.encodeToString(point), b64.encodeToString(auth)};
+    }
+
+    @Test
+    void pushSubscriptionsAndReceiptPush() throws Exception {
+        List<String> arrived = new CopyOnWriteArrayList<>();
+        HttpServer pushService = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        pushService.createContext("/push/", exchange -> {
+            arrived.add(exchange.getRequestHeaders().getFirst("Authorization") + "|"
+                    + exchange.getRequestHeaders().getFirst("Content-Encoding"));
+            exchange.sendResponseHeaders(201, -1);
+            exchange.close();
+        });
+        pushService.start();
+        try {
+            String vapid = call("GET", "/api/v1/push/vapid-key", null).json().toString();
+            assertThat(vapid).isNotBlank();
+
+            NostrUser sender = new NostrUser();
+            NostrUser recipient = new NostrUser();
+            String[] keys = browserKeys();
+            String endpoint = "http://127.0.0.1:" + pushService.getAddress().getPort() + "/push/device-1";
+            String path = "/api/v1/push/subscriptions/" + sender.pubkey;
+            Reply subscribed = signed(sender, "POST", path,
+                    map("endpoint", endpoint, "p256dh", keys[0], "auth", keys[1], "deviceName", "phone"));
+            assertThat(subscribed.status()).as(subscribed.body()).isEqualTo(201);
+            Reply listed = signed(sender, "GET", path, null);
+            assertThat(listed.json().get("total").asInt()).as(listed.body()).isEqualTo(1);
+            // Another user's subscriptions are not theirs to read.
+            assertThat(signed(recipient, "GET", path, null).status()).isEqualTo(403);
+
+            // The recipient files a receipt for the sender: it is queued, and the sender's device
+            // gets a VAPID-signed, encrypted push.
+            String receiptId = hex64();
+            Reply posted = signed(recipient, "POST", "/api/v1/payment-receipts", map(
+                    "receiptId", receiptId, "senderPubkeyHex", sender.pubkey,
+                    "recipientPubkeyHex", recipient.pubkey, "ciphertextBase64", "c2VjcmV0",
+                    "faceValue", 500, "faceUnit", "USD", "recipientName", "Bob"));
+            assertThat(posted.status()).as(posted.body()).isEqualTo(202);
+            for (int i = 0; i < 50 && arrived.isEmpty(); i++) {
+                TimeUnit.MILLISECONDS.sleep(100);
+            }
+            assertThat(arrived).hasSize(1);
+            assertThat(arrived.get(0)).startsWith("vapid t=").endsWith("|aes128gcm");
+
+            assertThat(signed(sender, "DELETE", path + "?endpoint=" + java.net.URLEncoder.encode(endpoint,
+                    java.nio.charset.StandardCharsets.UTF_8), null).status()).isEqualTo(204);
+            assertThat(signed(sender, "GET", path, null).json().get("total").asInt()).isZero();
+        } finally {
+            pushService.stop(0);
+        }
+    }
+
+    @Test
+    void paymentReceiptsQueueDrainAndAck() {
+        NostrUser sender = new NostrUser();
+        NostrUser recipient = new NostrUser();
+        String receiptId = hex64();
+        Object receipt = map("receiptId", receiptId, "senderPubkeyHex", sender.pubkey,
+                "recipientPubkeyHex", recipient.pubkey, "ciphertextBase64", "Y2lwaGVy");
+
+        assertThat(signed(recipient, "POST", "/api/v1/payment-receipts", receipt).status()).isEqualTo(202);
+        // A repeated receipt is dropped by the broker's duplicate detection.
+        assertThat(signed(recipient, "POST", "/api/v1/payment-receipts", receipt).status()).isIn(202, 409);
+        // Only the recipient may file it.
+        assertThat(signed(sender, "POST", "/api/v1/payment-receipts", map("receiptId", hex64(),
+                "senderPubkeyHex", sender.pubkey, "recipientPubkeyHex", recipient.pubkey,
+                "ciphertextBase64", "eA==")).status()).isEqualTo(403);
+
+        JsonNode drained = signed(sender, "POST", "/api/v1/payment-receipts/drain", map("limit", 10)).json();
+        assertThat(drained.get("receipts")).hasSize(1);
+        JsonNode delivery = drained.get("receipts").get(0);
+        assertThat(delivery.get("receiptId").asText()).isEqualTo(receiptId);
+        // Draining does not remove, and only the sender's group is drained; the issued token removes it.
+        assertThat(signed(sender, "POST", "/api/v1/payment-receipts/drain", null).json().get("receipts")).hasSize(1);
+        assertThat(signed(recipient, "POST", "/api/v1/payment-receipts/drain", null).json().get("receipts")).isEmpty();
+        String nonce = drained.get("nonce").asText();
+        assertThat(signed(sender, "POST", "/api/v1/payment-receipts/ack", map("nonce", nonce,
+                "consumeTokens", List.of(delivery.get("consumeToken").asText()))).json().get("acknowledged").asInt())
+                .isEqualTo(1);
+        assertThat(signed(sender, "POST", "/api/v1/payment-receipts/drain", null).json().get("receipts")).isEmpty();
+    }
+
+    @Test
+    void incomingNotificationsPublishDrainAck() {
+        NostrUser recipient = new NostrUser();
+        Object publish = map("recipientPubkey", recipient.pubkey, "deliveryEventId", hex64(),
+                "currencyUnit", "USD", "currencyDecimals", 2, "minorUnits", 1250);
+        String[] service = {"X-Service-Id", "customer-wallet", "X-Service-Token", CUSTOMER_WALLET_TOKEN};
+
+        assertThat(call("POST", "/internal/v1/incoming-notifications/publish", publish, service).status())
+                .isEqualTo(202);
+        assertThat(call("POST", "/internal/v1/incoming-notifications/publish", publish).status()).isEqualTo(401);
+        assertThat(call("POST", "/internal/v1/incoming-notifications/publish",
+                map("recipientPubkey", "not-a-key"), service).status()).isEqualTo(400);
+
+        JsonNode envelopes = signed(recipient, "POST", "/api/v1/incoming-notifications/drain", map("limit", 5))
+                .json().get("envelopes");
+        assertThat(envelopes).hasSize(1);
+        assertThat(envelopes.get(0).get("total").toString()).contains("1250");
+        List<String> ids = new ArrayList<>(List.of(envelopes.get(0).get("notificationId").asText()));
+        assertThat(signed(recipient, "POST", "/api/v1/incoming-notifications/ack", map("notificationIds", ids))
+                .json().get("acknowledged").asInt()).isEqualTo(1);
+        assertThat(signed(recipient, "POST", "/api/v1/incoming-notifications/drain", null)
+                .json().get("envelopes")).isEmpty();
+    }
+
+    @Test
+    void diagnosticsAreAcceptedAnonymously() {
+        assertThat(call("POST", "/api/v1/config/_diag/receipt-emit", map("event", "drain_failed")).status())
+                .isEqualTo(204);
+        assertThat(call("POST", "/api/v1/config/_diag/incoming-notification-emit", map("event", "shown")).status())
+                .isEqualTo(204);
+    }
+}
