@@ -4,20 +4,29 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.time.Instant;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import xyz.lanlevio.gateway.customer.app.scheduled.CustomerWalletPurgeJob;
 import xyz.lanlevio.gateway.customer.app.scheduled.FloatReplicationJob;
 import xyz.lanlevio.gateway.customer.app.scheduled.PendingVoucherResumeJob;
 import xyz.lanlevio.gateway.customer.burn.BurnService;
 import xyz.lanlevio.gateway.customer.config.ReceiveEscrowConfiguration.ReceiveEscrowCleanupJob;
+import xyz.lanlevio.gateway.customer.sync.EmergencySyncDrainScheduler;
+import xyz.lanlevio.gateway.customer.sync.EmergencySyncStore;
+import xyz.lanlevio.gateway.customer.wallet.StartupProofReconciler;
+import xyz.lanlevio.wallet.core.H2WalletService;
 import xyz.lanlevio.wallet.core.security.IdentityKeyService;
 
-/** The wallet's scheduled jobs and relay pumps, each run once on real input. */
+/** The wallet's scheduled jobs, relay pumps and start-up pass, each run once on real input. */
 class ScheduledJobsTest extends WalletTestBase {
 
     @Autowired JdbcTemplate jdbc;
@@ -27,8 +36,18 @@ class ScheduledJobsTest extends WalletTestBase {
     @Autowired PendingVoucherResumeJob pendingVoucherResumeJob;
     @Autowired FloatReplicationJob floatReplicationJob;
     @Autowired IdentityKeyService identityKeyService;
+    @Autowired EmergencySyncDrainScheduler emergencySyncDrain;
+    @Autowired EmergencySyncStore emergencySyncStore;
+    @Autowired StartupProofReconciler startupProofReconciler;
+    @Autowired H2WalletService walletService;
 
     private final Nip98 user = new Nip98();
+
+    /** A job's lock outlives its run (lockAtLeastFor), also across back-to-back test runs: each test runs its job afresh. */
+    @BeforeEach
+    void releaseJobLocks() {
+        jdbc.update("DELETE FROM shedlock");
+    }
 
     @Test
     void burnIntentIsMeltedAtTheMint() throws Exception {
@@ -98,7 +117,7 @@ class ScheduledJobsTest extends WalletTestBase {
 
         String query = "{\"kinds\":[7375],\"authors\":[\"" + self + "\"]}";
         JsonNode found = null;
-        for (int i = 0; i < 50 && (found == null || found.toString().length() < 10); i++) {
+        for (int i = 0; i < 50 && (found == null || !found.toString().contains(self)); i++) {
             Thread.sleep(200);
             found = call("POST", "/api/v1/nostr/query", query, null).json();
         }
@@ -113,10 +132,50 @@ class ScheduledJobsTest extends WalletTestBase {
 
         String query = "{\"kinds\":[1059],\"pTags\":[\"" + self + "\"]}";
         JsonNode found = null;
-        for (int i = 0; i < 50 && (found == null || found.toString().length() < 10); i++) {
+        for (int i = 0; i < 50 && (found == null || !found.toString().contains("1059")); i++) {
             Thread.sleep(200);
             found = call("POST", "/api/v1/nostr/query", query, null).json();
         }
         assertThat(found.toString()).contains("1059");
+    }
+
+    @Test
+    void emergencySyncPayloadIsDrainedIntoAWalletSync() throws Exception {
+        long now = Instant.now().getEpochSecond();
+        call("POST", "/api/v1/wallet/sync/emergency", "{\"pubkey\":\"" + user.pubkey + "\",\"sequence\":1,"
+                + "\"idempotency_key\":\"d-" + now + "\",\"created_at\":\"" + Instant.ofEpochSecond(now) + "\",\"auth_token\":\""
+                + user.signHash(user.pubkey + ":" + now) + "\",\"pending_ids\":[\"p1\"],\"payload_hash\":\"h\"}", null);
+        assertThat(emergencySyncStore.size()).isPositive();
+        String before = call("GET", "/api/v1/wallet/sync/status", null, user).json().path("last_sync_at").asText();
+
+        ReflectionTestUtils.invokeMethod(emergencySyncDrain, "drainAndSync");
+
+        assertThat(emergencySyncStore.size()).isZero();
+        String after = before;
+        for (int i = 0; i < 50 && after.equals(before); i++) {
+            Thread.sleep(200);
+            after = call("GET", "/api/v1/wallet/sync/status", null, user).json().path("last_sync_at").asText();
+        }
+        assertThat(after).isNotEqualTo(before);
+    }
+
+    @Test
+    void startupReconciliationRetiresProofsTheMintHasSeenSpent() throws Exception {
+        fund(user, 40);
+        JdbcTemplate wallet = new JdbcTemplate(walletService.getDataSource());
+        List<Long> unspent = wallet.queryForList("SELECT id FROM wallet_proof WHERE state = 'UNSPENT'", Long.class);
+        call("POST", "/api/v1/wallet/melt", "{\"amount\":20,\"unit\":\"sat\",\"mint_url\":\"" + SERVERS.url("mint")
+                + "\",\"invoice\":\"" + merchantInvoice(20) + "\"}", user);
+        // a proof the melt spent at the mint, made selectable again as a crash mid-melt would leave it
+        String state = "SELECT state FROM wallet_proof WHERE id = ?";
+        Long spent = unspent.stream().filter(id -> "SPENT".equals(wallet.queryForObject(state, String.class, id)))
+                .findFirst().orElseThrow();
+        wallet.update("UPDATE wallet_proof SET state = 'UNSPENT' WHERE id = ?", spent);
+
+        // the pass ran once as the program started; run it again on this state
+        assertThat(((AtomicBoolean) ReflectionTestUtils.getField(startupProofReconciler, "ran")).getAndSet(false)).isTrue();
+        startupProofReconciler.onApplicationReady();
+
+        assertThat(wallet.queryForObject(state, String.class, spent)).isEqualTo("SPENT");
     }
 }
