@@ -25,9 +25,9 @@ import xyz.lanlevio.gateway.core.atomic.webhook.JdbcWebhookDeliveryQueueReposito
 import xyz.lanlevio.gateway.core.atomic.webhook.WebhookRedeliveryJob;
 
 /**
- * Atomic-part jobs that reach no outside server: the signed payment webhook, outgoing webhook
- * registrations and their redelivery sweep, cash invoices up to the merchant's confirmation, and
- * the purchase expiry sweep.
+ * Atomic-part jobs on the gateway's own records: the signed payment webhook, outgoing webhook
+ * registrations and their redelivery sweep, cash invoices from the customer's intent to the claim of
+ * the voucher issued for them, and the purchase expiry sweep.
  */
 class AtomicServerFreeJobsTest extends CoreTestBase {
 
@@ -124,7 +124,7 @@ class AtomicServerFreeJobsTest extends CoreTestBase {
     }
 
     @Test
-    void cashInvoiceUpToConfirmation() {
+    void cashInvoiceFromIntentToClaim() throws Exception {
         NostrUser merchant = new NostrUser();
         NostrUser customer = new NostrUser();
         Reply invoice = signed(merchant, "POST", "/api/v1/cash/invoice",
@@ -146,20 +146,26 @@ class AtomicServerFreeJobsTest extends CoreTestBase {
         assertThat(signed(merchant, "POST", "/api/v1/cash/invoice/" + ref + "/confirm", null).status())
                 .isEqualTo(409);
         assertThat(call("GET", "/api/v1/cash/invoice/unknown-ref", null).status()).isEqualTo(404);
+
+        // The confirmation issues the voucher at the customer wallet; only the customer claims it, once.
+        String saga = "/api/v1/cash/invoice/" + ref + "/saga-status";
+        for (int i = 0; i < 100 && !call("GET", saga, null).body().contains("DELIVERY_PENDING"); i++) {
+            java.util.concurrent.TimeUnit.MILLISECONDS.sleep(100);
+        }
+        String claim = "/api/v1/cash/invoice/" + ref + "/claim";
+        assertThat(signed(merchant, "POST", claim, null).status()).isEqualTo(409);
+        Reply claimed = signed(customer, "POST", claim, null);
+        assertThat(claimed.status()).as(claimed.body()).isEqualTo(200);
+        assertThat(claimed.json().get("token").asText()).startsWith("cashuBfake");
+        assertThat(signed(customer, "POST", claim, null).status()).isEqualTo(409);
     }
 
     @Test
-    void voucherFulfilmentAndInspection() {
+    void unknownOrMalformedVouchersAndRequests() {
+        // Fulfilment by a real send and inspection of real vouchers: AtomicSendJobsTest.
         String key = apiKey("client-vouchers");
-        String paymentRequestId = "pr-" + UUID.randomUUID();
-        assertThat(call("GET", "/api/v1/atomic/fulfilment/" + paymentRequestId, null, "X-API-Key", key)
+        assertThat(call("GET", "/api/v1/atomic/fulfilment/pr-" + UUID.randomUUID(), null, "X-API-Key", key)
                 .json().get("fulfilled").asBoolean()).isFalse();
-        jdbc.update("INSERT INTO voucher_send (send_id, sender_pubkey, amount, status, current_state,"
-                + " payment_request_id, issuer_id) VALUES (?, 's', 10, 'COMPLETED', 'COMPLETED', ?, 'issuer-1')",
-                "snd_" + UUID.randomUUID(), paymentRequestId);
-        Reply fulfilled = call("GET", "/api/v1/atomic/fulfilment/" + paymentRequestId, null, "X-API-Key", key);
-        assertThat(fulfilled.json().get("fulfilled").asBoolean()).isTrue();
-        assertThat(fulfilled.json().toString()).contains("issuer-1");
         assertThat(call("GET", "/api/v1/atomic/fulfilment/short", null, "X-API-Key", key).status()).isEqualTo(400);
 
         Reply inspected = call("POST", "/api/v1/atomic/vouchers/inspect", map("token", "cashuBgarbage"),

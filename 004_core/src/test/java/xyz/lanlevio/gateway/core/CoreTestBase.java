@@ -22,6 +22,7 @@ import nostr.crypto.schnorr.Schnorr;
 
 import stubs.servers.Servers;
 
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.flyway.FlywayMigrationStrategy;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -32,6 +33,16 @@ import org.springframework.context.annotation.Import;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
+import xyz.lanlevio.cashu.common.BlindedMessage;
+import xyz.lanlevio.cashu.common.KeysetId;
+import xyz.lanlevio.cashu.common.PublicKey;
+import xyz.lanlevio.cashu.common.TokenV4;
+import xyz.lanlevio.cashu.common.crypto.BDHKE;
+import xyz.lanlevio.cashu.common.crypto.MintKeySet;
+import xyz.lanlevio.cashu.common.nut18.VoucherSecret;
+import xyz.lanlevio.cashu.common.nut18.VoucherWellKnownSecret;
+import xyz.lanlevio.cashu.voucher.domain.VoucherSignatureService;
+import xyz.lanlevio.gateway.core.voucher.SignedVoucherCodec;
 import xyz.lanlevio.gateway.security.auth.ApiKeyAuthentication;
 import xyz.lanlevio.gateway.security.auth.ApiKeyStore;
 import xyz.lanlevio.gateway.security.crypto.Nip01EventId;
@@ -44,9 +55,18 @@ import xyz.lanlevio.gateway.security.crypto.Nip01EventId;
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
         "spring.datasource.url=jdbc:postgresql://127.0.0.1:5432/gateway_core_test",
         "spring.flyway.clean-disabled=false",
+        // SSE streams a test has left stay open; a graceful shutdown would wait for them.
+        "server.shutdown=immediate",
         "gateway.api-keys.master-key=test-master-key-0123456789abcdef0123456789",
         "gateway.security.nip98.public-base-url=" + CoreTestBase.BASE,
         "gateway.webhook.payment.secret=" + CoreTestBase.PAYMENT_WEBHOOK_SECRET,
+        // Every test call comes from 127.0.0.1: the per-address caps are raised for the suite.
+        "gateway.security.rate-limit.anonymous-requests-per-minute=6000",
+        "gateway.security.rate-limit.address-aggregate-requests-per-minute=60000",
+        "ENVIRONMENT=test",
+        "gateway.atomic-purchase.client-side-mint-enabled=true",
+        "gateway.atomic-purchase.client-mint-ttl-seconds=300",
+        "gateway.atomic-purchase.client-mint-grace-seconds=600",
         "GATEWAY_CORE_SVC_CRED_CUSTOMER_WALLET=" + CoreTestBase.CUSTOMER_WALLET_TOKEN,
         "gateway.core.nostr.wallet-home=${java.io.tmpdir}/gateway-core-test/wallet",
         "nostrdb.path=${java.io.tmpdir}/gateway-core-test/nostrdb"
@@ -183,6 +203,45 @@ public abstract class CoreTestBase {
     protected String apiKey(String clientId) {
         return apiKeyStore.create(new ApiKeyStore.ApiKeyCreateCommand(clientId, java.util.Set.of("*"),
                 ApiKeyAuthentication.RateLimitConfig.UNLIMITED, "test", null, null)).apiKey();
+    }
+
+    /**
+     * A voucher token of the stand-in mint worth {@code sats} (issuance ratio 1): one proof per
+     * power of two, each over a VOUCHER secret carrying the terms the issuer signed, signed with
+     * the mint's key for its amount (C = k·Y, as unblinding gives).
+     */
+    protected static String voucherToken(NostrUser issuer, long sats) {
+        return voucherToken(issuer, issuer.pubkey, sats);
+    }
+
+    /** As above, signed by {@code signer} for the issuer key it names. */
+    protected static String voucherToken(NostrUser signer, String issuerPubkey, long sats) {
+        VoucherSecret terms = VoucherSecret.builder().voucherId(java.util.UUID.randomUUID()).issuerId(issuerPubkey)
+                .unit("sat").faceValue(sats).backingStrategy("PROPORTIONAL").issuanceRatio(1.0).build();
+        byte[] voucher = new SignedVoucherCodec().serialize(
+                VoucherSignatureService.createSigned(terms, signer.nsecHex(), issuerPubkey));
+        MintKeySet keys = new MintKeySet("stand-in mint", "sat", 31);
+        List<TokenV4.TokenData.TokenProof> proofs = new java.util.ArrayList<>();
+        for (int amount = 1; amount <= sats; amount <<= 1) {
+            if ((sats & amount) != 0) {
+                String secret = new VoucherWellKnownSecret(voucher).toString();
+                byte[] y = BDHKE.hashToCurve(secret.getBytes(StandardCharsets.UTF_8)).getEncoded(true);
+                TokenV4.TokenData.TokenProof proof = new TokenV4.TokenData.TokenProof();
+                proof.setAmount(amount);
+                proof.setSecret(secret);
+                proof.setSignature(keys.sign(new BlindedMessage(amount, KeysetId.fromString(keys.getId()),
+                        PublicKey.fromBytes(y, false))).getBlindedSignature().getBytes());
+                proofs.add(proof);
+            }
+        }
+        TokenV4.TokenData data = new TokenV4.TokenData();
+        data.setKeySetId(HexFormat.of().parseHex(keys.getId()));
+        data.setProofs(proofs);
+        TokenV4 token = new TokenV4();
+        token.setMintUrl(SERVERS.url("mint"));
+        token.setUnit("sat");
+        token.setTokenDataList(List.of(data));
+        return token.serialize(false);
     }
 
     /** A Nostr key pair that signs NIP-98 {@code Authorization} headers. */

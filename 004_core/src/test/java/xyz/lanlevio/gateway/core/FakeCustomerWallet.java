@@ -14,6 +14,9 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Test double of the customer wallet program (005), the part of the system the core calls over
@@ -30,6 +33,13 @@ final class FakeCustomerWallet {
     final Map<String, Map<String, Object>> vouchers = new ConcurrentHashMap<>();
     final List<JsonNode> dms = new CopyOnWriteArrayList<>();
     final List<JsonNode> received = new CopyOnWriteArrayList<>();
+    /** While set, token DMs fail as when no relay takes them (502); the refused ones are kept. */
+    volatile boolean relaysDown;
+    /** While set, voucher issue fails (503). */
+    volatile boolean vouchersDown;
+    /** While set, voucher issue waits for this latch. */
+    volatile CountDownLatch voucherGate;
+    final List<JsonNode> refusedDms = new CopyOnWriteArrayList<>();
     private final HttpServer server;
 
     FakeCustomerWallet() throws IOException {
@@ -47,7 +57,17 @@ final class FakeCustomerWallet {
             String path = exchange.getRequestURI().getPath();
             JsonNode body = "POST".equals(exchange.getRequestMethod())
                     ? JSON.readTree(exchange.getRequestBody()) : null;
-            if (path.equals("/internal/v1/wallet/vouchers")) {
+            CountDownLatch gate = voucherGate;
+            if (path.equals("/internal/v1/wallet/vouchers") && gate != null) {
+                try {
+                    gate.await(30, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            if (path.equals("/internal/v1/wallet/vouchers") && vouchersDown) {
+                reply(exchange, 503, Map.of("error", "unavailable"));
+            } else if (path.equals("/internal/v1/wallet/vouchers")) {
                 String id = "v_" + UUID.randomUUID().toString().substring(0, 8);
                 Map<String, Object> voucher = Map.of("voucher_id", id,
                         "face_value", body.path("face_value").asLong(),
@@ -59,6 +79,9 @@ final class FakeCustomerWallet {
             } else if (path.startsWith("/internal/v1/wallet/vouchers/")) {
                 Map<String, Object> voucher = vouchers.get(path.substring("/internal/v1/wallet/vouchers/".length()));
                 reply(exchange, voucher == null ? 404 : 200, voucher);
+            } else if (path.equals("/internal/v1/wallet/dm/tokens/send") && relaysDown) {
+                refusedDms.add(body);
+                reply(exchange, 502, Map.of("error_code", "RELAY_PUBLISH_FAILED"));
             } else if (path.equals("/internal/v1/wallet/dm/tokens/send")) {
                 dms.add(body);
                 reply(exchange, 200, Map.of("event_id", UUID.randomUUID().toString().replace("-", ""),
@@ -70,6 +93,7 @@ final class FakeCustomerWallet {
                 reply(exchange, 404, Map.of("error", "not_found"));
             }
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 

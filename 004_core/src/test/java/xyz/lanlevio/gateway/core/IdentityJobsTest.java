@@ -15,8 +15,8 @@ import nostr.crypto.schnorr.Schnorr;
 import org.junit.jupiter.api.Test;
 
 /**
- * Bunker identities (create, import, list, get, unlock), their access tokens, and signing and
- * encryption by the identity's owner (NIP-98).
+ * Bunker identities (create, import, list, get, unlock, delete), their access tokens, and signing,
+ * encryption and payment co-signing by the identity's owner (NIP-98).
  */
 class IdentityJobsTest extends CoreTestBase {
 
@@ -52,6 +52,10 @@ class IdentityJobsTest extends CoreTestBase {
         assertThat(call("POST", "/api/v1/tokens/" + tokenId + "/revoke", null, "X-API-Key", key)
                 .json().get("revoked").asBoolean()).isTrue();
         assertThat(call("GET", "/api/v1/identities/" + unique("nobody"), null).status()).isEqualTo(404);
+
+        assertThat(call("DELETE", "/api/v1/identities/" + name, null, "X-API-Key", key).status()).isEqualTo(204);
+        assertThat(call("GET", "/api/v1/identities/" + name, null).status()).isEqualTo(404);
+        assertThat(call("DELETE", "/api/v1/identities/" + name, null, "X-API-Key", key).status()).isEqualTo(404);
     }
 
     @Test
@@ -94,9 +98,25 @@ class IdentityJobsTest extends CoreTestBase {
     }
 
     @Test
-    void paymentCoSigningThreshold() {
+    void ownerCoSignsLargePayments() throws Exception {
         assertThat(call("GET", "/api/v1/signing/payment-threshold", null).json().toString()).contains("10000");
         assertThat(call("GET", "/api/v1/signing/requires-cosign?amount=20000", null).body()).contains("true");
         assertThat(call("GET", "/api/v1/signing/requires-cosign?amount=5", null).body()).contains("false");
+
+        NostrUser owner = new NostrUser();
+        String name = unique("payer");
+        assertThat(call("POST", "/api/v1/identities/import", map("name", name, "nsec",
+                Bech32.toBech32(Bech32Prefix.NSEC, owner.nsecHex()), "passphrase", "pass-phrase-1"),
+                "X-API-Key", apiKey("client-cosign")).status()).isEqualTo(201);
+        String event = JSON.writeValueAsString(map("kind", 9734, "content", "zap", "pubkey", owner.pubkey,
+                "tags", List.of(List.of("amount", "20000000"))));
+        Object request = map("keyName", name, "accessToken", "session-token", "eventJson", event, "amountSats", 20000);
+
+        Reply cosigned = signed(owner, "POST", "/api/v1/signing/co-sign", request);
+        assertThat(cosigned.status()).as(cosigned.body()).isEqualTo(200);
+        assertThat(Schnorr.verify(HexFormat.of().parseHex(cosigned.json().get("eventId").asText()),
+                HexFormat.of().parseHex(owner.pubkey),
+                HexFormat.of().parseHex(cosigned.json().get("signature").asText()))).isTrue();
+        assertThat(signed(new NostrUser(), "POST", "/api/v1/signing/co-sign", request).status()).isEqualTo(404);
     }
 }

@@ -104,6 +104,45 @@ class NapJobsTest extends CoreTestBase {
                 .isEqualTo(404);
     }
 
+    private static JsonNode lnbits(String method, String path, String key, Object body) throws Exception {
+        java.net.http.HttpResponse<String> response = java.net.http.HttpClient.newHttpClient().send(
+                java.net.http.HttpRequest.newBuilder(java.net.URI.create(SERVERS.url("lnbits") + path))
+                        .header("X-Api-Key", key).header("Content-Type", "application/json")
+                        .method(method, body == null ? java.net.http.HttpRequest.BodyPublishers.noBody()
+                                : java.net.http.HttpRequest.BodyPublishers.ofString(JSON.writeValueAsString(body)))
+                        .build(), java.net.http.HttpResponse.BodyHandlers.ofString());
+        return JSON.readTree(response.body());
+    }
+
+    @Test
+    void adminRetriesTheStuckPayout() throws Exception {
+        // A purchase whose payout failed after the voucher was issued; its 100 sats sit in escrow.
+        String purchaseId = "ap_" + UUID.randomUUID().toString().substring(0, 12);
+        jdbc.update("INSERT INTO voucher_purchase (purchase_id, customer_pubkey, status, current_state, amount_sats,"
+                + " merchant_lud16, version, created_at, last_state_change_at)"
+                + " VALUES (?, 'c', 'PAYMENT_ERROR', 'PAYMENT_ERROR', 100, ?, 1, now(), now())",
+                purchaseId, "merchant@" + lnurlDomain());
+        jdbc.update("INSERT INTO escrow_ledger (escrow_id, purchase_id, amount_sat, status, held_at)"
+                + " VALUES (?, ?, 100, 'HELD', now())", "esc_" + purchaseId, purchaseId);
+        String funding = lnbits("POST", "/api/v1/payments", "escrow-invoice-key", map("out", false, "amount", 100))
+                .get("payment_request").asText();
+        lnbits("POST", "/api/v1/payments", "customer-admin-key", map("out", true, "bolt11", funding));
+        stateMachine.transition(purchaseId, PurchaseStateTransition.MANUAL_ATTENTION_AFTER_PIVOT, "SYSTEM", null,
+                Map.of());
+
+        String admin = session(List.of("admin"), Instant.now().getEpochSecond() + 600);
+        String retry = "/internal/v1/atomic-purchases/manual-attention/" + purchaseId + "/retry-payout";
+        long before = lnbits("GET", "/api/v1/wallet", "merchant-admin-key", null).get("balance").asLong();
+        Reply retried = call("POST", retry, map("note", "merchant wallet is back online"), "Cookie", "session=" + admin);
+        assertThat(retried.status()).as(retried.body()).isEqualTo(200);
+        assertThat(retried.json().get("state").asText()).isIn("PAYMENT_RELEASED", "DELIVERY_PENDING", "DELIVERED");
+        assertThat(lnbits("GET", "/api/v1/wallet", "merchant-admin-key", null).get("balance").asLong() - before)
+                .isEqualTo(100 * 1000L);
+        // Paid out, the purchase has left the manual-attention backlog.
+        assertThat(call("POST", retry, map("note", "merchant wallet is back online"), "Cookie", "session=" + admin)
+                .status()).isEqualTo(409);
+    }
+
     @Test
     void stateMachineRefusesEdgesItDoesNotHave() {
         String purchaseId = "ap_" + UUID.randomUUID().toString().substring(0, 12);

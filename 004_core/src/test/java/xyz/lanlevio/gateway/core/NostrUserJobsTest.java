@@ -5,6 +5,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpServer;
 
+import io.micrometer.core.instrument.MeterRegistry;
+
 import java.net.InetSocketAddress;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
@@ -17,14 +19,26 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.activemq.artemis.core.server.embedded.EmbeddedActiveMQ;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jms.core.JmsTemplate;
 
 /**
  * What a Nostr user does with NIP-98: Web Push subscriptions (and the push a payment receipt
- * triggers), payment receipts (enqueue, drain, ack), incoming-payment notifications (published by
- * the customer wallet, drained and acked by the recipient), and client diagnostics.
+ * triggers), payment receipts (enqueue, drain, ack, dead letters), incoming-payment notifications
+ * (published by the customer wallet, drained and acked by the recipient), and client diagnostics.
  */
 class NostrUserJobsTest extends CoreTestBase {
+
+    @Autowired
+    EmbeddedActiveMQ broker;
+
+    @Autowired
+    JmsTemplate jms;
+
+    @Autowired
+    MeterRegistry meters;
 
     private static String hex64() {
         byte[] b = new byte[32];
@@ -108,8 +122,8 @@ class NostrUserJobsTest extends CoreTestBase {
                 "recipientPubkeyHex", recipient.pubkey, "ciphertextBase64", "Y2lwaGVy");
 
         assertThat(signed(recipient, "POST", "/api/v1/payment-receipts", receipt).status()).isEqualTo(202);
-        // A repeated receipt is dropped by the broker's duplicate detection.
-        assertThat(signed(recipient, "POST", "/api/v1/payment-receipts", receipt).status()).isIn(202, 409);
+        // A repeated receipt is refused by the broker's duplicate detection.
+        assertThat(signed(recipient, "POST", "/api/v1/payment-receipts", receipt).status()).isEqualTo(409);
         // Only the recipient may file it.
         assertThat(signed(sender, "POST", "/api/v1/payment-receipts", map("receiptId", hex64(),
                 "senderPubkeyHex", sender.pubkey, "recipientPubkeyHex", recipient.pubkey,
@@ -127,6 +141,35 @@ class NostrUserJobsTest extends CoreTestBase {
                 "consumeTokens", List.of(delivery.get("consumeToken").asText()))).json().get("acknowledged").asInt())
                 .isEqualTo(1);
         assertThat(signed(sender, "POST", "/api/v1/payment-receipts/drain", null).json().get("receipts")).isEmpty();
+
+        // A token not issued for the receipt acknowledges nothing: the receipt stays queued (for
+        // redelivery, then the dead-letter queue).
+        assertThat(signed(recipient, "POST", "/api/v1/payment-receipts", map("receiptId", hex64(),
+                "senderPubkeyHex", sender.pubkey, "recipientPubkeyHex", recipient.pubkey,
+                "ciphertextBase64", "eQ==")).status()).isEqualTo(202);
+        JsonNode second = signed(sender, "POST", "/api/v1/payment-receipts/drain", null).json();
+        long queued = receiptsQueued();
+        JsonNode forged = signed(sender, "POST", "/api/v1/payment-receipts/ack", map("nonce",
+                second.get("nonce").asText(), "consumeTokens", List.of("forged-token"))).json();
+        assertThat(forged.get("acknowledged").asInt()).isZero();
+        assertThat(forged.get("ignored").asInt()).isEqualTo(1);
+        assertThat(receiptsQueued()).isEqualTo(queued);
+    }
+
+    @Test
+    void deadLetteredReceiptsAreCounted() throws Exception {
+        // A receipt whose deliveries are used up lands on the dead-letter queue, where the
+        // listener counts it.
+        double before = meters.counter("gateway.payment_receipts.redelivery_total").count();
+        jms.send("payment-receipts.dlq.address::payment-receipts.dlq", session -> session.createTextMessage("{}"));
+        for (int i = 0; i < 50 && meters.counter("gateway.payment_receipts.redelivery_total").count() == before; i++) {
+            TimeUnit.MILLISECONDS.sleep(100);
+        }
+        assertThat(meters.counter("gateway.payment_receipts.redelivery_total").count()).isEqualTo(before + 1);
+    }
+
+    private long receiptsQueued() {
+        return broker.getActiveMQServer().locateQueue("payment-receipts.q").getMessageCount();
     }
 
     @Test

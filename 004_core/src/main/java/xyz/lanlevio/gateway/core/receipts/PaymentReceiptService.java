@@ -43,8 +43,8 @@ import xyz.lanlevio.messaging.messages.receipts.PaymentReceiptIssuedEvent;
  *       consume token bound to a per-call nonce. Browsed messages stay on
  *       the queue.</li>
  *   <li>{@link #ack} — consumes messages from the sender's group and
- *       accepts those whose re-minted consume token is among the submitted
- *       tokens; on a mismatch the session is recovered.
+ *       accepts (commits) those whose re-minted consume token is among the
+ *       submitted tokens; on a mismatch the receive is rolled back.
  *       <p>
  *       AckResult's {@code ignored} count covers submitted tokens that were
  *       not acknowledged.</li>
@@ -86,7 +86,11 @@ public class PaymentReceiptService {
                                  ConsumeTokenSigner consumeTokenSigner,
                                  Clock clock,
                                  MeterRegistry meterRegistry) {
-        this.jmsTemplate = jmsTemplate;
+        // Receipts use local transactions: the broker reports a duplicate receiptId only when a
+        // send commits, and an ack commits just the receipts whose token matched.
+        this.jmsTemplate = new JmsTemplate(jmsTemplate.getConnectionFactory());
+        this.jmsTemplate.setMessageConverter(jmsTemplate.getMessageConverter());
+        this.jmsTemplate.setSessionTransacted(true);
         this.consumeTokenSigner = consumeTokenSigner;
         this.clock = clock;
         this.rng = new SecureRandom();
@@ -162,8 +166,8 @@ public class PaymentReceiptService {
             enqueuedOk.increment();
             return EnqueueResult.OK;
         } catch (JmsException e) {
-            // String.valueOf turns a null exception message into "null" rather than throwing.
-            String msg = String.valueOf(e.getMessage());
+            // The broker's text is on the root cause. String.valueOf turns a null message into "null".
+            String msg = String.valueOf(e.getMostSpecificCause().getMessage());
             // Duplicates are recognised only from this exception text. Other wording falls through
             // to the rejected path and is rethrown.
             if (msg.contains("Duplicate message") || msg.contains("DuplicateAcceptable")) {
@@ -316,11 +320,12 @@ public class PaymentReceiptService {
                     String expected = consumeTokenSigner.sign(receiptId, authedSenderPubkey, nonce);
                     if (tokenSet.contains(expected)) {
                         counters[0]++;
+                        session.commit();
                     } else {
                         try {
-                            session.recover();
+                            session.rollback();
                         } catch (JMSException e) {
-                            LOGGER.warn("[receipts] ack-recover-fail receiptId={} err={}",
+                            LOGGER.warn("[receipts] ack-rollback-fail receiptId={} err={}",
                                     truncate(receiptId), e.getMessage());
                         }
                     }

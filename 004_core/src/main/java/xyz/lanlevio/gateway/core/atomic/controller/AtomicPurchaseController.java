@@ -31,6 +31,8 @@ import xyz.lanlevio.gateway.api.port.AtomicPurchaseSsePort;
 import xyz.lanlevio.gateway.core.atomic.service.MintRecoveryService;
 import xyz.lanlevio.gateway.core.atomic.service.VoucherPurchaseJdbcRepository;
 import xyz.lanlevio.gateway.core.atomic.sse.PaymentStatusBroadcaster;
+import xyz.lanlevio.gateway.core.atomic.statemachine.PurchaseStateMachine;
+import xyz.lanlevio.gateway.core.atomic.statemachine.PurchaseStateTransition;
 import xyz.lanlevio.gateway.security.auth.SecurityContext;
 
 /**
@@ -58,15 +60,18 @@ public class AtomicPurchaseController implements AtomicPurchaseSsePort {
     private final PaymentStatusBroadcaster broadcaster;
     private final MintRecoveryService mintRecoveryService;
     private final VoucherPurchaseJdbcRepository purchaseRepository;
+    private final PurchaseStateMachine stateMachine;
 
     public AtomicPurchaseController(AtomicPurchasePort atomicPurchasePort,
                                     PaymentStatusBroadcaster broadcaster,
                                     MintRecoveryService mintRecoveryService,
-                                    VoucherPurchaseJdbcRepository purchaseRepository) {
+                                    VoucherPurchaseJdbcRepository purchaseRepository,
+                                    PurchaseStateMachine stateMachine) {
         this.atomicPurchasePort = atomicPurchasePort;
         this.broadcaster = broadcaster;
         this.mintRecoveryService = mintRecoveryService;
         this.purchaseRepository = purchaseRepository;
+        this.stateMachine = stateMachine;
     }
 
     /**
@@ -613,6 +618,10 @@ public class AtomicPurchaseController implements AtomicPurchaseSsePort {
         }
 
         try {
+            // The melt refund settles a row in CLIENT_MINT_ABANDONED, so the abandon is recorded first.
+            stateMachine.transition(purchaseId, "CLIENT_MINTING".equals(currentState)
+                    ? PurchaseStateTransition.CLIENT_MINT_EXPLICITLY_ABANDONED
+                    : PurchaseStateTransition.CLIENT_MINT_QUOTE_EXPIRED, "USER");
             mintRecoveryService.attemptMeltRefund(purchaseId);
             // Re-read so the response reflects the post-recovery state.
             VoucherPurchaseJdbcRepository.VoucherPurchase after = purchaseRepository.findById(purchaseId).orElse(row.get());

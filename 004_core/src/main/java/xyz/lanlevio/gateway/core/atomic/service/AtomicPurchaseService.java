@@ -44,6 +44,7 @@ import xyz.lanlevio.gateway.core.atomic.statemachine.PurchaseStateMachine;
 import xyz.lanlevio.gateway.core.atomic.statemachine.PurchaseStateTransition;
 import xyz.lanlevio.gateway.core.atomic.statemachine.PurchaseWorkAvailableEvent;
 import xyz.lanlevio.gateway.core.atomic.util.Bolt11Amount;
+import xyz.lanlevio.gateway.core.atomic.util.Bolt11Utils;
 import xyz.lanlevio.identity.api.ports.ProfilePort;
 import xyz.lanlevio.identity.domain.MerchantProfile;
 
@@ -435,6 +436,8 @@ public class AtomicPurchaseService implements AtomicPurchasePort {
             purchaseRepository.attachClientMintInitFields(purchaseId,
                     request.clientMintAttemptId(), expiry);
             purchaseRepository.bindMintQuoteRequest(purchaseId, clientMintRequestSha256);
+            purchaseRepository.attachBolt11PaymentHash(purchaseId,
+                    Bolt11Utils.extractPaymentHash(request.paymentRequest()));
             log.info("atomic_purchase_client_mint_init purchase_id={} attempt_id={} blinded_count={} expiry={}",
                     purchaseId, request.clientMintAttemptId(),
                     request.blindedMessageCount(), expiry);
