@@ -69,7 +69,7 @@ public class WebPushService {
             request = HttpRequest.newBuilder(URI.create(subscription.getEndpoint()))
                     .timeout(Duration.ofSeconds(30))
                     .POST(HttpRequest.BodyPublishers.ofByteArray(body));
-            webPush.getHeadersWithToken(subscription.getEndpoint(), TTL_SECONDS, null, null)
+            webPush.getHeaders(subscription.getEndpoint(), TTL_SECONDS, null, null)
                     .forEach(request::header);
         } catch (RuntimeException e) {
             return CompletableFuture.completedFuture(new PushResult(false, 0, e.getMessage()));
