@@ -5,9 +5,4 @@ package nostr.event;
 public abstract class BaseTag {
 
     public abstract String getCode();
-
-    @Override
-    public String toString() {
-        return getCode() + "[]";
-    }
 }

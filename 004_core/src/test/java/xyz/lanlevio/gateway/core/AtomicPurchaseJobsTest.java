@@ -91,25 +91,19 @@ class AtomicPurchaseJobsTest extends CoreTestBase {
         return status;
     }
 
-    private static JsonNode send(String method, String url, Object body, String... headers) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "application/json")
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody()
-                        : HttpRequest.BodyPublishers.ofString(JSON.writeValueAsString(body)));
-        for (int i = 0; i < headers.length; i += 2) {
-            request.header(headers[i], headers[i + 1]);
-        }
-        HttpResponse<String> response = HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
-        assertThat(response.statusCode()).as(response.body()).isLessThan(300);
-        return JSON.readTree(response.body());
+    private static JsonNode send(String method, String url, Object body, String... headers) {
+        Reply response = callUrl(method, url, body, headers);
+        assertThat(response.status()).as(response.body()).isLessThan(300);
+        return response.json();
     }
 
     /** Pays a bolt11 invoice from the customer's LNbits wallet. */
-    private static void customerPays(String invoice) throws Exception {
+    private static void customerPays(String invoice) {
         send("POST", SERVERS.url("lnbits") + "/api/v1/payments", map("out", true, "bolt11", invoice),
                 "X-Api-Key", "customer-admin-key");
     }
 
-    private static long customerBalanceMsat() throws Exception {
+    private static long customerBalanceMsat() {
         return send("GET", SERVERS.url("lnbits") + "/api/v1/wallet", null, "X-Api-Key", "customer-admin-key")
                 .get("balance").asLong();
     }
@@ -213,7 +207,7 @@ class AtomicPurchaseJobsTest extends CoreTestBase {
     }
 
     /** A mint quote of the stand-in mint for {@code sats}: {quote, request}. */
-    private static JsonNode mintQuote(long sats) throws Exception {
+    private static JsonNode mintQuote(long sats) {
         return send("POST", SERVERS.url("mint") + "/v1/mint/quote/bolt11", map("amount", sats, "unit", "sat"));
     }
 

@@ -181,9 +181,14 @@ public abstract class CoreTestBase {
     }
 
     protected Reply call(String method, String path, Object body, String... headers) {
+        return callUrl(method, "http://localhost:" + port + path, body, headers);
+    }
+
+    /** As {@link #call}, to any URL (the stand-in servers, say). */
+    protected static Reply callUrl(String method, String url, Object body, String... headers) {
         try {
             String payload = body == null ? "" : body instanceof String s ? s : JSON.writeValueAsString(body);
-            HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + path))
+            HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url))
                     .method(method, body == null ? HttpRequest.BodyPublishers.noBody()
                             : HttpRequest.BodyPublishers.ofString(payload));
             if (body != null) {

@@ -104,14 +104,8 @@ class NapJobsTest extends CoreTestBase {
                 .isEqualTo(404);
     }
 
-    private static JsonNode lnbits(String method, String path, String key, Object body) throws Exception {
-        java.net.http.HttpResponse<String> response = java.net.http.HttpClient.newHttpClient().send(
-                java.net.http.HttpRequest.newBuilder(java.net.URI.create(SERVERS.url("lnbits") + path))
-                        .header("X-Api-Key", key).header("Content-Type", "application/json")
-                        .method(method, body == null ? java.net.http.HttpRequest.BodyPublishers.noBody()
-                                : java.net.http.HttpRequest.BodyPublishers.ofString(JSON.writeValueAsString(body)))
-                        .build(), java.net.http.HttpResponse.BodyHandlers.ofString());
-        return JSON.readTree(response.body());
+    private static JsonNode lnbits(String method, String path, String key, Object body) {
+        return callUrl(method, SERVERS.url("lnbits") + path, body, "X-Api-Key", key).json();
     }
 
     @Test

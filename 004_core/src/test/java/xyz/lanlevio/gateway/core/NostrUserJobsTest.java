@@ -3,15 +3,13 @@ package xyz.lanlevio.gateway.core;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.interaso.webpush.VapidKeys;
 import com.sun.net.httpserver.HttpServer;
 
 import io.micrometer.core.instrument.MeterRegistry;
 
 import java.net.InetSocketAddress;
-import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
-import java.security.interfaces.ECPublicKey;
-import java.security.spec.ECGenParameterSpec;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HexFormat;
@@ -47,20 +45,13 @@ class NostrUserJobsTest extends CoreTestBase {
     }
 
     /** A browser-side push subscription key pair: P-256 public key (p256dh) and auth secret. */
-    private static String[] browserKeys() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-        generator.initialize(new ECGenParameterSpec("secp256r1"));
-        ECPublicKey pub = (ECPublicKey) generator.generateKeyPair().getPublic();
-        byte[] point = new byte[65];
-        point[0] = 4;
-        byte[] x = pub.getW().getAffineX().toByteArray();
-        byte[] y = pub.getW().getAffineY().toByteArray();
-        System.arraycopy(x, Math.max(0, x.length - 32), point, 1 + Math.max(0, 32 - x.length), Math.min(32, x.length));
-        System.arraycopy(y, Math.max(0, y.length - 32), point, 33 + Math.max(0, 32 - y.length), Math.min(32, y.length));
+    private static String[] browserKeys() {
         byte[] auth = new byte[16];
         new SecureRandom().nextBytes(auth);
         Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
-        return new String[] {b64.encodeToString(point), b64.encodeToString(auth)};
+        // A P-256 key pair's uncompressed public point, the form browsers hand out as p256dh.
+        return new String[] {b64.encodeToString(VapidKeys.generate().getApplicationServerKey()),
+                b64.encodeToString(auth)};
     }
 
     @Test

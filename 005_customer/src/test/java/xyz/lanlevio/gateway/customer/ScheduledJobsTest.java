@@ -2,8 +2,6 @@ package xyz.lanlevio.gateway.customer;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import com.fasterxml.jackson.databind.JsonNode;
-
 import java.time.Instant;
 import java.util.List;
 import java.util.UUID;
@@ -115,13 +113,7 @@ class ScheduledJobsTest extends WalletTestBase {
 
         floatReplicationJob.replicateFloat();
 
-        String query = "{\"kinds\":[7375],\"authors\":[\"" + self + "\"]}";
-        JsonNode found = null;
-        for (int i = 0; i < 50 && (found == null || !found.toString().contains(self)); i++) {
-            Thread.sleep(200);
-            found = call("POST", "/api/v1/nostr/query", query, null).json();
-        }
-        assertThat(found.toString()).contains(self);
+        assertThat(queryUntil("{\"kinds\":[7375],\"authors\":[\"" + self + "\"]}", self)).contains(self);
     }
 
     @Test
@@ -130,13 +122,17 @@ class ScheduledJobsTest extends WalletTestBase {
         String self = identityKeyService.loadOrCreate().publicKeyHex();
         call("POST", "/api/v1/dm/tokens/send", "{\"recipient_pubkey\":\"" + self + "\",\"token\":\"" + send(user, 2) + "\"}", user);
 
-        String query = "{\"kinds\":[1059],\"pTags\":[\"" + self + "\"]}";
-        JsonNode found = null;
-        for (int i = 0; i < 50 && (found == null || !found.toString().contains("1059")); i++) {
+        assertThat(queryUntil("{\"kinds\":[1059],\"pTags\":[\"" + self + "\"]}", "1059")).contains("1059");
+    }
+
+    /** The wallet's answer to a Nostr query, asked again for up to ten seconds until it holds {@code expected}. */
+    private String queryUntil(String filter, String expected) throws InterruptedException {
+        String found = "";
+        for (int i = 0; i < 50 && !found.contains(expected); i++) {
             Thread.sleep(200);
-            found = call("POST", "/api/v1/nostr/query", query, null).json();
+            found = call("POST", "/api/v1/nostr/query", filter, null).json().toString();
         }
-        assertThat(found.toString()).contains("1059");
+        return found;
     }
 
     @Test

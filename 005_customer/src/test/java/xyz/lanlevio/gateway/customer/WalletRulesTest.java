@@ -16,19 +16,11 @@ class WalletRulesTest extends WalletTestBase {
     private final Nip98 user = new Nip98();
 
     private Reply receive(String token, String idempotencyKey, Nip98 caller) {
-        try {
-            var request = java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://127.0.0.1:" + port + "/api/v1/wallet/receive"))
-                    .POST(java.net.http.HttpRequest.BodyPublishers.ofString("{\"token\":\"" + token + "\"}"))
-                    .header("Content-Type", "application/json")
-                    .header("Authorization", caller.header("POST", "/api/v1/wallet/receive", "{\"token\":\"" + token + "\"}"));
-            if (idempotencyKey != null) {
-                request.header("Idempotency-Key", idempotencyKey);
-            }
-            var response = HTTP.send(request.build(), java.net.http.HttpResponse.BodyHandlers.ofString());
-            return new Reply(response.statusCode(), response.body());
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
+        var request = request("POST", "/api/v1/wallet/receive", "{\"token\":\"" + token + "\"}", caller);
+        if (idempotencyKey != null) {
+            request.header("Idempotency-Key", idempotencyKey);
         }
+        return exchange(request);
     }
 
     @Test

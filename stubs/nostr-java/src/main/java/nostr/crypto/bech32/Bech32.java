@@ -1,5 +1,5 @@
 // Stand-in for the nostr-java library (nostr.crypto.bech32): see the README's stubs section.
-// BIP-173 bech32 (not bech32m), as NIP-19 uses it for npub, nsec and note.
+// BIP-173 bech32 (not bech32m), as NIP-19 uses it for npub and nsec.
 package nostr.crypto.bech32;
 
 import java.io.ByteArrayOutputStream;
@@ -17,10 +17,6 @@ public final class Bech32 {
     /** Bech32 of the hex-encoded data under the given prefix, e.g. an npub of a 64-hex public key. */
     public static String toBech32(Bech32Prefix hrp, String hex) {
         return encode(hrp.getCode(), HexFormat.of().parseHex(hex));
-    }
-
-    public static String toBech32(Bech32Prefix hrp, byte[] data) {
-        return encode(hrp.getCode(), data);
     }
 
     /** Lowercase hex of the data of a bech32 string; throws on a bad checksum or character. */

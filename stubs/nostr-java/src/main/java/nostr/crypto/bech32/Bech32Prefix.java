@@ -4,8 +4,7 @@ package nostr.crypto.bech32;
 /** NIP-19 human-readable parts. */
 public enum Bech32Prefix {
     NPUB("npub"),
-    NSEC("nsec"),
-    NOTE("note");
+    NSEC("nsec");
 
     private final String code;
 

@@ -1,26 +1,31 @@
 // Stand-in for the nostr-java library (nostr.event.impl): see the README's stubs section.
 package nostr.event.impl;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.HexFormat;
+import java.util.List;
+
 import nostr.base.PublicKey;
 import nostr.base.Signature;
 import nostr.event.BaseTag;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /** A NIP-01 event as read from a relay or a store. */
 public class GenericEvent {
 
-    private String id;
-    private PublicKey pubKey;
-    private Long createdAt;
-    private Integer kind;
-    private List<BaseTag> tags = new ArrayList<>();
-    private String content;
-    private Signature signature;
+    private static final ObjectMapper JSON = new ObjectMapper();
 
-    public GenericEvent() {
-    }
+    private final String id;
+    private final PublicKey pubKey;
+    private final Long createdAt;
+    private final Integer kind;
+    private final List<BaseTag> tags;
+    private final String content;
+    private final Signature signature;
 
     public GenericEvent(String id, PublicKey pubKey, Long createdAt, Integer kind, List<BaseTag> tags,
                         String content, Signature signature) {
@@ -33,59 +38,42 @@ public class GenericEvent {
         this.signature = signature;
     }
 
-    public String getId() {
-        return id;
+    /** NIP-01 id: lowercase hex SHA-256 of the JSON {@code [0,pubkey,created_at,kind,tags,content]}. */
+    public static String computeId(String pubkey, long createdAt, int kind, List<List<String>> tags, String content) {
+        try {
+            byte[] serialized = JSON.writeValueAsBytes(List.of(0, pubkey, createdAt, kind,
+                    tags == null ? List.of() : tags, content == null ? "" : content));
+            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(serialized));
+        } catch (JsonProcessingException | NoSuchAlgorithmException e) {
+            throw new IllegalStateException("cannot serialise event", e);
+        }
     }
 
-    public void setId(String id) {
-        this.id = id;
+    public String getId() {
+        return id;
     }
 
     public PublicKey getPubKey() {
         return pubKey;
     }
 
-    public void setPubKey(PublicKey pubKey) {
-        this.pubKey = pubKey;
-    }
-
     public Long getCreatedAt() {
         return createdAt;
-    }
-
-    public void setCreatedAt(Long createdAt) {
-        this.createdAt = createdAt;
     }
 
     public Integer getKind() {
         return kind;
     }
 
-    public void setKind(Integer kind) {
-        this.kind = kind;
-    }
-
     public List<BaseTag> getTags() {
         return tags;
-    }
-
-    public void setTags(List<BaseTag> tags) {
-        this.tags = tags;
     }
 
     public String getContent() {
         return content;
     }
 
-    public void setContent(String content) {
-        this.content = content;
-    }
-
     public Signature getSignature() {
         return signature;
-    }
-
-    public void setSignature(Signature signature) {
-        this.signature = signature;
     }
 }

@@ -28,10 +28,10 @@ import xyz.lanlevio.nap.server.acl.PermissionRegistry;
  * Spring wiring for the NAP library (NIP-98 replay guard, ACL store,
  * AclResolver) plus the JDBC-backed {@link ChallengeStore} / {@link SessionStore}.
  *
- * <p>The security chain needs these beans, so NAP is on unless {@code nap.enabled=false}.
+ * <p>NAP infrastructure is only activated when {@code nap.enabled=true}.
  */
 @Configuration
-@ConditionalOnProperty(prefix = "nap", name = "enabled", havingValue = "true", matchIfMissing = true)
+@ConditionalOnProperty(prefix = "nap", name = "enabled", havingValue = "true")
 public class NapConfiguration {
 
     @Bean

@@ -82,10 +82,6 @@ public class User {
         this.createdAt = createdAt;
     }
 
-    public Instant getLastLoginAt() {
-        return lastLoginAt;
-    }
-
     public void setLastLoginAt(Instant lastLoginAt) {
         this.lastLoginAt = lastLoginAt;
     }

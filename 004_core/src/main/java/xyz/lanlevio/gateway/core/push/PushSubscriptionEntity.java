@@ -75,10 +75,6 @@ public class PushSubscriptionEntity {
         return id;
     }
 
-    public String getPubkey() {
-        return pubkey;
-    }
-
     public void setPubkey(String pubkey) {
         this.pubkey = pubkey;
     }
@@ -89,10 +85,6 @@ public class PushSubscriptionEntity {
 
     public void setEndpoint(String endpoint) {
         this.endpoint = endpoint;
-    }
-
-    public String getEndpointHash() {
-        return endpointHash;
     }
 
     public void setEndpointHash(String endpointHash) {
@@ -123,10 +115,6 @@ public class PushSubscriptionEntity {
         this.deviceName = deviceName;
     }
 
-    public String getUserAgent() {
-        return userAgent;
-    }
-
     public void setUserAgent(String userAgent) {
         this.userAgent = userAgent;
     }
@@ -137,10 +125,6 @@ public class PushSubscriptionEntity {
 
     public void setActive(boolean active) {
         this.active = active;
-    }
-
-    public String getDeactivationReason() {
-        return deactivationReason;
     }
 
     public void setDeactivationReason(String deactivationReason) {
@@ -169,10 +153,6 @@ public class PushSubscriptionEntity {
 
     public void setNotifyVoucherExpired(boolean notifyVoucherExpired) {
         this.notifyVoucherExpired = notifyVoucherExpired;
-    }
-
-    public int getFailureCount() {
-        return failureCount;
     }
 
     public Instant getCreatedAt() {

@@ -2,13 +2,8 @@ package xyz.lanlevio.gateway.portal.rest;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.SecureRandom;
-import java.time.Instant;
 import java.util.Base64;
 import java.util.HexFormat;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -51,20 +46,8 @@ class AuthTest extends PortalTest {
     }
 
     private HttpHeaders signed(byte[] secret, String pubkey, String path) throws Exception {
-        long createdAt = Instant.now().getEpochSecond();
-        List<List<String>> tags = List.of(List.of("u", "http://localhost:" + port + path), List.of("method", "GET"));
-        byte[] id = MessageDigest.getInstance("SHA-256").digest(json.writeValueAsString(
-                List.of(0, pubkey, createdAt, 27235, tags, "")).getBytes(StandardCharsets.UTF_8));
-        byte[] aux = new byte[32];
-        new SecureRandom().nextBytes(aux);
-        Map<String, Object> event = new LinkedHashMap<>();
-        event.put("id", HexFormat.of().formatHex(id));
-        event.put("pubkey", pubkey);
-        event.put("created_at", createdAt);
-        event.put("kind", 27235);
-        event.put("tags", tags);
-        event.put("content", "");
-        event.put("sig", HexFormat.of().formatHex(Schnorr.sign(id, secret, aux)));
+        Map<String, Object> event = VoucherLedger.signed(secret, pubkey, 27235,
+                List.of(List.of("u", "http://localhost:" + port + path), List.of("method", "GET")), "");
         HttpHeaders headers = new HttpHeaders();
         headers.set("Authorization", "Nostr " + Base64.getEncoder().encodeToString(json.writeValueAsBytes(event)));
         return headers;

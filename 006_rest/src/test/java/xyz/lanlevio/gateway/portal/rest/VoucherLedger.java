@@ -45,20 +45,8 @@ final class VoucherLedger {
         voucher.put("memo", memo);
         voucher.put("expiresAt", expiresAt.getEpochSecond());
         String content = JSON.writeValueAsString(Map.of("voucher", voucher, "status", status));
-        List<List<String>> tags = List.of(List.of("d", "voucher:" + voucherId), List.of("p", pubkey));
-        long createdAt = Instant.now().getEpochSecond();
-        byte[] id = MessageDigest.getInstance("SHA-256").digest(JSON.writeValueAsString(
-                List.of(0, pubkey, createdAt, 30078, tags, content)).getBytes(StandardCharsets.UTF_8));
-        byte[] aux = new byte[32];
-        new SecureRandom().nextBytes(aux);
-        Map<String, Object> event = new LinkedHashMap<>();
-        event.put("id", HEX.formatHex(id));
-        event.put("pubkey", pubkey);
-        event.put("created_at", createdAt);
-        event.put("kind", 30078);
-        event.put("tags", tags);
-        event.put("content", content);
-        event.put("sig", HEX.formatHex(Schnorr.sign(id, secret, aux)));
+        Map<String, Object> event = signed(secret, pubkey, 30078,
+                List.of(List.of("d", "voucher:" + voucherId), List.of("p", pubkey)), content);
 
         CompletableFuture<String> ok = new CompletableFuture<>();
         WebSocket socket = HttpClient.newHttpClient().newWebSocketBuilder()
@@ -75,5 +63,24 @@ final class VoucherLedger {
         if (!reply.contains("true")) {
             throw new IllegalStateException("relay refused the event: " + reply);
         }
+    }
+
+    /** A Nostr event of {@code kind} signed with {@code secret}: NIP-01 id, BIP-340 signature. */
+    static Map<String, Object> signed(byte[] secret, String pubkey, int kind, List<List<String>> tags, String content)
+            throws Exception {
+        long createdAt = Instant.now().getEpochSecond();
+        byte[] id = MessageDigest.getInstance("SHA-256").digest(JSON.writeValueAsString(
+                List.of(0, pubkey, createdAt, kind, tags, content)).getBytes(StandardCharsets.UTF_8));
+        byte[] aux = new byte[32];
+        new SecureRandom().nextBytes(aux);
+        Map<String, Object> event = new LinkedHashMap<>();
+        event.put("id", HEX.formatHex(id));
+        event.put("pubkey", pubkey);
+        event.put("created_at", createdAt);
+        event.put("kind", kind);
+        event.put("tags", tags);
+        event.put("content", content);
+        event.put("sig", HEX.formatHex(Schnorr.sign(id, secret, aux)));
+        return event;
     }
 }

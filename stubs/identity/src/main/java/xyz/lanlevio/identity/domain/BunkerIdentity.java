@@ -45,11 +45,6 @@ public final class BunkerIdentity {
                 createdAt, lastUsedAt);
     }
 
-    public BunkerIdentity withLastUsedAt(Instant lastUsedAt) {
-        return new BunkerIdentity(id, keyName, publicKey, relays, locked, description, lightningAddress,
-                createdAt, lastUsedAt);
-    }
-
     public String getId() {
         return id;
     }

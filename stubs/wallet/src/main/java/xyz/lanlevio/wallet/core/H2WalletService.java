@@ -243,14 +243,7 @@ public class H2WalletService implements SendService, ReceiveService, AutoCloseab
         List<Output> outputs = randomOutputs(mint, unit, split(request.amount()));
         int sendCount = outputs.size();
         outputs.addAll(randomOutputs(mint, unit, split(total - request.amount())));
-        List<ProofRecord> created;
-        try {
-            created = swap(mint, unit, selected, outputs);
-        } catch (RuntimeException e) {
-            setState(reservation, "RESERVED", "UNSPENT");
-            throw e;
-        }
-        setState(reservation, "RESERVED", "SPENT");
+        List<ProofRecord> created = swapReserved(mint, unit, reservation, selected, outputs);
         List<ProofRecord> send = store(created.subList(0, sendCount), "RESERVED", reservation);
         List<ProofRecord> change = store(created.subList(sendCount, created.size()), "RESERVED", reservation + ":change");
         return new Prepared(reservation, send, change);
@@ -346,14 +339,7 @@ public class H2WalletService implements SendService, ReceiveService, AutoCloseab
         List<Output> outputs = randomOutputs(mint, unit, split(context.amount()));
         int burnt = outputs.size();
         outputs.addAll(randomOutputs(mint, unit, split(sum(selected) - context.amount())));
-        List<ProofRecord> created;
-        try {
-            created = swap(mint, unit, selected, outputs);
-        } catch (RuntimeException e) {
-            setState(reservation, "RESERVED", "UNSPENT");
-            throw e;
-        }
-        setState(reservation, "RESERVED", "SPENT");
+        List<ProofRecord> created = swapReserved(mint, unit, reservation, selected, outputs);
         store(created.subList(burnt, created.size()), "UNSPENT", null);
         LOGGER.info("wallet_burn amount={} unit={} mint_url={}", context.amount(), unit, mint);
         return new SendLightningResult(true, "burned " + context.amount() + " " + unit);
@@ -462,6 +448,20 @@ public class H2WalletService implements SendService, ReceiveService, AutoCloseab
         ArrayNode in = inputsJson(inputs);
         return unblind(mint, unit, outputs, signaturesOrRestore(mint, outputs,
                 () -> mintApi.swapProofs(mint, in, outputsJson(outputs))));
+    }
+
+    /** Swaps the proofs of a reservation: spent once swapped, unspent again when the swap fails. */
+    private List<ProofRecord> swapReserved(String mint, String unit, String reservation, List<ProofRecord> inputs,
+                                           List<Output> outputs) {
+        List<ProofRecord> created;
+        try {
+            created = swap(mint, unit, inputs, outputs);
+        } catch (RuntimeException e) {
+            setState(reservation, "RESERVED", "UNSPENT");
+            throw e;
+        }
+        setState(reservation, "RESERVED", "SPENT");
+        return created;
     }
 
     /** The call's signatures; when its outcome is unknown, those NUT-09 restore finds for every output. */

@@ -8,7 +8,7 @@ import java.util.Optional;
 import xyz.lanlevio.cashu.voucher.domain.BackingStrategy;
 import xyz.lanlevio.wallet.core.state.StoredVoucher;
 
-/** The voucher lifecycle on top of the wallet: issue, list, redeem, revoke, back up. */
+/** The voucher lifecycle on top of the wallet: issue, list, import, mark redeemed, back up. */
 public interface VoucherService {
 
     Optional<StoredVoucher> getVoucher(String voucherId);
@@ -21,10 +21,6 @@ public interface VoucherService {
     /** Stores a voucher issued elsewhere; {@code overwrite} replaces a record with the same id. */
     StoredVoucher importVoucher(StoredVoucher voucher, boolean overwrite);
 
-    StoredVoucher redeemVoucher(RedeemVoucherRequest request);
-
-    StoredVoucher revokeVoucher(RevokeVoucherRequest request);
-
     /** Marks a voucher redeemed and publishes that to the ledger. */
     void publishRedeemedFromLedger(String voucherId);
 
@@ -35,19 +31,8 @@ public interface VoucherService {
     record IssueVoucherRequest(long faceValue, String unit, String mintUrl, Integer expiresInDays, String memo,
                                BackingStrategy backingStrategy, Integer faceDecimals,
                                Map<String, Object> merchantMetadata, String issuerId) {
-
-        public IssueVoucherRequest(long faceValue, String unit, String mintUrl, Integer expiresInDays, String memo,
-                                   BackingStrategy backingStrategy) {
-            this(faceValue, unit, mintUrl, expiresInDays, memo, backingStrategy, null, null, null);
-        }
     }
 
     record IssueVoucherResult(StoredVoucher voucher, String token) {
-    }
-
-    record RedeemVoucherRequest(String voucherId) {
-    }
-
-    record RevokeVoucherRequest(String voucherId, String reason) {
     }
 }

@@ -143,17 +143,6 @@ public class VoucherServiceImpl implements VoucherService {
     }
 
     @Override
-    public StoredVoucher redeemVoucher(RedeemVoucherRequest request) {
-        return transition(request.voucherId(), "redeemed");
-    }
-
-    @Override
-    public StoredVoucher revokeVoucher(RevokeVoucherRequest request) {
-        LOGGER.info("voucher_revoke voucher_id={} reason={}", request.voucherId(), request.reason());
-        return transition(request.voucherId(), "revoked");
-    }
-
-    @Override
     public void publishRedeemedFromLedger(String voucherId) {
         transition(voucherId, "redeemed");
     }
@@ -170,14 +159,13 @@ public class VoucherServiceImpl implements VoucherService {
                 null, null, null, null, issuerPubkeyHex, null, "redeemed", null, null, null, null, null));
     }
 
-    private StoredVoucher transition(String voucherId, String status) {
+    private void transition(String voucherId, String status) {
         StoredVoucher voucher = storage.findVoucher(voucherId)
                 .orElseThrow(() -> new IllegalArgumentException("Voucher not found: " + voucherId))
                 .withStatus(status);
         storage.saveVoucher(voucher);
         publishToLedger(voucher);
         LOGGER.info("voucher_status voucher_id={} status={}", voucherId, status);
-        return opened(voucher);
     }
 
     private WalletConfig initialised() {

@@ -3,7 +3,7 @@ package xyz.lanlevio.wallet.nip60;
 
 import java.util.HexFormat;
 
-import xyz.lanlevio.wallet.infra.nip44.Nip44;
+import nostr.crypto.nip44.Nip44;
 
 /** NIP-44 encryption of NIP-60 content to one's own key (conversation key of the key pair with itself). */
 public class Nip60EncryptionService {

@@ -33,16 +33,4 @@ public class IdempotencyKeyEntity {
         this.responseJson = responseJson;
         this.createdAt = Instant.now();
     }
-
-    public String getKey() {
-        return key;
-    }
-
-    public String getResponseJson() {
-        return responseJson;
-    }
-
-    public Instant getCreatedAt() {
-        return createdAt;
-    }
 }

@@ -10,8 +10,8 @@ import jakarta.persistence.Table;
 import java.time.Instant;
 
 /**
- * Read view of a voucher purchase row (the {@code voucher_purchase} table that
- * {@code VoucherPurchaseJdbcRepository} writes).
+ * JPA mapping of the {@code voucher_purchase} table (which {@code VoucherPurchaseJdbcRepository}
+ * writes) for the lookups of {@link VoucherPurchaseRepository}.
  */
 @Entity
 @Table(name = "voucher_purchase")
@@ -35,36 +35,4 @@ public class VoucherPurchaseEntity {
     private String currentState;
 
     private Instant createdAt;
-
-    public Long getId() {
-        return id;
-    }
-
-    public String getPurchaseId() {
-        return purchaseId;
-    }
-
-    public String getQuoteId() {
-        return quoteId;
-    }
-
-    public String getCustomerPubkey() {
-        return customerPubkey;
-    }
-
-    public String getIdempotencyKey() {
-        return idempotencyKey;
-    }
-
-    public String getStatus() {
-        return status;
-    }
-
-    public String getCurrentState() {
-        return currentState;
-    }
-
-    public Instant getCreatedAt() {
-        return createdAt;
-    }
 }

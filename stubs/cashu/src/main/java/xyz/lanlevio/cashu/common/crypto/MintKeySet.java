@@ -57,10 +57,6 @@ public final class MintKeySet {
         return id;
     }
 
-    public String getUnit() {
-        return unit;
-    }
-
     public KeySet toKeySet() {
         return new KeySet(id, unit, new KeySet.Keys(publicKeys));
     }

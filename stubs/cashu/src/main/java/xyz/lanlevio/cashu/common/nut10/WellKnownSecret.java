@@ -69,10 +69,6 @@ public class WellKnownSecret implements Secret {
         return data == null ? null : Hex.decode(data);
     }
 
-    public void setData(byte[] bytes) {
-        this.data = bytes == null ? null : Hex.toHexString(bytes);
-    }
-
     /** Values of the first tag with this key, or null when absent. */
     public List<Object> getTagValues(String key) {
         for (Tag tag : getTags()) {

@@ -1,14 +1,8 @@
 // Stand-in for the commons library (xyz.lanlevio.commons.nostr.relay): see the README's stubs section.
 package xyz.lanlevio.commons.nostr.relay;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.List;
@@ -16,6 +10,7 @@ import java.util.Set;
 
 import nostr.crypto.schnorr.Schnorr;
 import nostr.crypto.schnorr.SchnorrException;
+import nostr.event.impl.GenericEvent;
 
 /**
  * Checks a signed NIP-65 relay list event (kind 10002) before it is published for an author.
@@ -24,7 +19,6 @@ import nostr.crypto.schnorr.SchnorrException;
 public class RelayListEventValidator {
 
     private static final int RELAY_LIST_KIND = 10002;
-    private static final ObjectMapper JSON = new ObjectMapper();
 
     private final RelayListParser parser = new RelayListParser();
 
@@ -45,7 +39,7 @@ public class RelayListEventValidator {
             throw new IllegalArgumentException("Relay list event needs id, created_at and sig");
         }
         List<List<String>> eventTags = tags == null ? List.of() : tags;
-        String expectedId = eventId(pubkey, createdAt, kind, eventTags, content);
+        String expectedId = GenericEvent.computeId(pubkey, createdAt, kind, eventTags, content);
         if (!expectedId.equalsIgnoreCase(id)) {
             throw new IllegalArgumentException("Relay list event id does not match its content");
         }
@@ -74,18 +68,5 @@ public class RelayListEventValidator {
             node.forEach(url -> urls.add(url.asText().trim()));
         }
         return urls;
-    }
-
-    /** NIP-01 event id: lowercase hex SHA-256 of the JSON [0,pubkey,created_at,kind,tags,content]. */
-    private static String eventId(String pubkey, long createdAt, int kind, List<List<String>> tags, String content) {
-        List<Object> event = new ArrayList<>(List.of(0, pubkey, createdAt, kind));
-        event.add(tags);
-        event.add(content);
-        try {
-            byte[] serialized = JSON.writeValueAsString(event).getBytes(StandardCharsets.UTF_8);
-            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(serialized));
-        } catch (JsonProcessingException | NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

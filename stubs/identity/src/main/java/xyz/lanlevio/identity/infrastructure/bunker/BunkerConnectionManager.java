@@ -24,8 +24,6 @@ public class BunkerConnectionManager implements BunkerConnectionPort {
     private final String adminPrivateKey;
     private final List<String> relays;
     private volatile NsecBunkerAdminClient adminClient;
-    private Duration connectionTimeout = Duration.ofSeconds(30);
-    private Duration requestTimeout = Duration.ofSeconds(60);
 
     public BunkerConnectionManager(String bunkerPubkey, String adminPrivateKey, List<String> relays) {
         this.bunkerPubkey = bunkerPubkey;
@@ -133,13 +131,12 @@ public class BunkerConnectionManager implements BunkerConnectionPort {
         return relays;
     }
 
+    /** The bunker is in process: there is no connection to time out. */
     @Override
     public void setConnectionTimeout(Duration timeout) {
-        this.connectionTimeout = timeout;
     }
 
     @Override
     public void setRequestTimeout(Duration timeout) {
-        this.requestTimeout = timeout;
     }
 }

@@ -3,24 +3,20 @@
 package xyz.lanlevio.identity.infrastructure.bunker;
 
 import java.math.BigInteger;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.HexFormat;
 import java.util.concurrent.CompletableFuture;
 
 import javax.crypto.Cipher;
-import javax.crypto.Mac;
-import javax.crypto.spec.ChaCha20ParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import nostr.crypto.nip44.Nip44;
 import nostr.crypto.schnorr.Schnorr;
+import nostr.event.impl.GenericEvent;
 
 import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.crypto.ec.CustomNamedCurves;
@@ -29,9 +25,10 @@ import xyz.lanlevio.identity.api.exceptions.IdentityException;
 import xyz.lanlevio.identity.api.ports.SigningPort;
 import xyz.lanlevio.identity.domain.BunkerIdentity;
 import xyz.lanlevio.identity.domain.NostrEvent;
+import xyz.lanlevio.identity.domain.Tag;
 import xyz.lanlevio.nsecbunker.admin.NsecBunkerAdminClient;
 
-/** BIP-340 event signing, NIP-04 and NIP-44 (v2) encryption with a bunker key. */
+/** BIP-340 event signing, NIP-04 and NIP-44 (v2, nostr-java's) encryption with a bunker key. */
 public class BunkerSigningAdapter implements SigningPort {
 
     private static final X9ECParameters CURVE = CustomNamedCurves.getByName("secp256k1");
@@ -39,13 +36,10 @@ public class BunkerSigningAdapter implements SigningPort {
     private static final HexFormat HEX = HexFormat.of();
 
     private final String clientPrivateKey;
-    private final Duration connectTimeout;
-    private final Duration requestTimeout;
 
+    /** The timeouts are those of a remote signer; nothing here waits on one. */
     public BunkerSigningAdapter(String clientPrivateKey, Duration connectTimeout, Duration requestTimeout) {
         this.clientPrivateKey = clientPrivateKey;
-        this.connectTimeout = connectTimeout;
-        this.requestTimeout = requestTimeout;
     }
 
     private byte[] secretKey(BunkerIdentity identity) {
@@ -63,9 +57,8 @@ public class BunkerSigningAdapter implements SigningPort {
     @Override
     public CompletableFuture<SignedEventResult> signEvent(BunkerIdentity identity, NostrEvent event) {
         return CompletableFuture.supplyAsync(() -> {
-            NostrEvent own = new NostrEvent(null, identity.getPublicKey().toHex(), event.createdAt(), event.kind(),
-                    event.tags(), event.content(), null);
-            String id = own.computeId();
+            String id = GenericEvent.computeId(identity.getPublicKey().toHex(), event.createdAt(), event.kind(),
+                    event.tags().stream().map(Tag::values).toList(), event.content());
             try {
                 return new SignedEventResult(id,
                         HEX.formatHex(Schnorr.sign(HEX.parseHex(id), secretKey(identity), random(32))));
@@ -110,80 +103,18 @@ public class BunkerSigningAdapter implements SigningPort {
 
     @Override
     public CompletableFuture<String> nip44Encrypt(BunkerIdentity identity, String recipientPubkey, String plaintext) {
-        return CompletableFuture.supplyAsync(() -> crypt(() -> {
-            byte[] nonce = random(32);
-            byte[] keys = messageKeys(conversationKey(identity, recipientPubkey), nonce);
-            byte[] text = plaintext.getBytes(StandardCharsets.UTF_8);
-            if (text.length < 1 || text.length > 65535) {
-                throw new IdentityException("NIP-44 plaintext must be 1 to 65535 bytes");
-            }
-            ByteBuffer padded = ByteBuffer.allocate(2 + paddedLength(text.length));
-            padded.putShort((short) text.length).put(text);
-            byte[] cipherText = chacha(keys, padded.array());
-            byte[] mac = hmac(Arrays.copyOfRange(keys, 44, 76), nonce, cipherText);
-            return Base64.getEncoder().encodeToString(ByteBuffer.allocate(1 + 32 + cipherText.length + 32)
-                    .put((byte) 2).put(nonce).put(cipherText).put(mac).array());
-        }));
+        return CompletableFuture.supplyAsync(
+                () -> crypt(() -> Nip44.encrypt(plaintext, conversationKey(identity, recipientPubkey))));
     }
 
     @Override
     public CompletableFuture<String> nip44Decrypt(BunkerIdentity identity, String senderPubkey, String ciphertext) {
-        return CompletableFuture.supplyAsync(() -> crypt(() -> {
-            byte[] payload = Base64.getDecoder().decode(ciphertext);
-            if (payload.length < 99 || payload[0] != 2) {
-                throw new IdentityException("Unsupported NIP-44 payload");
-            }
-            byte[] nonce = Arrays.copyOfRange(payload, 1, 33);
-            byte[] cipherText = Arrays.copyOfRange(payload, 33, payload.length - 32);
-            byte[] keys = messageKeys(conversationKey(identity, senderPubkey), nonce);
-            byte[] mac = hmac(Arrays.copyOfRange(keys, 44, 76), nonce, cipherText);
-            if (!MessageDigest.isEqual(mac, Arrays.copyOfRange(payload, payload.length - 32, payload.length))) {
-                throw new IdentityException("Invalid NIP-44 MAC");
-            }
-            byte[] padded = chacha(keys, cipherText);
-            int length = ((padded[0] & 0xff) << 8) | (padded[1] & 0xff);
-            return new String(padded, 2, length, StandardCharsets.UTF_8);
-        }));
+        return CompletableFuture.supplyAsync(
+                () -> crypt(() -> Nip44.decrypt(ciphertext, conversationKey(identity, senderPubkey))));
     }
 
-    private byte[] conversationKey(BunkerIdentity identity, String peerPubkey) throws GeneralSecurityException {
-        return hmac("nip44-v2".getBytes(StandardCharsets.UTF_8), sharedX(identity, peerPubkey));
-    }
-
-    /** HKDF-expand to 76 bytes: ChaCha20 key (32), ChaCha20 nonce (12), HMAC key (32). */
-    private static byte[] messageKeys(byte[] conversationKey, byte[] nonce) throws GeneralSecurityException {
-        byte[] out = new byte[96];
-        byte[] block = new byte[0];
-        for (int i = 1; i <= 3; i++) {
-            block = hmac(conversationKey, block, nonce, new byte[] {(byte) i});
-            System.arraycopy(block, 0, out, (i - 1) * 32, 32);
-        }
-        return Arrays.copyOf(out, 76);
-    }
-
-    private static int paddedLength(int length) {
-        if (length <= 32) {
-            return 32;
-        }
-        int nextPower = Integer.highestOneBit(length - 1) << 1;
-        int chunk = nextPower <= 256 ? 32 : nextPower / 8;
-        return chunk * ((length - 1) / chunk + 1);
-    }
-
-    private static byte[] chacha(byte[] keys, byte[] input) throws GeneralSecurityException {
-        Cipher chacha = Cipher.getInstance("ChaCha20");
-        chacha.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOfRange(keys, 0, 32), "ChaCha20"),
-                new ChaCha20ParameterSpec(Arrays.copyOfRange(keys, 32, 44), 0));
-        return chacha.doFinal(input);
-    }
-
-    private static byte[] hmac(byte[] key, byte[]... parts) throws GeneralSecurityException {
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(key, "HmacSHA256"));
-        for (byte[] part : parts) {
-            mac.update(part);
-        }
-        return mac.doFinal();
+    private byte[] conversationKey(BunkerIdentity identity, String peerPubkey) {
+        return Nip44.conversationKey(secretKey(identity), HEX.parseHex(peerPubkey));
     }
 
     private interface CryptoCall {

@@ -19,18 +19,13 @@ import xyz.lanlevio.identity.domain.ProfileMetadata;
 /** Profiles (kind 0), contact lists (kind 3) and merchant declarations (kind 30078) by pubkey. */
 public class NostrProfileAdapter implements ProfilePort {
 
-    private final List<String> relays;
-    private final SigningPort signingPort;
-    private final Supplier<Optional<BunkerIdentity>> identity;
     private final Map<String, ProfileMetadata> profiles = new ConcurrentHashMap<>();
     private final Map<String, MerchantProfile> merchants = new ConcurrentHashMap<>();
     private final Map<String, NostrEvent> contactLists = new ConcurrentHashMap<>();
 
+    /** Relays, signer and identity would publish the events; here they stay in memory. */
     public NostrProfileAdapter(List<String> relays, SigningPort signingPort,
                                Supplier<Optional<BunkerIdentity>> identity) {
-        this.relays = relays;
-        this.signingPort = signingPort;
-        this.identity = identity;
     }
 
     @Override

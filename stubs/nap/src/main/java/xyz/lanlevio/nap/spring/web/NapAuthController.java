@@ -2,16 +2,10 @@
 package xyz.lanlevio.nap.spring.web;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.time.Duration;
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HexFormat;
 import java.util.List;
@@ -21,6 +15,7 @@ import java.util.UUID;
 import nostr.crypto.bech32.Bech32;
 import nostr.crypto.bech32.Bech32Prefix;
 import nostr.crypto.schnorr.Schnorr;
+import nostr.event.impl.GenericEvent;
 
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
@@ -49,7 +44,6 @@ public class NapAuthController {
 
     private static final int LOGIN_KIND = 27235;
     private static final SecureRandom RANDOM = new SecureRandom();
-    private static final ObjectMapper JSON = new ObjectMapper();
     private static final HexFormat HEX = HexFormat.of();
 
     public record SignedEvent(String id, String pubkey, @JsonProperty("created_at") long createdAt, int kind,
@@ -143,15 +137,10 @@ public class NapAuthController {
     /** The id is the event's NIP-01 id and the signature is the author's BIP-340 signature of it. */
     private static boolean signed(SignedEvent event) {
         try {
-            List<Object> serialized = new ArrayList<>(List.of(0, event.pubkey(), event.createdAt(), event.kind()));
-            serialized.add(event.tags());
-            serialized.add(event.content() == null ? "" : event.content());
-            byte[] id = MessageDigest.getInstance("SHA-256")
-                    .digest(JSON.writeValueAsString(serialized).getBytes(StandardCharsets.UTF_8));
-            return HEX.formatHex(id).equalsIgnoreCase(event.id())
-                    && Schnorr.verify(id, HEX.parseHex(event.pubkey()), HEX.parseHex(event.sig()));
-        } catch (JsonProcessingException | NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
+            String id = GenericEvent.computeId(event.pubkey(), event.createdAt(), event.kind(), event.tags(),
+                    event.content());
+            return id.equalsIgnoreCase(event.id())
+                    && Schnorr.verify(HEX.parseHex(id), HEX.parseHex(event.pubkey()), HEX.parseHex(event.sig()));
         } catch (Exception e) {
             return false;
         }

@@ -7,18 +7,11 @@ package xyz.lanlevio.wallet.core.api;
  */
 public class MintApiException extends RuntimeException {
 
-    private final Integer code;
     private final boolean refusal;
 
-    public MintApiException(String message, Integer code, boolean refusal, Throwable cause) {
+    public MintApiException(String message, boolean refusal, Throwable cause) {
         super(message, cause);
-        this.code = code;
         this.refusal = refusal;
-    }
-
-    /** The mint's NUT error code, or null. */
-    public Integer code() {
-        return code;
     }
 
     public boolean isRefusal() {

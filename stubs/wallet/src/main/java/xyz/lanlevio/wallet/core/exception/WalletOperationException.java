@@ -4,10 +4,6 @@ package xyz.lanlevio.wallet.core.exception;
 /** A wallet operation that failed (checked). */
 public class WalletOperationException extends Exception {
 
-    public WalletOperationException(String message) {
-        super(message);
-    }
-
     public WalletOperationException(String message, Throwable cause) {
         super(message, cause);
     }

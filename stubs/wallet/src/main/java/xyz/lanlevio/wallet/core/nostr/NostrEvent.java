@@ -5,9 +5,6 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -18,6 +15,7 @@ import java.util.Map;
 
 import nostr.crypto.schnorr.Schnorr;
 import nostr.crypto.schnorr.SchnorrException;
+import nostr.event.impl.GenericEvent;
 
 /**
  * A NIP-01 event. {@code sig} is null for an unsigned event (a NIP-59 rumor).
@@ -28,18 +26,6 @@ public record NostrEvent(String id, String pubkey, int kind, String content, Ins
     static final ObjectMapper MAPPER = new ObjectMapper();
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final HexFormat HEX = HexFormat.of();
-
-    /** NIP-01 id: sha256 of the serialised {@code [0,pubkey,created_at,kind,tags,content]}, lowercase hex. */
-    public static String computeId(String pubkey, long createdAt, int kind, List<List<String>> tags, String content) {
-        try {
-            String serialised = MAPPER.writeValueAsString(
-                    List.of(0, pubkey, createdAt, kind, tags == null ? List.of() : tags, content == null ? "" : content));
-            return HEX.formatHex(MessageDigest.getInstance("SHA-256")
-                    .digest(serialised.getBytes(StandardCharsets.UTF_8)));
-        } catch (JsonProcessingException | NoSuchAlgorithmException e) {
-            throw new IllegalStateException("cannot serialise event", e);
-        }
-    }
 
     /** A new event signed (BIP-340) by the given 32-byte secret key (hex). */
     public static NostrEvent sign(String privateKeyHex, int kind, String content, Instant createdAt,
@@ -62,7 +48,8 @@ public record NostrEvent(String id, String pubkey, int kind, String content, Ins
         Instant at = Instant.ofEpochSecond((createdAt == null ? Instant.now() : createdAt).getEpochSecond());
         List<List<String>> t = tags == null ? List.of() : tags.stream().map(List::copyOf).toList();
         String c = content == null ? "" : content;
-        return new NostrEvent(computeId(pubkey, at.getEpochSecond(), kind, t, c), pubkey, kind, c, at, t, null);
+        return new NostrEvent(GenericEvent.computeId(pubkey, at.getEpochSecond(), kind, t, c), pubkey, kind, c, at, t,
+                null);
     }
 
     /** x-only public key (hex) of a secret key (hex). */

@@ -4,6 +4,7 @@ package xyz.lanlevio.wallet.core.nostr;
 import java.util.HexFormat;
 
 import nostr.crypto.schnorr.Schnorr;
+import nostr.event.impl.GenericEvent;
 
 /** Checks a NIP-01 event: its id against its fields, and its BIP-340 signature against its id. */
 public class NostrEventVerifier {
@@ -18,7 +19,7 @@ public class NostrEventVerifier {
         if (sigHex == null || !sigHex.matches("[0-9a-f]{128}")) {
             return VerificationResult.invalid("INVALID_SIGNATURE", "sig must be 128 lowercase hex characters");
         }
-        String expectedId = NostrEvent.computeId(event.pubkey(),
+        String expectedId = GenericEvent.computeId(event.pubkey(),
                 event.createdAt() == null ? 0L : event.createdAt().getEpochSecond(),
                 event.kind(), event.tags(), event.content());
         if (!expectedId.equals(event.id())) {

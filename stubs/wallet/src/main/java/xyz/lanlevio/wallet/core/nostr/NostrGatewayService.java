@@ -47,8 +47,6 @@ public class NostrGatewayService implements AutoCloseable {
 
     private final Supplier<NostrGatewayConfig> configSupplier;
     private final IdentityKeyService identityKeyService;
-    /** The wallet's own keys; events here are signed with the gateway identity, so the pool only holds it. */
-    private final WalletKeyManager walletKeyManager;
     private final NostrJavaRelayClientFactory clientFactory;
     private final NostrEventVerifier verifier = new NostrEventVerifier();
     private final Map<String, RelayClient> clients = new ConcurrentHashMap<>();
@@ -69,13 +67,13 @@ public class NostrGatewayService implements AutoCloseable {
     private volatile boolean running;
     private volatile IdentityKey identity;
 
+    /** Events are signed with the gateway identity; the wallet's own keys are not used here. */
     public NostrGatewayService(Supplier<NostrGatewayConfig> configSupplier,
                                IdentityKeyService identityKeyService,
                                WalletKeyManager walletKeyManager,
                                NostrJavaRelayClientFactory clientFactory) {
         this.configSupplier = configSupplier;
         this.identityKeyService = identityKeyService;
-        this.walletKeyManager = walletKeyManager;
         this.clientFactory = clientFactory;
     }
 
@@ -102,11 +100,6 @@ public class NostrGatewayService implements AutoCloseable {
     public List<String> relayUrls() {
         NostrGatewayConfig config = configSupplier.get();
         return config == null ? List.of() : config.relayUrls();
-    }
-
-    /** The gateway identity's x-only public key (hex). */
-    public String publicKeyHex() {
-        return identity().publicKeyHex();
     }
 
     /** A new event signed by the gateway identity, created now. */

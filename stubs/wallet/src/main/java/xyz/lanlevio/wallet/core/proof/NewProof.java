@@ -11,8 +11,4 @@ public record NewProof(int amount, String cHex, byte[] secret, String keysetId,
     public NewProof(int amount, String cHex, byte[] secret, String keysetId) {
         this(amount, cHex, secret, keysetId, null, null, null);
     }
-
-    public NewProof(int amount, String cHex, byte[] secret, String keysetId, String blindingFactor) {
-        this(amount, cHex, secret, keysetId, blindingFactor, null, null);
-    }
 }

@@ -20,10 +20,6 @@ public class IdentityKeyService {
     private final Path walletHome;
     private IdentityKey cached;
 
-    public IdentityKeyService() {
-        this(WalletHome.defaultHome());
-    }
-
     public IdentityKeyService(Path walletHome) {
         this.walletHome = walletHome;
     }

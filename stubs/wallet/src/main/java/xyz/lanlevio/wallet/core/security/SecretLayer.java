@@ -15,11 +15,4 @@ public enum SecretLayer {
     public String label() {
         return label;
     }
-
-    /** The layer of a stored secret. */
-    public static SecretLayer of(byte[] storedSecret) {
-        return storedSecret != null && EncryptionService.isEncrypted(
-                new String(storedSecret, 0, Math.min(storedSecret.length, EncryptionService.PREFIX.length()),
-                        java.nio.charset.StandardCharsets.UTF_8)) ? ENCRYPTED : PLAINTEXT;
-    }
 }

@@ -8,17 +8,10 @@ import nostr.crypto.schnorr.Schnorr;
  */
 public class WalletKeyManager {
 
-    static final String WALLET_KEY = "wallet.nostr";
-
     private final SecureKeyStore keyStore;
 
     public WalletKeyManager(SecureKeyStore keyStore) {
         this.keyStore = keyStore;
-    }
-
-    /** The wallet key (NIP-60 wallet / P2PK key), distinct from the gateway identity. */
-    public IdentityKey walletKey() {
-        return key(WALLET_KEY);
     }
 
     /** The key stored under {@code alias}, created on first use. */

@@ -3,6 +3,8 @@ package xyz.lanlevio.wallet.infra.nip44;
 
 import java.util.HexFormat;
 
+import nostr.crypto.nip44.Nip44;
+
 import xyz.lanlevio.wallet.core.nostr.dm.DmCrypto44;
 
 /** {@link DmCrypto44} with NIP-44 version 2. */

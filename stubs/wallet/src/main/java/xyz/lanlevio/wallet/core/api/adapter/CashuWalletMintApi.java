@@ -155,7 +155,7 @@ public class CashuWalletMintApi implements MintApi {
             return json.treeToValue(node, type);
         } catch (JsonProcessingException e) {
             throw new MintApiException("unreadable mint response for " + type.getSimpleName() + ": "
-                    + e.getOriginalMessage(), null, false, e);
+                    + e.getOriginalMessage(), false, e);
         }
     }
 
@@ -165,7 +165,7 @@ public class CashuWalletMintApi implements MintApi {
         try {
             return breaker(base).executeSupplier(http);
         } catch (CallNotPermittedException open) {
-            throw new MintApiException("mint " + base + " unavailable: circuit breaker open", null, false, open);
+            throw new MintApiException("mint " + base + " unavailable: circuit breaker open", false, open);
         }
     }
 
@@ -180,7 +180,7 @@ public class CashuWalletMintApi implements MintApi {
         } catch (HttpStatusCodeException e) {
             throw refusal(method + " " + path, e);
         } catch (RestClientException e) {
-            throw new MintApiException("mint call " + method + " " + path + " failed: " + e.getMessage(), null, false, e);
+            throw new MintApiException("mint call " + method + " " + path + " failed: " + e.getMessage(), false, e);
         }
     }
 
@@ -209,7 +209,7 @@ public class CashuWalletMintApi implements MintApi {
         } else if (code != null && code == 20002) {
             message.append(" (quote has already been issued)");
         }
-        return new MintApiException(message.toString(), code, e.getStatusCode().is4xxClientError(), e);
+        return new MintApiException(message.toString(), e.getStatusCode().is4xxClientError(), e);
     }
 
     private static CircuitBreaker breaker(String mintUrl) {

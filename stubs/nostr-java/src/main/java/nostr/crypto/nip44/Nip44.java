@@ -1,5 +1,5 @@
-// Stand-in for the wallet library (xyz.lanlevio.wallet.infra.nip44): see the README's stubs section.
-package xyz.lanlevio.wallet.infra.nip44;
+// Stand-in for the nostr-java library (nostr.crypto.nip44): see the README's stubs section.
+package nostr.crypto.nip44;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -56,10 +56,6 @@ public final class Nip44 {
     public static String encrypt(String plaintext, byte[] conversationKey) {
         byte[] nonce = new byte[32];
         RANDOM.nextBytes(nonce);
-        return encrypt(plaintext, conversationKey, nonce);
-    }
-
-    public static String encrypt(String plaintext, byte[] conversationKey, byte[] nonce) {
         byte[][] keys = messageKeys(conversationKey, nonce);
         byte[] ciphertext = chacha20(keys[0], keys[1], pad(plaintext));
         byte[] mac = hmac(keys[2], concat(nonce, ciphertext));
