@@ -3,8 +3,21 @@ package xyz.lanlevio.gateway.customer;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.stream.Stream;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+import xyz.lanlevio.gateway.api.dto.webhook.PaymentWebhookPayload;
+import xyz.lanlevio.gateway.customer.sse.QuoteStatusService;
 
 /** The wallet's own jobs: balance, minting, sending, receiving and melting. */
 class WalletJobsTest extends WalletTestBase {
@@ -32,6 +45,31 @@ class WalletJobsTest extends WalletTestBase {
 
         assertThat(call("GET", path, null, user).status()).isEqualTo(200);
         assertThat(call("GET", path, null, new Nip98()).status()).isEqualTo(403);
+    }
+
+    @Autowired ObjectMapper objectMapper;
+    @Autowired QuoteStatusService quoteStatusService;
+
+    @Test
+    void signedPaymentWebhookConfirmsOnlyItsQuote() throws Exception {
+        String paid = call("POST", "/api/v1/wallet/mint/quote", "{\"amount\":5,\"unit\":\"sat\"}", user).json().path("quote_id").asText();
+        String other = call("POST", "/api/v1/wallet/mint/quote", "{\"amount\":6,\"unit\":\"sat\"}", user).json().path("quote_id").asText();
+        HttpResponse<Stream<String>> paidEvents = HTTP.send(request("GET", "/api/v1/wallet/mint/quote/" + paid
+                + "/subscribe?timeout=3", null, user).build(), HttpResponse.BodyHandlers.ofLines());
+        HttpResponse<Stream<String>> otherEvents = HTTP.send(request("GET", "/api/v1/wallet/mint/quote/" + other
+                + "/subscribe?timeout=3", null, user).build(), HttpResponse.BodyHandlers.ofLines());
+        String payload = objectMapper.writeValueAsString(new PaymentWebhookPayload(paid, "bolt11", 5L, "sat", null, null, null, null));
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec("test-webhook-secret".getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        String signature = Base64.getEncoder().encodeToString(mac.doFinal(payload.getBytes(StandardCharsets.UTF_8)));
+
+        assertThat(exchange(request("POST", "/internal/webhook/payment", payload, null)
+                .header("X-Webhook-Signature", Base64.getEncoder().encodeToString(new byte[32]))).status()).isEqualTo(401);
+        assertThat(exchange(request("POST", "/internal/webhook/payment", payload, null)
+                .header("X-Webhook-Signature", signature)).status()).isEqualTo(200);
+        assertThat(paidEvents.body().toList()).contains("event:payment_confirmed");
+        assertThat(quoteStatusService.isPaid(paid)).isTrue();
+        assertThat(otherEvents.body().toList()).contains("event:connected").doesNotContain("event:payment_confirmed");
     }
 
     @Test

@@ -170,6 +170,8 @@ public class CustomerSecurityConfiguration {
                 .authorizeHttpRequests(authorize -> authorize
                         .requestMatchers("/actuator/health").permitAll()
                         .requestMatchers(HttpMethod.OPTIONS, "/**").permitAll()
+                        // Payment webhooks authenticate by HMAC signature in the controller.
+                        .requestMatchers("/internal/webhook/**").permitAll()
                         .requestMatchers("/internal/v1/**").authenticated()
                         .requestMatchers("/api/**").permitAll()
                         .requestMatchers("/ws/**").permitAll()

@@ -1,4 +1,4 @@
-package xyz.lanlevio.gateway.atomic.rest.webhook;
+package xyz.lanlevio.gateway.customer.webhook;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;

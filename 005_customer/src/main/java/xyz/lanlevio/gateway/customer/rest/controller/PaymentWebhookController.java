@@ -1,4 +1,4 @@
-package xyz.lanlevio.gateway.rest.controller;
+package xyz.lanlevio.gateway.customer.rest.controller;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -11,9 +11,9 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
 
 import xyz.lanlevio.gateway.api.dto.webhook.PaymentWebhookPayload;
-import xyz.lanlevio.gateway.rest.sse.PaymentStatusBroadcaster;
-import xyz.lanlevio.gateway.rest.webhook.PaymentWebhookValidator;
-import xyz.lanlevio.gateway.rest.webhook.QuoteStatusService;
+import xyz.lanlevio.gateway.customer.sse.PaymentStatusBroadcaster;
+import xyz.lanlevio.gateway.customer.sse.QuoteStatusService;
+import xyz.lanlevio.gateway.customer.webhook.PaymentWebhookValidator;
 
 /**
  * Webhook controller for receiving payment confirmations from external sources.
@@ -28,8 +28,7 @@ import xyz.lanlevio.gateway.rest.webhook.QuoteStatusService;
  * <p>Security:</p>
  * <ul>
  *   <li>Returns 401 Unauthorized if signature validation fails</li>
- *   <li>HMAC-SHA256 signature validation when webhook secret is configured</li>
- *   <li>Passes requests through when validation is disabled</li>
+ *   <li>HMAC-SHA256 signature validation; without a webhook secret every request is refused</li>
  * </ul>
  */
 @RestController
