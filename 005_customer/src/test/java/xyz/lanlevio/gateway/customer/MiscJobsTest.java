@@ -10,6 +10,10 @@ import java.net.http.HttpResponse;
 import java.time.Instant;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.util.ReflectionTestUtils;
+
+import xyz.lanlevio.gateway.api.port.EmergencySyncPort;
 
 /** Mints registry, history, nutzaps, sync, Nostr queries, NIP-05, purchases and health. */
 class MiscJobsTest extends WalletTestBase {
@@ -55,14 +59,23 @@ class MiscJobsTest extends WalletTestBase {
                 .isTrue();
     }
 
+    @Autowired EmergencySyncPort emergencySync;
+
     @Test
-    void emergencySyncAcceptsOnlyTheWalletOwnersSignature() {
+    void emergencySyncNeedsItsSecretAndTheWalletOwnersSignature() {
         long now = Instant.now().getEpochSecond();
         String signed = user.signHash(user.pubkey + ":" + now);
         String body = "{\"pubkey\":\"" + user.pubkey + "\",\"sequence\":1,\"idempotency_key\":\"k-" + now
                 + "\",\"created_at\":\"" + Instant.ofEpochSecond(now) + "\",\"auth_token\":\"%s\",\"pending_ids\":[\"p1\"],"
                 + "\"payload_hash\":\"h\"}";
 
+        Object secret = ReflectionTestUtils.getField(emergencySync, "tokenSecretBytes");
+        ReflectionTestUtils.setField(emergencySync, "tokenSecretBytes", null);
+        try {
+            assertThat(call("POST", "/api/v1/wallet/sync/emergency", body.formatted(signed), null).body()).contains("disabled");
+        } finally {
+            ReflectionTestUtils.setField(emergencySync, "tokenSecretBytes", secret);
+        }
         assertThat(call("POST", "/api/v1/wallet/sync/emergency", body.formatted(signed), null).body()).contains("stored");
         assertThat(call("POST", "/api/v1/wallet/sync/emergency",
                 body.formatted(new Nip98().signHash(user.pubkey + ":" + now)).replace("k-", "j-"), null).body())

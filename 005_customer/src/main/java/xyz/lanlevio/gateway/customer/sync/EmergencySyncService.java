@@ -85,6 +85,12 @@ public class EmergencySyncService implements EmergencySyncPort {
 
     @Override
     public EmergencySyncResponse processEmergencySync(EmergencySyncRequest request) {
+        // Fail-closed while no token secret is configured
+        if (tokenSecretBytes == null) {
+            rejectedCounter.increment();
+            return EmergencySyncResponse.rejected("emergency sync disabled");
+        }
+
         // 1. Input validation
         if (request.pubkey() == null || request.pubkey().isBlank()) {
             rejectedCounter.increment();
