@@ -35,6 +35,7 @@ class WalletJobsTest extends WalletTestBase {
 
         JsonNode status = call("GET", "/api/v1/wallet/mint/quote/" + quote.path("quote_id").asText(), null, user).json();
         assertThat(status.path("state").asText()).isEqualTo("ISSUED");
+        assertThat(status.path("payment_request").asText()).isEqualTo(quote.path("payment_request").asText());
         assertThat(balance()).isEqualTo(before + 64);
     }
 

@@ -198,7 +198,8 @@ public class JdbcWalletPort implements WalletPort {
                 mintUrl,
                 "PENDING",
                 createdAt,
-                expiresAt
+                expiresAt,
+                paymentRequest
             );
             quoteRegistry.put(mintQuote.quoteId(), state);
             
@@ -230,7 +231,7 @@ public class JdbcWalletPort implements WalletPort {
         MintQuoteState state = refreshPaidState(quoteId);
         return MintQuoteResponse.builder()
                 .quoteId(state.quoteId())
-                .paymentRequest("lnbc" + state.amount() + "n1...")
+                .paymentRequest(state.paymentRequest())
                 .amount(state.amount())
                 .unit(state.unit())
                 .mintUrl(state.mintUrl())
@@ -262,7 +263,8 @@ public class JdbcWalletPort implements WalletPort {
             state.mintUrl(),
             "ISSUED",
             state.createdAt(),
-            state.expiresAt()
+            state.expiresAt(),
+            state.paymentRequest()
         ));
         
         return MintTokensResponse.builder()
@@ -288,7 +290,8 @@ public class JdbcWalletPort implements WalletPort {
             state.mintUrl(),
             "PAID",
             state.createdAt(),
-            state.expiresAt()
+            state.expiresAt(),
+            state.paymentRequest()
         ));
     }
 
@@ -318,7 +321,8 @@ public class JdbcWalletPort implements WalletPort {
         String mintUrl,
         String status,
         Instant createdAt,
-        Instant expiresAt
+        Instant expiresAt,
+        String paymentRequest
     ) {}
 
     @Override
