@@ -34,6 +34,16 @@ class VoucherJobsTest extends WalletTestBase {
     }
 
     @Test
+    void fiatVoucherWithBalanceIsBackedAtTheExchangeRate() throws Exception {
+        fund(merchant, 200);
+        JsonNode voucher = call("POST", "/api/v1/wallet/vouchers", "{\"face_value\":120,\"face_unit\":\"CHF\","
+                + "\"face_decimals\":2,\"backing_strategy\":\"PROPORTIONAL\"}", merchant).json();
+
+        assertThat(voucher.path("face_decimals").asInt()).isEqualTo(2);
+        assertThat(voucher.path("token_amount").asLong()).isEqualTo(1364); // 1.20 CHF at 88,000
+    }
+
+    @Test
     void callerMayNotIssueInAnotherMerchantsName() throws Exception {
         assertThat(createVoucher(5, new Nip98().pubkey).status()).isEqualTo(403);
     }

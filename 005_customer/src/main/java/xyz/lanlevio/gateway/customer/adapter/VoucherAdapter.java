@@ -225,8 +225,10 @@ public class VoucherAdapter implements PendingVoucherFinisher {
                 : defaultMintUrl;
 
         // Use VoucherService if available. Requests with merchant metadata, a recipient lock
-        // or an issuance warrant go through the direct path, which signs them into the secret.
+        // or an issuance warrant go through the direct path, which signs them into the secret;
+        // fiat face values go there too, which prices them at the exchange rate.
         if (voucherService != null
+                && !VoucherAdapterHelpers.isFiatUnit(effectiveUnit)
                 && !hasMerchantMetadata(request)
                 && !hasRecipientLock(request)
                 && !hasIssuanceWarrant(request)) {
