@@ -4,6 +4,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.util.UUID;
+
 import org.junit.jupiter.api.Test;
 
 /** Vouchers issued from the wallet's balance, read back and reissued. */
@@ -29,6 +31,10 @@ class VoucherJobsTest extends WalletTestBase {
 
         assertThat(call("GET", "/api/v1/wallet/vouchers/" + id, null, merchant).json().path("face_value").asLong()).isEqualTo(20);
         assertThat(call("GET", "/api/v1/wallet/vouchers/" + id, null, new Nip98()).status()).isEqualTo(404);
+        assertThat(call("GET", "/api/v1/wallet/vouchers/" + id + "/payment-status", null, merchant).json()
+                .path("payment_state").asText()).isEqualTo("CONFIRMED");
+        assertThat(call("GET", "/api/v1/wallet/vouchers/" + UUID.randomUUID() + "/payment-status", null, merchant)
+                .status()).isEqualTo(404);
         assertThat(call("GET", "/api/v1/wallet/vouchers/issuance-limits?currency=sat&decimals=0", null, merchant).status())
                 .isIn(200, 204);
     }

@@ -1203,6 +1203,7 @@ public class VoucherAdapter implements PendingVoucherFinisher {
                     v.expiresAt() != null ? Instant.ofEpochSecond(v.expiresAt()) : null, false);
             finalizedVouchers.put(v.voucherId(),
                     new VoucherRecords.FinalizedVoucher(issued, token, Instant.now(), v.issuerPublicKey()));
+            voucherPaymentRegistry.put(v.voucherId(), VoucherRecords.VoucherPaymentState.confirmed(null, null, cost));
         } catch (Exception e) {
             LOGGER.warn("wallet_adapter issued_voucher_record_failed voucher_id={} error={}",
                     v.voucherId(), e.getMessage());

@@ -45,6 +45,7 @@ import xyz.lanlevio.gateway.api.port.WalletPort;
 import xyz.lanlevio.gateway.customer.ratelimit.IssuerIdentityContext;
 import xyz.lanlevio.gateway.customer.rest.CallerIdentity;
 import xyz.lanlevio.gateway.customer.rest.exception.IssuerNotPermittedException;
+import xyz.lanlevio.gateway.customer.rest.exception.ResourceNotFoundException;
 import xyz.lanlevio.gateway.customer.voucher.IssuanceCeiling;
 import xyz.lanlevio.gateway.customer.voucher.TerminalCredentialVerifier;
 import xyz.lanlevio.gateway.customer.witness.RequestScopedWitnessSigner;
@@ -418,6 +419,9 @@ public class VoucherController {
         LOGGER.debug("get_payment_status_request client_id={} voucher_id={}", clientId, voucherId);
 
         PaymentStatusResponse response = walletPort.getVoucherPaymentStatus(voucherId);
+        if (response == null) {
+            throw ResourceNotFoundException.voucher(voucherId);
+        }
 
         return ResponseEntity.ok(response);
     }
