@@ -40,6 +40,20 @@ class AccountJobsTest extends CoreTestBase {
                 .json().get("available").asBoolean()).isFalse();
         assertThat(call("POST", "/api/v1/accounts/register",
                 map("username", user, "passphrase", "a long enough passphrase")).status()).isEqualTo(409);
+
+        // Each registered account is written to Bottin: lookup gives its own key and recovery can start.
+        String other = username();
+        Reply second = call("POST", "/api/v1/accounts/register",
+                map("username", other, "passphrase", "another long passphrase"));
+        String key = apiKey("client-accounts");
+        for (Reply account : List.of(registered, second)) {
+            String name = account.json().get("username").asText();
+            Reply found = call("GET", "/api/v1/accounts/" + name, null, "X-API-Key", key);
+            assertThat(found.status()).as(found.body()).isEqualTo(200);
+            assertThat(found.json().get("hex_pubkey").asText()).isEqualTo(account.json().get("hex_pubkey").asText());
+            assertThat(call("POST", "/api/v1/accounts/recovery/init", map("nip05", name + "@localhost"))
+                    .status()).isEqualTo(200);
+        }
     }
 
     @Test
@@ -64,6 +78,19 @@ class AccountJobsTest extends CoreTestBase {
         assertThat(call("GET", "/api/v1/resolve/" + nip05, null).body()).contains(owner.pubkey);
         assertThat(call("GET", "/api/v1/accounts/" + user, null, "X-API-Key", key).body()).contains(owner.pubkey);
         assertThat(call("GET", "/api/v1/resolve/" + username() + "@localhost", null).status()).isEqualTo(404);
+
+        // Key-name mode with no domain: the caller's bunker key is written under the default domain.
+        String keyName = username();
+        assertThat(call("POST", "/api/v1/identities/import", map("name", keyName, "nsec",
+                Bech32.toBech32(Bech32Prefix.NSEC, owner.nsecHex()), "passphrase", "pass-phrase-1"),
+                "X-API-Key", key).status()).isEqualTo(201);
+        String byKey = username();
+        Reply keyed = signed(owner, "POST", "/api/v1/nip05", map("username", byKey, "key_name", keyName));
+        assertThat(keyed.status()).as(keyed.body()).isEqualTo(201);
+        assertThat(signed(owner, "GET", "/api/v1/nip05/lookup?nip05=" + byKey + "@localhost", null).body())
+                .contains(owner.pubkey);
+        assertThat(call("GET", "/api/v1/nip05/check?nip05=" + byKey + "@localhost", null)
+                .json().get("available").asBoolean()).isFalse();
     }
 
     @Test

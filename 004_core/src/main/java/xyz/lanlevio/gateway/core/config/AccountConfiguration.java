@@ -87,6 +87,7 @@ public class AccountConfiguration {
      * @param connectionPort the bunker connection port
      * @param nip05Port the NIP-05 port
      * @param properties the Bottin configuration properties
+     * @param bottinRecordClient the client writing NIP-05 records to Bottin
      * @return a configured AccountRegistrationService instance
      */
     @Bean
@@ -94,11 +95,12 @@ public class AccountConfiguration {
     AccountRegistrationPort accountRegistrationPort(
             BunkerConnectionPort connectionPort,
             Nip05Port nip05Port,
-            BottinProperties properties) {
+            BottinProperties properties,
+            BottinRecordClient bottinRecordClient) {
         // In mock mode this bean, and the use cases below, exist only if some other configuration
         // supplies a Nip05Port. @ConditionalOnBean only sees beans registered before this class is
         // evaluated.
-        return new AccountRegistrationService(connectionPort, nip05Port, properties);
+        return new AccountRegistrationService(connectionPort, nip05Port, properties, bottinRecordClient);
     }
 
     /**

@@ -10,6 +10,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import xyz.lanlevio.gateway.api.port.AccountRegistrationPort;
+import xyz.lanlevio.gateway.core.bottin.BottinRecordClient;
 import xyz.lanlevio.gateway.core.config.BottinProperties;
 import xyz.lanlevio.identity.api.ports.BunkerConnectionPort;
 import xyz.lanlevio.identity.api.ports.Nip05Port;
@@ -33,7 +34,7 @@ import xyz.lanlevio.identity.domain.PublicKey;
  * <pre>
  * 1. Validate username availability (NIP-05 + bunker key)
  * 2. Create Nostr keypair in bunker (BunkerConnectionPort.createKey())
- * 3. Create NIP-05 record (Nip05Port.createNip05())
+ * 3. Create NIP-05 record (Nip05Port.createNip05()) and write it to Bottin (BottinRecordClient.createRecord())
  * 4. Return account info
  *
  * On failure once key creation has started:
@@ -53,6 +54,7 @@ public class AccountRegistrationService implements AccountRegistrationPort {
     private final BunkerConnectionPort bunkerConnectionPort;
     private final Nip05Port nip05Port;
     private final BottinProperties bottinProperties;
+    private final BottinRecordClient bottinRecordClient;
 
     /**
      * Creates a new AccountRegistrationService.
@@ -60,18 +62,22 @@ public class AccountRegistrationService implements AccountRegistrationPort {
      * @param bunkerConnectionPort port for bunker key operations; required
      * @param nip05Port port for NIP-05 registry; required
      * @param bottinProperties configuration properties including default domain; required
+     * @param bottinRecordClient client writing the NIP-05 record to Bottin; required
      * @throws NullPointerException if any parameter is null
      */
     public AccountRegistrationService(
             BunkerConnectionPort bunkerConnectionPort,
             Nip05Port nip05Port,
-            BottinProperties bottinProperties) {
+            BottinProperties bottinProperties,
+            BottinRecordClient bottinRecordClient) {
         this.bunkerConnectionPort = Objects.requireNonNull(bunkerConnectionPort,
                 "BunkerConnectionPort cannot be null");
         this.nip05Port = Objects.requireNonNull(nip05Port,
                 "Nip05Port cannot be null");
         this.bottinProperties = Objects.requireNonNull(bottinProperties,
                 "BottinProperties cannot be null");
+        this.bottinRecordClient = Objects.requireNonNull(bottinRecordClient,
+                "BottinRecordClient cannot be null");
         LOGGER.info("account_registration_service initialized domain={}",
                 bottinProperties.getDefaultDomain());
     }
@@ -117,6 +123,8 @@ public class AccountRegistrationService implements AccountRegistrationPort {
                     List<String> relays = bunkerConnectionPort.getRelays();
                     return nip05Port.createNip05(keyName, normalizedUsername, domain, relays)
                             .thenApply(nip05Record -> {
+                                bottinRecordClient.createRecord(normalizedUsername, domain,
+                                        identity.getPublicKey().toHex(), relays);
                                 // Step 4: Build registration result
                                 return buildResult(identity, nip05Record, normalizedUsername, domain);
                             });

@@ -69,7 +69,8 @@ public class Nip05Controller {
     private final BottinProperties bottinProperties;
 
     // POST /api/v1/nip05 supports two modes:
-    //   key_name mode: gateway resolves key via connectionPort, then runs the create use case
+    //   key_name mode: gateway resolves key via connectionPort, runs the create use case, then
+    //                  writes the key's pubkey → username@domain record to Bottin
     //   pubkey mode:   optional `pubkey` request field; caller already knows their
     //                  pubkey and wants the Bottin server to record a specific
     //                  `pubkey → username@domain` mapping.
@@ -162,11 +163,13 @@ public class Nip05Controller {
             CreateNip05UseCase.Request useCaseRequest = new CreateNip05UseCase.Request(
                     request.keyName(),
                     request.username(),
-                    request.domain(),
+                    effectiveDomain,
                     request.relays() != null ? request.relays() : List.of()
             );
 
             CreateNip05UseCase.Response result = createNip05UseCase.execute(useCaseRequest).join();
+            bottinRecordClient.createRecord(request.username(), effectiveDomain, targetPubkey,
+                    useCaseRequest.relays());
             auditLogger.logIdentityOperation(clientId, requestId, "create_nip05", nip05, true);
 
             Nip05Response response = Nip05Response.of(
