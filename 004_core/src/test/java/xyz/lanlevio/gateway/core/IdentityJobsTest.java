@@ -13,11 +13,15 @@ import nostr.crypto.bech32.Bech32Prefix;
 import nostr.crypto.schnorr.Schnorr;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 
 /**
  * Bunker identities (create, import, list, get, unlock, delete), their access tokens, and signing,
  * encryption and payment co-signing by the identity's owner (NIP-98).
  */
+@ExtendWith(OutputCaptureExtension.class)
 class IdentityJobsTest extends CoreTestBase {
 
     private static String unique(String prefix) {
@@ -98,7 +102,7 @@ class IdentityJobsTest extends CoreTestBase {
     }
 
     @Test
-    void ownerCoSignsLargePayments() throws Exception {
+    void ownerCoSignsLargePayments(CapturedOutput output) throws Exception {
         assertThat(call("GET", "/api/v1/signing/payment-threshold", null).json().toString()).contains("10000");
         assertThat(call("GET", "/api/v1/signing/requires-cosign?amount=20000", null).body()).contains("true");
         assertThat(call("GET", "/api/v1/signing/requires-cosign?amount=5", null).body()).contains("false");
@@ -118,5 +122,9 @@ class IdentityJobsTest extends CoreTestBase {
                 HexFormat.of().parseHex(owner.pubkey),
                 HexFormat.of().parseHex(cosigned.json().get("signature").asText()))).isTrue();
         assertThat(signed(new NostrUser(), "POST", "/api/v1/signing/co-sign", request).status()).isEqualTo(404);
+        // Below the threshold the port's refusal reaches the handler's own failure path.
+        signed(owner, "POST", "/api/v1/signing/co-sign", map("keyName", name, "accessToken", "session-token",
+                "eventJson", event, "amountSats", 5));
+        assertThat(output).contains("key_name=" + name + " amount_sats=5 reason=BELOW_THRESHOLD");
     }
 }

@@ -4,6 +4,7 @@ import jakarta.validation.Valid;
 
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.CompletionException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -375,7 +376,13 @@ public class SigningController {
         requireOwnedIdentity(request.keyName(), "payment_cosign", clientId, requestId);
 
         try {
-            CoSignResponse response = paymentSigningPort.get().requestCoSign(request).join();
+            CoSignResponse response;
+            try {
+                response = paymentSigningPort.get().requestCoSign(request).join();
+            } catch (CompletionException e) {
+                // join() wraps the port's failure; the catch below handles the PaymentSigningException inside.
+                throw e.getCause() instanceof PaymentSigningPort.PaymentSigningException cause ? cause : e;
+            }
             auditLogger.logWalletOperation(clientId, requestId, "payment_cosign", request.amountSats(),
                     "sat", true);
             return ResponseEntity.ok(response);
