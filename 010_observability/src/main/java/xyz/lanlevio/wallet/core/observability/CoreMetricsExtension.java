@@ -22,6 +22,12 @@ import xyz.lanlevio.wallet.core.observability.spi.MetricsExtension;
 public class CoreMetricsExtension implements MetricsExtension {
 
     /**
+     * The gauge reads this on every scrape. Micrometer keeps only a weak reference to a gauge's
+     * state object and nothing keeps the extension itself, so the holder is a static field.
+     */
+    private static final AtomicLong BALANCE_TOTAL = new AtomicLong(0L);
+
+    /**
      * These counters are only registered here, never incremented. Callers must look them up with
      * the same name and the tag application=cashu-wallet; a different tag set makes Micrometer
      * create a separate meter.
@@ -45,10 +51,7 @@ public class CoreMetricsExtension implements MetricsExtension {
                 .register(registry);
 
         // Total wallet balance gauge (initialized to 0)
-        var balanceGauge = new AtomicLong(0L);
-        // The gauge reads this AtomicLong on every scrape. Only this local variable refers to it,
-        // so no caller can update it through this method.
-        Gauge.builder("wallet.balance.total", balanceGauge, AtomicLong::get)
+        Gauge.builder("wallet.balance.total", BALANCE_TOTAL, AtomicLong::get)
                 .description("Current wallet balance across all units")
                 .tag("application", "cashu-wallet")
                 .register(registry);
