@@ -9,7 +9,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.util.ReflectionTestUtils;
 
@@ -136,23 +139,31 @@ class ScheduledJobsTest extends WalletTestBase {
     }
 
     @Test
-    void emergencySyncPayloadIsDrainedIntoAWalletSync() throws Exception {
+    @ExtendWith(OutputCaptureExtension.class)
+    void emergencySyncPayloadsAreDrainedIntoWalletSyncs(CapturedOutput output) throws Exception {
         long now = Instant.now().getEpochSecond();
-        call("POST", "/api/v1/wallet/sync/emergency", "{\"pubkey\":\"" + user.pubkey + "\",\"sequence\":1,"
-                + "\"idempotency_key\":\"d-" + now + "\",\"created_at\":\"" + Instant.ofEpochSecond(now) + "\",\"auth_token\":\""
-                + user.signHash(user.pubkey + ":" + now) + "\",\"pending_ids\":[\"p1\"],\"payload_hash\":\"h\"}", null);
+        List<Nip98> users = List.of(user, new Nip98(), new Nip98());
+        for (Nip98 u : users) {
+            call("POST", "/api/v1/wallet/sync/emergency", "{\"pubkey\":\"" + u.pubkey + "\",\"sequence\":1,"
+                    + "\"idempotency_key\":\"d-" + u.pubkey + "\",\"created_at\":\"" + Instant.ofEpochSecond(now)
+                    + "\",\"auth_token\":\"" + u.signHash(u.pubkey + ":" + now) + "\",\"pending_ids\":[\"p1\"],"
+                    + "\"payload_hash\":\"h\"}", null);
+        }
         assertThat(emergencySyncStore.size()).isPositive();
-        String before = call("GET", "/api/v1/wallet/sync/status", null, user).json().path("last_sync_at").asText();
+        int from = output.length();
 
+        // one sync per pubkey, at once: each publishes the same snapshot event and must get the relay's answer
         ReflectionTestUtils.invokeMethod(emergencySyncDrain, "drainAndSync");
 
         assertThat(emergencySyncStore.size()).isZero();
-        String after = before;
-        for (int i = 0; i < 50 && after.equals(before); i++) {
+        for (int i = 0; i < 50 && published(output, from) < users.size(); i++) {
             Thread.sleep(200);
-            after = call("GET", "/api/v1/wallet/sync/status", null, user).json().path("last_sync_at").asText();
         }
-        assertThat(after).isNotEqualTo(before);
+        assertThat(published(output, from)).isEqualTo(users.size());
+    }
+
+    private static long published(CapturedOutput output, int from) {
+        return output.toString().substring(from).lines().filter(l -> l.contains("snapshot_published")).count();
     }
 
     @Test

@@ -51,7 +51,8 @@ public class NostrGatewayService implements AutoCloseable {
     private final NostrEventVerifier verifier = new NostrEventVerifier();
     private final Map<String, RelayClient> clients = new ConcurrentHashMap<>();
     private final Map<String, Subscription> subscriptions = new ConcurrentHashMap<>();
-    private final Map<String, PendingPublish> pendingPublishes = new ConcurrentHashMap<>();
+    /** One entry per publish in flight: the same event may be published by several callers at once. */
+    private final Set<PendingPublish> pendingPublishes = ConcurrentHashMap.newKeySet();
     private final Set<String> reconnectsScheduled = ConcurrentHashMap.newKeySet();
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "nostr-gateway-reconnect");
@@ -115,8 +116,8 @@ public class NostrGatewayService implements AutoCloseable {
     /** Publishes to the given relays (the configured ones when null or empty); returns those that accepted it. */
     public List<String> publish(NostrEvent event, List<String> relays) {
         Map<String, RelayClient> targets = connect(resolve(relays));
-        PendingPublish pending = new PendingPublish(targets.keySet());
-        pendingPublishes.put(event.id(), pending);
+        PendingPublish pending = new PendingPublish(event.id(), targets.keySet());
+        pendingPublishes.add(pending);
         try {
             Map<String, Object> payload = event.toMap();
             for (RelayClient client : targets.values()) {
@@ -129,7 +130,7 @@ public class NostrGatewayService implements AutoCloseable {
             }
             pending.await(PUBLISH_TIMEOUT);
         } finally {
-            pendingPublishes.remove(event.id());
+            pendingPublishes.remove(pending);
         }
         List<String> acked = targets.keySet().stream().filter(pending.accepted::contains).toList();
         LOGGER.debug("nostr_published event_id={} kind={} relays={} acked={}", event.id(), event.kind(),
@@ -339,10 +340,9 @@ public class NostrGatewayService implements AutoCloseable {
                     }
                 }
                 case "OK" -> {
-                    PendingPublish pending = pendingPublishes.get(message.path(1).asText());
-                    if (pending != null) {
-                        pending.answer(client.url(), message.path(2).asBoolean(false), message.path(3).asText());
-                    }
+                    String eventId = message.path(1).asText();
+                    pendingPublishes.stream().filter(p -> p.eventId.equals(eventId)).forEach(p ->
+                            p.answer(client.url(), message.path(2).asBoolean(false), message.path(3).asText()));
                 }
                 case "NOTICE" -> LOGGER.info("nostr_relay_notice relay={} message={}", client.url(),
                         message.path(1).asText());
@@ -357,7 +357,7 @@ public class NostrGatewayService implements AutoCloseable {
             subscriptions.values().stream()
                     .filter(s -> s.pendingEose != null && s.relays.contains(client.url()) && s.eosed.add(client.url()))
                     .forEach(s -> s.pendingEose.countDown());
-            pendingPublishes.values().forEach(p -> p.answer(client.url(), false, "disconnected: " + reason));
+            pendingPublishes.forEach(p -> p.answer(client.url(), false, "disconnected: " + reason));
             scheduleReconnect(client.url());
         }
     }
@@ -391,12 +391,14 @@ public class NostrGatewayService implements AutoCloseable {
     }
 
     private static final class PendingPublish {
+        final String eventId;
         final Set<String> accepted = ConcurrentHashMap.newKeySet();
         private final Set<String> targets;
         private final Set<String> answered = ConcurrentHashMap.newKeySet();
         private final CountDownLatch latch;
 
-        PendingPublish(Set<String> targets) {
+        PendingPublish(String eventId, Set<String> targets) {
+            this.eventId = eventId;
             this.targets = Set.copyOf(targets);
             latch = new CountDownLatch(targets.size());
         }
