@@ -3,10 +3,16 @@ package xyz.lanlevio.gateway.customer;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.nio.charset.StandardCharsets;
 
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+
+import xyz.lanlevio.wallet.core.token.TokenEnvelope;
+import xyz.lanlevio.wallet.core.token.TokenV4Codec;
 
 /** Vouchers issued from the wallet's balance, read back and reissued. */
 class VoucherJobsTest extends WalletTestBase {
@@ -52,6 +58,30 @@ class VoucherJobsTest extends WalletTestBase {
     @Test
     void callerMayNotIssueInAnotherMerchantsName() throws Exception {
         assertThat(createVoucher(5, new Nip98().pubkey).status()).isEqualTo(403);
+    }
+
+    @Test
+    void lockedVoucherReceivedWithTheLockKeysSignatureLeavesTheWalletSpendable() throws Exception {
+        Nip98 holder = new Nip98();
+        Reply created = call("POST", "/api/v1/wallet/vouchers", "{\"face_value\":4096,\"face_unit\":\"sat\",\"face_decimals\":0,"
+                + "\"backing_strategy\":\"FIXED\",\"backing_sats\":4096,\"expires_in_days\":30,\"recipient_pubkey\":\"" + holder.pubkey + "\"}", merchant);
+        String id = created.json().path("voucher_id").asText();
+        payInvoice(created.json().path("payment_hash").asText());
+        String token = call("GET", "/api/v1/wallet/vouchers/" + id, null, merchant).json().path("token").asText();
+        ObjectNode witnesses = JSON.createObjectNode();
+        for (TokenEnvelope.TokenProof proof : new TokenV4Codec().decode(token).proofs()) {
+            String secret = new String(proof.secret(), StandardCharsets.UTF_8);
+            witnesses.putArray(secret).add(holder.signHash(secret));
+        }
+        Reply received = exchange(request("POST", "/api/v1/wallet/receive", "{\"token\":\"" + token + "\"}", holder)
+                .header("X-Cashu-Witnesses", witnesses.toString()));
+        assertThat(received.status()).as(received.brief()).isEqualTo(200);
+
+        // the successor stays locked to the holder's key: the melt must take the fresh 4096, not that older one
+        fund(merchant, 4096);
+        Reply melted = call("POST", "/api/v1/wallet/melt", "{\"amount\":4096,\"unit\":\"sat\",\"mint_url\":\""
+                + SERVERS.url("mint") + "\",\"invoice\":\"" + merchantInvoice(4096) + "\"}", merchant);
+        assertThat(melted.status()).as(melted.brief()).isEqualTo(200);
     }
 
     @Test

@@ -23,6 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.Supplier;
 import java.util.function.UnaryOperator;
+import java.util.stream.Collectors;
 
 import javax.sql.DataSource;
 
@@ -58,7 +59,8 @@ import xyz.lanlevio.wallet.core.util.SecretLogRef;
 /**
  * A self-custodial Cashu wallet: proofs in an H2 database, a mint reached through {@link MintApi},
  * BDHKE through {@link CryptoAdapter}. Proofs are {@code UNSPENT}, {@code RESERVED} (held by a
- * prepared send) or {@code SPENT} (gone from the wallet).
+ * prepared send), {@code SPENT} (gone from the wallet) or {@code LOCKED} (a received voucher still
+ * locked to another key: kept, but neither counted nor selected, as only that key's witness spends it).
  */
 public class H2WalletService implements SendService, ReceiveService, AutoCloseable {
 
@@ -192,7 +194,10 @@ public class H2WalletService implements SendService, ReceiveService, AutoCloseab
                         p.cHex(), p.secret(), p.keysetId())).toList());
                 JsonNode signatures = signaturesOrRestore(mint, outputs,
                         () -> mintApi.swapProofs(mint, inputs, outputsJson(outputs)));
-                stored.addAll(store(unblind(mint, unit, outputs, signatures), "UNSPENT", null));
+                Map<Boolean, List<ProofRecord>> locked = unblind(mint, unit, outputs, signatures).stream()
+                        .collect(Collectors.partitioningBy(p -> "P2PK_VOUCHER".equals(SecretLogRef.nut10Kind(p.secret()))));
+                stored.addAll(store(locked.get(false), "UNSPENT", null));
+                stored.addAll(store(locked.get(true), "LOCKED", null));
                 received += batch.stream().mapToLong(NewProof::amount).sum();
             } catch (RuntimeException e) {
                 String message = "Proof import failed: " + e.getMessage();
