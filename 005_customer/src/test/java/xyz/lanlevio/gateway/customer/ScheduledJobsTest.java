@@ -143,6 +143,7 @@ class ScheduledJobsTest extends WalletTestBase {
     void emergencySyncPayloadsAreDrainedIntoWalletSyncs(CapturedOutput output) throws Exception {
         long now = Instant.now().getEpochSecond();
         List<Nip98> users = List.of(user, new Nip98(), new Nip98());
+        emergencySyncStore.drain(); // payloads other tests left
         for (Nip98 u : users) {
             call("POST", "/api/v1/wallet/sync/emergency", "{\"pubkey\":\"" + u.pubkey + "\",\"sequence\":1,"
                     + "\"idempotency_key\":\"d-" + u.pubkey + "\",\"created_at\":\"" + Instant.ofEpochSecond(now)
