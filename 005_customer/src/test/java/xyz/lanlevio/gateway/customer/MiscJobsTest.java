@@ -40,11 +40,13 @@ class MiscJobsTest extends WalletTestBase {
         fund(user, 30);
         assertThat(call("POST", "/api/v1/wallet/nutzaps/info", "{}", user).status()).isEqualTo(200);
         assertThat(call("GET", "/api/v1/wallet/nutzaps/info", null, user).status()).isEqualTo(200);
+        long before = balance(user);
 
         Reply sent = call("POST", "/api/v1/wallet/nutzaps/send",
                 "{\"recipient_pubkey\":\"" + new Nip98().pubkey + "\",\"amount\":5,\"unit\":\"sat\"}", user);
         assertThat(sent.status()).as(sent.brief()).isIn(200, 201);
         assertThat(sent.json().path("token").asText()).startsWith("cashu");
+        assertThat(balance(user)).as("the change is kept").isEqualTo(before - 5);
         assertThat(call("GET", "/api/v1/wallet/nutzaps/" + sent.json().path("id").asText(), null, user).status()).isEqualTo(200);
         assertThat(call("GET", "/api/v1/wallet/nutzaps?min_amount=1", null, user).status()).isEqualTo(200);
     }

@@ -24,19 +24,15 @@ class WalletJobsTest extends WalletTestBase {
 
     private final Nip98 user = new Nip98();
 
-    private long balance() {
-        return call("GET", "/api/v1/wallet/balance?unit=sat", null, user).json().path("balances").path("sat").asLong();
-    }
-
     @Test
     void mintQuoteIsPaidThenMintedIntoTheBalance() throws Exception {
-        long before = balance();
+        long before = balance(user);
         JsonNode quote = fund(user, 64);
 
         JsonNode status = call("GET", "/api/v1/wallet/mint/quote/" + quote.path("quote_id").asText(), null, user).json();
         assertThat(status.path("state").asText()).isEqualTo("ISSUED");
         assertThat(status.path("payment_request").asText()).isEqualTo(quote.path("payment_request").asText());
-        assertThat(balance()).isEqualTo(before + 64);
+        assertThat(balance(user)).isEqualTo(before + 64);
     }
 
     @Test
@@ -97,13 +93,13 @@ class WalletJobsTest extends WalletTestBase {
     @Test
     void meltPaysALightningInvoice() throws Exception {
         fund(user, 100);
-        long before = balance();
+        long before = balance(user);
         String invoice = merchantInvoice(20);
 
         Reply melted = call("POST", "/api/v1/wallet/melt", "{\"amount\":20,\"unit\":\"sat\",\"mint_url\":\""
                 + SERVERS.url("mint") + "\",\"invoice\":\"" + invoice + "\"}", user);
 
         assertThat(melted.status()).isEqualTo(200);
-        assertThat(balance()).isLessThanOrEqualTo(before - 20);
+        assertThat(balance(user)).isLessThanOrEqualTo(before - 20);
     }
 }

@@ -7,7 +7,9 @@ import org.slf4j.LoggerFactory;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
+import xyz.lanlevio.gateway.api.dto.wallet.ReceiveRequest;
 import xyz.lanlevio.gateway.api.dto.wallet.SendRequest;
+import xyz.lanlevio.gateway.api.dto.wallet.SendResponse;
 import xyz.lanlevio.gateway.api.port.NutzapPort;
 import xyz.lanlevio.gateway.api.port.WalletPort;
 import xyz.lanlevio.gateway.customer.adapter.NutzapAdapter;
@@ -35,12 +37,19 @@ public class NutzapConfiguration {
         return new NutzapAdapter(nostrGateway, walletTokenCodec, walletPubkeyHex, null,
                 List.of(stateProperties.mintUrl()), nostrProperties.getRelays(),
                 unit -> walletPort.getBalance(unit, null).balances().getOrDefault(unit, 0L),
-                (amount, unit, recipientP2pkPubkey, mintUrl) -> walletPort.send(SendRequest.builder()
-                        .amount(amount)
-                        .unit(unit)
-                        .mintUrl(mintUrl)
-                        .recipientPubkey(recipientP2pkPubkey)
-                        .method("p2pk")
-                        .build()).token());
+                (amount, unit, recipientP2pkPubkey, mintUrl) -> {
+                    SendResponse sent = walletPort.send(SendRequest.builder()
+                            .amount(amount)
+                            .unit(unit)
+                            .mintUrl(mintUrl)
+                            .recipientPubkey(recipientP2pkPubkey)
+                            .method("p2pk")
+                            .build());
+                    // The wallet is the caller that holds the change: take it back in.
+                    if (sent.changeToken() != null) {
+                        walletPort.receive(new ReceiveRequest(sent.changeToken(), mintUrl));
+                    }
+                    return sent.token();
+                });
     }
 }
