@@ -45,9 +45,12 @@ public final class MetadataBudget {
             if (key.length() > MAX_KEY_LENGTH) {
                 throw new IllegalArgumentException(field + " keys must not exceed " + MAX_KEY_LENGTH + " characters");
             }
+            if (entry.getValue() == null) {
+                throw new IllegalArgumentException(field + " values must not be null");
+            }
             depthCheck(field, entry.getValue(), 1);
-            // Values are sized by their String.valueOf form, so a null value counts as 4 bytes and
-            // a nested map or list counts as its toString text.
+            // Values are sized by their String.valueOf form, so a nested map or list counts as its
+            // toString text.
             bytes += key.getBytes(StandardCharsets.UTF_8).length
                     + String.valueOf(entry.getValue()).getBytes(StandardCharsets.UTF_8).length;
             // This is a running total, so the first entry that pushes it past 1024 bytes fails and
