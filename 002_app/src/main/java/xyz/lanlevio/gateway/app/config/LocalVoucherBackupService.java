@@ -6,12 +6,12 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -117,7 +117,7 @@ public class LocalVoucherBackupService implements VoucherBackupService {
         String eventId = "local-" + UUID.randomUUID().toString().substring(0, 8);
         // Inserting at index 0 keeps the newest backup first, which queryBackups relies on to
         // return the latest entries within a limit.
-        backupsByOwner.computeIfAbsent(ownerPublicKeyHex, k -> new ArrayList<>())
+        backupsByOwner.computeIfAbsent(ownerPublicKeyHex, k -> new CopyOnWriteArrayList<>())
                 .add(0, encryptedPayload); // Add to front (most recent first)
 
         LOGGER.info("voucher_backup published_locally event_id={} owner_pubkey={} payload_length={}",
