@@ -398,7 +398,7 @@ public class StubWalletConfiguration {
         }
 
         @Override
-        public VoucherResponse redeemVoucher(String voucherId, String redeemerId) {
+        public synchronized VoucherResponse redeemVoucher(String voucherId, String redeemerId) {
             LOGGER.info("wallet_stub_redeem_voucher voucher_id={} redeemer_id={}", voucherId, redeemerId);
             StubVoucher voucher = vouchers.get(voucherId);
             if (voucher == null) {
@@ -417,7 +417,7 @@ public class StubWalletConfiguration {
         }
 
         @Override
-        public VoucherResponse revokeVoucher(String voucherId, String reason) {
+        public synchronized VoucherResponse revokeVoucher(String voucherId, String reason) {
             LOGGER.info("wallet_stub_revoke_voucher voucher_id={} reason={}", voucherId, reason);
             StubVoucher voucher = vouchers.get(voucherId);
             if (voucher == null) {
@@ -450,7 +450,7 @@ public class StubWalletConfiguration {
             return PaymentStatusResponse.builder()
                     .voucherId(voucherId)
                     .paymentState(paymentState)
-                    .amountSat(voucher.faceValue())
+                    .amountSat(voucher.tokenAmount())
                     .build();
         }
 
