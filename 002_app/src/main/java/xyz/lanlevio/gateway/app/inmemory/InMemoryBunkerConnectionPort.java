@@ -79,7 +79,10 @@ public class InMemoryBunkerConnectionPort implements BunkerConnectionPort {
                 Instant.now(),
                 null);
         store.identitiesById().put(identity.getId(), identity);
-        store.identitiesByKey().put(identity.getKeyName(), identity);
+        BunkerIdentity previous = store.identitiesByKey().put(identity.getKeyName(), identity);
+        if (previous != null) {
+            store.identitiesById().remove(previous.getId());
+        }
         return java.util.concurrent.CompletableFuture.completedFuture(identity);
     }
 
