@@ -376,6 +376,30 @@ public class PostgresApiKeyRepository implements ApiKeyRepository {
     // === Rotation Methods ===
 
     /**
+     * Sets when a rotated key's grace period ends.
+     *
+     * @param apiKeyId   the API key ID
+     * @param graceUntil end of the grace period
+     */
+    @Override
+    public void updateRotationGraceUntil(String apiKeyId, Instant graceUntil) {
+        String sql = "UPDATE api_keys SET rotation_grace_until = ? WHERE api_key_id = ?";
+
+        try (Connection conn = dataSource.getConnection();
+             PreparedStatement stmt = conn.prepareStatement(sql)) {
+
+            stmt.setTimestamp(1, Timestamp.from(graceUntil));
+            stmt.setString(2, apiKeyId);
+            stmt.executeUpdate();
+
+        } catch (SQLException e) {
+            LOGGER.error("api_key_repository update_rotation_grace_failed api_key_id={} sql_state={} error={}",
+                    apiKeyId, safeSqlState(e), e.getMessage(), e);
+            throw new ApiKeyPersistenceException("Failed to update rotation grace period", e);
+        }
+    }
+
+    /**
      * Finds non-revoked keys whose rotation grace period has ended.
      *
      * @return list of keys past their grace period

@@ -241,6 +241,7 @@ public class PostgresApiKeyStore implements ApiKeyStore {
         oldKey.setRotationGraceUntil(graceUntil);
 
         repository.save(newKey);
+        repository.updateRotationGraceUntil(oldKeyId, graceUntil);
         repository.recordAuditEvent(oldKeyId, "ROTATED",
                 "rotated_to=" + newApiKeyId + " grace_until=" + graceUntil, clientId, null);
         repository.recordAuditEvent(newApiKeyId, "CREATED",
@@ -294,7 +295,7 @@ public class PostgresApiKeyStore implements ApiKeyStore {
     }
 
     private String generateApiKeyId() {
-        return "key_" + Math.abs(secureRandom.nextInt());
+        return "key_" + Long.toUnsignedString(secureRandom.nextLong());
     }
 
     private String generateKey() {

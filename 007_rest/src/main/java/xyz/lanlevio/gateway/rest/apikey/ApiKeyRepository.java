@@ -1,5 +1,6 @@
 package xyz.lanlevio.gateway.rest.apikey;
 
+import java.time.Instant;
 import java.util.List;
 import java.util.Optional;
 
@@ -86,6 +87,14 @@ public interface ApiKeyRepository {
      * @return true if a key was revoked
      */
     boolean markRevoked(String apiKeyId);
+
+    /**
+     * Sets when a rotated key's grace period ends.
+     *
+     * @param apiKeyId the API key ID
+     * @param graceUntil end of the grace period
+     */
+    void updateRotationGraceUntil(String apiKeyId, Instant graceUntil);
 
     /**
      * Finds keys in grace period that have expired.
