@@ -96,7 +96,7 @@ public class NostrQueryClient {
             log.debug("nostr_query_client_get_profile_success pubkey={} has_lud16={}",
                     truncate(pubkey), profile.lud16() != null && !profile.lud16().isBlank());
             return Optional.of(profile);
-        } catch (InterruptedIOException e) {
+        } catch (InterruptedIOException | InterruptedException e) {
             // Restores the thread's interrupt flag before giving up.
             Thread.currentThread().interrupt();
             log.warn("nostr_query_client_get_profile_interrupted pubkey={}", truncate(pubkey));
