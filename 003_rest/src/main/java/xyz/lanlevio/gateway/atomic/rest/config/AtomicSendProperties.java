@@ -3,6 +3,7 @@ package xyz.lanlevio.gateway.atomic.rest.config;
 import java.time.Duration;
 
 import org.springframework.boot.context.properties.ConfigurationProperties;
+import org.springframework.boot.context.properties.bind.DefaultValue;
 
 /**
  * Configuration properties for async atomic voucher send operations.
@@ -42,7 +43,7 @@ public record AtomicSendProperties(
      * @param maxBackoff Maximum backoff duration (default: 60 seconds)
      */
     public record Retry(
-            int maxAttempts,
+            @DefaultValue("5") int maxAttempts,
             Duration initialBackoff,
             Duration maxBackoff
     ) {
@@ -66,9 +67,9 @@ public record AtomicSendProperties(
      * @param autoReclaimAfter Time to wait before auto-reclaiming expired proofs (default: 24 hours)
      */
     public record Recovery(
-            boolean enabled,
-            long interval,
-            int batchSize,
+            @DefaultValue("true") boolean enabled,
+            @DefaultValue("120000") long interval,
+            @DefaultValue("50") int batchSize,
             Duration stuckThreshold,
             Duration autoReclaimAfter
     ) {
