@@ -2,6 +2,7 @@ package xyz.lanlevio.gateway.atomic.rest.controller;
 
 import java.io.IOException;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
@@ -193,21 +194,22 @@ public class CashPaymentController implements CashPaymentSsePort {
             log.warn("cash_saga_sse_limit_reached total_emitters={}", sseEmitters.size());
         }
 
+        String key = ref + "#" + UUID.randomUUID();
         SseEmitter emitter = new SseEmitter(SSE_TIMEOUT_MS);
-        sseEmitters.put(ref, emitter);
+        sseEmitters.put(key, emitter);
 
         emitter.onCompletion(() -> {
-            sseEmitters.remove(ref, emitter);
+            sseEmitters.remove(key, emitter);
             log.debug("cash_saga_sse_complete ref={}", ref);
         });
 
         emitter.onError(e -> {
-            sseEmitters.remove(ref, emitter);
+            sseEmitters.remove(key, emitter);
             log.debug("cash_saga_sse_error ref={} error={}", ref, e.getMessage());
         });
 
         emitter.onTimeout(() -> {
-            sseEmitters.remove(ref, emitter);
+            sseEmitters.remove(key, emitter);
             log.debug("cash_saga_sse_timeout ref={}", ref);
         });
 
@@ -327,8 +329,10 @@ public class CashPaymentController implements CashPaymentSsePort {
      * Completes the stream once a terminal status is reached.
      */
     public void notifyStatusChange(String ref, CashPaymentStatusResponse status) {
-        SseEmitter emitter = sseEmitters.get(ref);
-        if (emitter != null) {
+        sseEmitters.forEach((key, emitter) -> {
+            if (!key.substring(0, key.lastIndexOf('#')).equals(ref)) {
+                return;
+            }
             try {
                 emitter.send(SseEmitter.event()
                         .name("status")
@@ -351,9 +355,9 @@ public class CashPaymentController implements CashPaymentSsePort {
                 }
             } catch (IOException e) {
                 log.debug("cash_saga_sse_notify_failed ref={}", ref);
-                sseEmitters.remove(ref);
+                sseEmitters.remove(key, emitter);
             }
-        }
+        });
     }
 
     /**
