@@ -385,7 +385,7 @@ public class LNbitsClient {
         requirePublicHost(url);
 
         try {
-            ResponseEntity<LnurlInvoiceResponse> response = restTemplate.getForEntity(url, LnurlInvoiceResponse.class);
+            ResponseEntity<LnurlInvoiceResponse> response = restTemplate.getForEntity(URI.create(url), LnurlInvoiceResponse.class);
 
             if (!response.getStatusCode().is2xxSuccessful() || response.getBody() == null) {
                 throw new LNbitsApiException("Failed to get invoice from LNURL: " + response.getStatusCode());
