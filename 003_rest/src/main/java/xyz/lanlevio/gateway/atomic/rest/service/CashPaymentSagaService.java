@@ -352,7 +352,7 @@ public class CashPaymentSagaService implements CashPaymentSagaPort {
                 .customerPubkey(entry.customerPubkey)
                 .message(message)
                 .faceValue(faceValueMinor)
-                .faceUnit(entry.unit)
+                .faceUnit(entry.unit != null ? entry.unit : "SAT")
                 .faceDecimals(fiatDecimals)
                 .tokenAmount(entry.tokenAmount)
                 .issuanceRatio(entry.issuanceRatio)
