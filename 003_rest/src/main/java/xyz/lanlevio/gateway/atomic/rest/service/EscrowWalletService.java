@@ -419,12 +419,11 @@ public class EscrowWalletService {
             return RefundResult.alreadyRefunded(escrowId, entry.amountSats());
         }
 
-        // Both PENDING and HELD escrows can be refunded. Any other status is rejected before money
-        // moves.
-        if (entry.status() != EscrowEntry.EscrowStatus.HELD &&
-            entry.status() != EscrowEntry.EscrowStatus.PENDING) {
+        // Only HELD escrows can be refunded, since only they hold received funds. Any other status
+        // is rejected before money moves.
+        if (entry.status() != EscrowEntry.EscrowStatus.HELD) {
             throw new InvalidEscrowStateException(
-                    "Cannot refund escrow " + escrowId + ": expected HELD or PENDING but was " + entry.status());
+                    "Cannot refund escrow " + escrowId + ": expected HELD but was " + entry.status());
         }
 
         // Send refund via LNbits
