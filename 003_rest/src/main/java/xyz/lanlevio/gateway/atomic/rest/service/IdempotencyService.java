@@ -45,7 +45,7 @@ public class IdempotencyService {
      * @return the cached response if exists and valid, empty otherwise
      * @throws IdempotencyConflictException if key exists with different request
      */
-    @Transactional(readOnly = true)
+    @Transactional
     public <T> Optional<T> checkAndGet(String key, String subjectId, String requestHash, Class<T> responseType) {
         // Outcomes are: an empty Optional for a missing, expired or response-less key; the cached
         // response for a match; an exception for a mismatch.
