@@ -117,6 +117,9 @@ public class StandaloneAtomicSendService implements AtomicSendPort {
         if (cached.isPresent()) return cached.get();
 
         AtomicWorkflowStore.SendRecord existing = requiredOwnedSend(sendId, senderPubkey);
+        if (!Boolean.TRUE.equals(existing.response().canCancel())) {
+            throw new IllegalStateException("Send cannot be cancelled: " + sendId);
+        }
         AtomicSendResponse response = rebuild(existing.response(), "CANCELLED", "Send cancelled", null, false);
         workflowStore.sends().put(sendId, new AtomicWorkflowStore.SendRecord(response, senderPubkey, existing.sendToken()));
 
@@ -136,6 +139,9 @@ public class StandaloneAtomicSendService implements AtomicSendPort {
         if (cached.isPresent()) return cached.get();
 
         AtomicWorkflowStore.SendRecord existing = requiredOwnedSend(sendId, senderPubkey);
+        if (!Boolean.TRUE.equals(existing.response().canReclaim())) {
+            throw new IllegalStateException("Send cannot be reclaimed: " + sendId);
+        }
         AtomicSendResponse response = rebuild(existing.response(), "RECLAIMED", "Send token reclaimed", existing.sendToken(), false);
         workflowStore.sends().put(sendId, new AtomicWorkflowStore.SendRecord(response, senderPubkey, existing.sendToken()));
 
