@@ -1,6 +1,7 @@
 package xyz.lanlevio.gateway.atomic.rest.service;
 
 import java.time.Instant;
+import java.util.Objects;
 import java.util.UUID;
 
 import org.springframework.stereotype.Service;
@@ -8,6 +9,7 @@ import org.springframework.stereotype.Service;
 import xyz.lanlevio.gateway.api.dto.cash.CashInvoiceResponse;
 import xyz.lanlevio.gateway.api.dto.cash.CashPaymentStatusResponse;
 import xyz.lanlevio.gateway.api.dto.cash.CreateCashInvoiceRequest;
+import xyz.lanlevio.gateway.api.exception.CashInvoiceException;
 import xyz.lanlevio.gateway.api.port.CashInvoicePort;
 import xyz.lanlevio.gateway.api.port.CashPaymentSagaPort;
 
@@ -99,6 +101,15 @@ public class StandaloneCashInvoiceService implements CashInvoicePort {
     public CashInvoiceResponse confirmReceipt(String ref, String merchantPubkey) {
         AtomicWorkflowStore.InvoiceRecord invoiceRecord = requiredInvoice(ref);
         CashInvoiceResponse invoice = invoiceRecord.response();
+        if (!Objects.equals(invoice.merchantPubkey(), merchantPubkey)) {
+            throw new CashInvoiceException.InvoiceAuthorizationException(ref, "Invoice does not belong to merchant: " + ref);
+        }
+        if ("CANCELLED".equals(invoice.status())) {
+            throw new CashInvoiceException.InvoiceStateConflictException(ref, invoice.status(), "Invoice is cancelled: " + ref);
+        }
+        if (invoice.expiresAt() != null && Instant.now().isAfter(invoice.expiresAt())) {
+            throw new CashInvoiceException.InvoiceStateConflictException(ref, invoice.status(), "Invoice has expired: " + ref);
+        }
         cashPaymentSagaPort.processAfterCashConfirmation(ref, invoice.amount(), invoice.fiat(), invoice.customerPubkey(), merchantPubkey);
         return getInvoice(ref);
     }
