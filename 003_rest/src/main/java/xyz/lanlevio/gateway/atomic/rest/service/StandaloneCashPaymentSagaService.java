@@ -103,7 +103,8 @@ public class StandaloneCashPaymentSagaService implements CashPaymentSagaPort {
     @Override
     public String claimVoucher(String ref, String customerPubkey) {
         CashPaymentStatusResponse response = workflowStore.sagaStatuses().get(ref);
-        if (response == null) {
+        if (response == null
+                || response.customerPubkey() != null && !response.customerPubkey().equals(customerPubkey)) {
             return null;
         }
         return response.token();
