@@ -204,7 +204,7 @@ public class NostrQueryAdapter implements NostrQueryPort {
         // Execute search
         List<GenericEvent> events;
         // Only a single kind narrows the search call. With two or more kinds the search runs
-        // without a kind, and matchesFilters does not check kinds afterwards.
+        // without a kind, and matchesFilters checks kinds afterwards.
         if (request.kinds() != null && request.kinds().length == 1) {
             events = searchService.searchContent(request.search(), request.kinds()[0], limit);
         } else {
@@ -229,6 +229,20 @@ public class NostrQueryAdapter implements NostrQueryPort {
      * Checks if an event DTO matches the non-search filters from the request.
      */
     private boolean matchesFilters(NostrEventDto dto, NostrQueryRequest request) {
+        // Check kinds filter
+        if (request.kinds() != null && request.kinds().length > 0) {
+            boolean kindMatch = false;
+            for (int kind : request.kinds()) {
+                if (Integer.valueOf(kind).equals(dto.kind())) {
+                    kindMatch = true;
+                    break;
+                }
+            }
+            if (!kindMatch) {
+                return false;
+            }
+        }
+
         // Check authors filter
         if (request.authors() != null && request.authors().length > 0) {
             boolean authorMatch = false;
