@@ -105,7 +105,7 @@ public class NostrQueryClient {
                     profile.lud16() != null && !profile.lud16().isBlank());
             return Optional.of(profile);
 
-        } catch (InterruptedIOException e) {
+        } catch (InterruptedIOException | InterruptedException e) {
             Thread.currentThread().interrupt();
             log.warn("nostr_query_client_get_profile_interrupted pubkey={}", truncate(pubkey));
             return Optional.empty();
