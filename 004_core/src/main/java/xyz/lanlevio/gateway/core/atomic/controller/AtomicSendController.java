@@ -91,9 +91,10 @@ public class AtomicSendController implements AtomicSendSsePort {
             @RequestHeader(value = "Idempotency-Key", required = false) String idempotencyKeyStd,
             @RequestHeader(value = "X-Request-ID", required = false) String requestId
     ) {
-        // X-Idempotency-Key wins whenever it is present, even if blank. A blank X-Idempotency-Key
-        // therefore hides a non-blank Idempotency-Key and leads to a generated key below.
-        String idempotencyKey = xIdempotencyKey != null ? xIdempotencyKey : idempotencyKeyStd;
+        // X-Idempotency-Key wins whenever it is present and not blank. Otherwise Idempotency-Key
+        // is used, and a key is generated below only if neither header carries a value.
+        String idempotencyKey = xIdempotencyKey != null && !xIdempotencyKey.isBlank()
+                ? xIdempotencyKey : idempotencyKeyStd;
 
         String senderPubkey = getAuthenticatedPubkey();
         if (senderPubkey == null) {
@@ -183,7 +184,8 @@ public class AtomicSendController implements AtomicSendSsePort {
             @RequestHeader(value = "X-Idempotency-Key", required = false) String xIdempotencyKey,
             @RequestHeader(value = "Idempotency-Key", required = false) String idempotencyKeyStd
     ) {
-        String idempotencyKey = xIdempotencyKey != null ? xIdempotencyKey : idempotencyKeyStd;
+        String idempotencyKey = xIdempotencyKey != null && !xIdempotencyKey.isBlank()
+                ? xIdempotencyKey : idempotencyKeyStd;
 
         String senderPubkey = getAuthenticatedPubkey();
         if (senderPubkey == null) {
@@ -221,7 +223,8 @@ public class AtomicSendController implements AtomicSendSsePort {
             @RequestHeader(value = "X-Idempotency-Key", required = false) String xIdempotencyKey,
             @RequestHeader(value = "Idempotency-Key", required = false) String idempotencyKeyStd
     ) {
-        String idempotencyKey = xIdempotencyKey != null ? xIdempotencyKey : idempotencyKeyStd;
+        String idempotencyKey = xIdempotencyKey != null && !xIdempotencyKey.isBlank()
+                ? xIdempotencyKey : idempotencyKeyStd;
 
         String senderPubkey = getAuthenticatedPubkey();
         if (senderPubkey == null) {
@@ -334,7 +337,7 @@ public class AtomicSendController implements AtomicSendSsePort {
         SseEmitter emitter = broadcaster.subscribe(sendId, 300_000L);
 
         // Track if keepToken was delivered in initial SSE
-        if (status.keepToken() != null) {
+        if (status.keepToken() != null && !isTerminalStatus(status.status())) {
             // Recording delivery here makes later notifyStatusChange calls strip the token for
             // this sendId, so an SSE subscriber receives it only once.
             keepTokenDelivered.add(sendId);
