@@ -161,6 +161,34 @@ class AtomicServerFreeJobsTest extends CoreTestBase {
     }
 
     @Test
+    void cashInvoiceEventsCarryNoVoucherToken() throws Exception {
+        NostrUser merchant = new NostrUser();
+        NostrUser customer = new NostrUser();
+        String ref = signed(merchant, "POST", "/api/v1/cash/invoice",
+                map("amount", 700, "fiat", "USD", "memo", "tea", "method", "cash")).json().get("ref").asText();
+        signed(customer, "POST", "/api/v1/cash/invoice/" + ref + "/intent", null);
+        signed(merchant, "POST", "/api/v1/cash/invoice/" + ref + "/confirm", null);
+        for (int i = 0; i < 100 && !call("GET", "/api/v1/cash/invoice/" + ref + "/saga-status", null).body()
+                .contains("DELIVERY_PENDING"); i++) {
+            java.util.concurrent.TimeUnit.MILLISECONDS.sleep(100);
+        }
+
+        // The ref's stream is open to anyone: the claim's status events reach it without the token.
+        java.net.http.HttpResponse<java.util.stream.Stream<String>> stream = java.net.http.HttpClient.newHttpClient()
+                .send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(
+                        "http://localhost:" + port + "/api/v1/cash/invoice/" + ref + "/events")).build(),
+                        java.net.http.HttpResponse.BodyHandlers.ofLines());
+        List<String> lines = new CopyOnWriteArrayList<>();
+        java.util.concurrent.CompletableFuture.runAsync(() -> stream.body().forEach(lines::add));
+        assertThat(signed(customer, "POST", "/api/v1/cash/invoice/" + ref + "/claim", null).status()).isEqualTo(200);
+        for (int i = 0; i < 50 && lines.stream().noneMatch(l -> l.contains("\"COMPLETED\"")); i++) {
+            java.util.concurrent.TimeUnit.MILLISECONDS.sleep(100);
+        }
+        stream.body().close();
+        assertThat(lines).anyMatch(l -> l.contains("\"DELIVERED\"")).noneMatch(l -> l.contains("cashuB"));
+    }
+
+    @Test
     void unknownOrMalformedVouchersAndRequests() {
         // Fulfilment by a real send and inspection of real vouchers: AtomicSendJobsTest.
         String key = apiKey("client-vouchers");

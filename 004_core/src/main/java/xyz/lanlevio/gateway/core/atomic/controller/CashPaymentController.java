@@ -2,6 +2,7 @@ package xyz.lanlevio.gateway.core.atomic.controller;
 
 import java.io.IOException;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
@@ -75,7 +76,7 @@ public class CashPaymentController implements CashPaymentSsePort {
     private final CashPaymentSagaPort sagaPort;
     private final CashInvoicePort invoicePort;
 
-    // SSE connection management: ref -> active emitter
+    // SSE connection management: ref + "#" + a random id -> active emitter, one per client
     private final Map<String, SseEmitter> sseEmitters = new ConcurrentHashMap<>();
 
     public CashPaymentController(CashPaymentSagaPort sagaPort, CashInvoicePort invoicePort) {
@@ -236,24 +237,25 @@ public class CashPaymentController implements CashPaymentSsePort {
         }
 
         // Create emitter with timeout
+        String key = ref + "#" + UUID.randomUUID();
         SseEmitter emitter = new SseEmitter(SSE_TIMEOUT_MS);
 
         // Store emitter for this ref
-        sseEmitters.put(ref, emitter);
+        sseEmitters.put(key, emitter);
 
         // Set up cleanup on completion/timeout/error
         emitter.onCompletion(() -> {
-            sseEmitters.remove(ref, emitter);
+            sseEmitters.remove(key, emitter);
             log.debug("cash_saga_sse_complete ref={}", ref);
         });
 
         emitter.onError(error -> {
-            sseEmitters.remove(ref, emitter);
+            sseEmitters.remove(key, emitter);
             log.debug("cash_saga_sse_error ref={} error={}", ref, error.getMessage());
         });
 
         emitter.onTimeout(() -> {
-            sseEmitters.remove(ref, emitter);
+            sseEmitters.remove(key, emitter);
             log.debug("cash_saga_sse_timeout ref={}", ref);
         });
 
@@ -402,7 +404,7 @@ public class CashPaymentController implements CashPaymentSsePort {
     }
 
     /**
-     * Notify the SSE client watching a specific ref.
+     * Notify the SSE clients watching a specific ref.
      *
      * <p>This is the main method for pushing status updates to clients.
      * Called by {@link #onSagaStatusChange} and can be called directly
@@ -412,12 +414,14 @@ public class CashPaymentController implements CashPaymentSsePort {
      * @param status the new status response
      */
     public void notifyStatusChange(String ref, CashPaymentStatusResponse status) {
-        SseEmitter emitter = sseEmitters.get(ref);
-        if (emitter != null) {
+        sseEmitters.forEach((key, emitter) -> {
+            if (!key.substring(0, key.lastIndexOf('#')).equals(ref)) {
+                return;
+            }
             try {
                 emitter.send(SseEmitter.event()
                         .name("status")
-                        .data(status));
+                        .data(withoutBearerFields(status)));
 
                 // If terminal status, complete the connection
                 // Handle both CashInvoiceStatus and CashSagaStatus enums
@@ -439,9 +443,9 @@ public class CashPaymentController implements CashPaymentSsePort {
                 }
             } catch (IOException e) {
                 log.debug("cash_saga_sse_notify_failed ref={}", ref);
-                sseEmitters.remove(ref);
+                sseEmitters.remove(key, emitter);
             }
-        }
+        });
     }
 
     /**
