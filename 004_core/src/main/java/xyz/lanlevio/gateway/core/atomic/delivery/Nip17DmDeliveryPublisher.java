@@ -413,7 +413,7 @@ public class Nip17DmDeliveryPublisher implements DeliveryPublisher {
                 if (result.errorCode() != null) {
                     // Micrometer returns the already-registered counter for the same name and
                     // tags, so each error code maps to one counter that is reused across calls.
-                    Counter.builder("gateway.atomic.delivery.attempts")
+                    Counter.builder("gateway.atomic.delivery.errors")
                             .tag("outcome", "error")
                             .tag("error_code", result.errorCode())
                             .register(meterRegistry).increment();
@@ -460,6 +460,7 @@ public class Nip17DmDeliveryPublisher implements DeliveryPublisher {
             if (idx < 0) return null;
             int colon = json.indexOf(':', idx);
             int quote1 = json.indexOf('"', colon + 1);
+            if (quote1 >= 0 && !json.substring(colon + 1, quote1).isBlank()) return null;
             int quote2 = json.indexOf('"', quote1 + 1);
             // A body that has the key but no quoted value after it gives null.
             if (quote1 < 0 || quote2 < 0) return null;
