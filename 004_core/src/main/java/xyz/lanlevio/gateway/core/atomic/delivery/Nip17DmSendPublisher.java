@@ -231,10 +231,10 @@ public class Nip17DmSendPublisher implements DmPublisher {
         attemptsError.increment();
         durationError.record(elapsed);
         if (result.errorCode() != null) {
-          // Each error is counted twice: once in the untagged error series above and once in a
-          // series per error code. The registry returns the existing meter on later registrations
-          // with the same tags.
-          Counter.builder("gateway.atomic.send.dm.attempts")
+          // Each error is also counted in a separate per-error-code series, kept under its own name
+          // so its tag keys do not clash with the attempts series. The registry returns the existing
+          // meter on later registrations with the same tags.
+          Counter.builder("gateway.atomic.send.dm.errors")
               .tag("outcome", "error")
               .tag("error_code", result.errorCode())
               .register(meterRegistry)
@@ -283,9 +283,10 @@ public class Nip17DmSendPublisher implements DmPublisher {
       int idx = json.indexOf("\"error_code\"");
       if (idx < 0) return null;
       int colon = json.indexOf(':', idx);
-      // This takes the first quoted text after the colon, so it expects a JSON string value. An
-      // escaped quote inside the value cuts it short.
+      // This takes the quoted text right after the colon, so it expects a JSON string value; any
+      // other value yields null. An escaped quote inside the value cuts it short.
       int quote1 = json.indexOf('"', colon + 1);
+      if (quote1 >= 0 && !json.substring(colon + 1, quote1).isBlank()) return null;
       int quote2 = json.indexOf('"', quote1 + 1);
       if (quote1 < 0 || quote2 < 0) return null;
       return json.substring(quote1 + 1, quote2);
