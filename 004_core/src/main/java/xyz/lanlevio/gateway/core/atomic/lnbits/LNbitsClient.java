@@ -3,6 +3,7 @@ package xyz.lanlevio.gateway.core.atomic.lnbits;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
@@ -18,6 +19,8 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.web.client.HttpClientErrorException;
+import org.springframework.web.client.ResourceAccessException;
 import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
@@ -142,6 +145,8 @@ public class LNbitsClient {
 
             throw new LNbitsApiException("Failed to check payment: " + response.getStatusCode());
 
+        } catch (HttpClientErrorException.NotFound e) {
+            return new PaymentStatus(paymentHash, false, false, null, 0L);
         } catch (RestClientException e) {
             log.error("lnbits_check_payment_failed payment_hash={} error={}", paymentHash, e.getMessage());
             throw new LNbitsApiException("Failed to check payment", e);
@@ -210,6 +215,9 @@ public class LNbitsClient {
             log.info("lnbits_pay_invoice_success payment_hash={}", body.paymentHash());
             return new PaymentResult(body.paymentHash(), body.preimage(), true, null);
 
+        } catch (ResourceAccessException e) {
+            log.error("lnbits_pay_invoice_outcome_unknown error={}", e.getMessage());
+            throw new LNbitsApiException("Payment outcome unknown; check payment status before retrying", e);
         } catch (RestClientException e) {
             log.error("lnbits_pay_invoice_failed error={}", e.getMessage());
             return new PaymentResult(null, null, false, e.getMessage());
@@ -377,7 +385,7 @@ public class LNbitsClient {
 
         try {
             ResponseEntity<LnurlInvoiceResponse> response =
-                    restTemplate.getForEntity(url, LnurlInvoiceResponse.class);
+                    restTemplate.getForEntity(URI.create(url), LnurlInvoiceResponse.class);
 
             if (!response.getStatusCode().is2xxSuccessful() || response.getBody() == null) {
                 throw new LNbitsApiException("Failed to get invoice from LNURL: " + response.getStatusCode());
