@@ -170,6 +170,8 @@ public class CashInvoiceService implements CashInvoicePort {
             if (Instant.now().isAfter(invoice.expiresAt) && invoice.status == CashInvoiceStatus.PENDING) {
                 invoice.status = CashInvoiceStatus.EXPIRED;
                 invoice.updatedAt = Instant.now();
+                log.info("cash_invoice_expired ref={}", ref);
+                publishSseEvent(ref, buildResponse(invoice, "Invoice expired"));
                 throw new CashInvoiceException.InvoiceStateConflictException(ref,
                         CashInvoiceStatus.EXPIRED.name(), "Invoice has expired");
             }
