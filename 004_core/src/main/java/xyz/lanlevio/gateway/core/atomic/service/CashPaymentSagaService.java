@@ -294,6 +294,12 @@ public class CashPaymentSagaService implements CashPaymentSagaPort {
                 log.warn("cash_saga_mint_retry ref={} attempt={}/{} error={}",
                     entry.ref, attempt, MAX_MINT_RETRIES, e.getMessage());
 
+                // A voucher already exists at the wallet; another attempt would mint a second one.
+                if (entry.voucherId != null) {
+                    throw new IllegalStateException(
+                        "Voucher " + entry.voucherId + " created without token for ref=" + entry.ref, e);
+                }
+
                 if (attempt < MAX_MINT_RETRIES) {
                     try {
                         // Multiplying by the attempt number yields the linear backoff.
@@ -375,15 +381,16 @@ public class CashPaymentSagaService implements CashPaymentSagaPort {
             }
         }
 
-        // Throwing here makes mintVoucherWithRetry run a fresh attempt, which calls createVoucher
-        // again.
+        // Throwing here makes mintVoucherWithRetry run a fresh attempt only when no voucher id was
+        // reported; otherwise the id is kept on the entry and no further attempt is made.
         if (token == null) {
+            entry.voucherId = voucherId;
             throw new IllegalStateException(
                 "Voucher minting failed: no token produced for ref=" + entry.ref);
         }
 
-        // Entry fields are written only after a token is in hand, so a failed attempt leaves no
-        // partial voucher data on the entry.
+        // Entry fields are written only after a token is in hand, so a failed attempt leaves at
+        // most the voucher id on the entry.
         entry.voucherId = voucherId;
         entry.token = token;
         entry.faceDecimals = faceDecimals;
@@ -513,7 +520,7 @@ public class CashPaymentSagaService implements CashPaymentSagaPort {
             .customerPubkey(entry.customerPubkey)
             .message(message)
             .faceValue(faceValueMinor)
-            .faceUnit(entry.unit)
+            .faceUnit(entry.unit != null ? entry.unit : "SAT")
             .faceDecimals(fiatDecimals)
             .tokenAmount(entry.tokenAmount)
             .issuanceRatio(entry.issuanceRatio)
