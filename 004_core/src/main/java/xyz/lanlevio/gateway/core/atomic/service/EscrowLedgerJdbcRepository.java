@@ -459,7 +459,8 @@ public class EscrowLedgerJdbcRepository {
     }
 
     /**
-     * Returns a claimed refund to {@code HELD} after the Lightning refund failed. This
+     * Returns a claimed refund to {@code HELD}, or to {@code PENDING} if it was never held,
+     * after the Lightning refund failed. This
      * makes the escrow eligible again for {@link #findStuckHeld(Instant)}, so the
      * payer's locked funds are not stranded behind a single failed payment attempt.
      * It is also the fail-safe direction: a failed refund must not lock funds anywhere.
@@ -472,7 +473,7 @@ public class EscrowLedgerJdbcRepository {
      */
     public Optional<EscrowEntry> revertRefundClaim(String escrowId) {
         return updateStatus(escrowId,
-            "SET status = 'HELD', updated_at = ? WHERE escrow_id = ? AND status = 'REFUNDING'",
+            "SET status = CASE WHEN held_at IS NULL THEN 'PENDING' ELSE 'HELD' END, updated_at = ? WHERE escrow_id = ? AND status = 'REFUNDING'",
             false, "escrow_ledger_refund_claim_reverted");
     }
 
