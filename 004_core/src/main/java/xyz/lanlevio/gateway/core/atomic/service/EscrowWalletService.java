@@ -479,7 +479,7 @@ public class EscrowWalletService {
      *   <li>Only an explicit success response completes the refund, via the guarded
      *       REFUNDING→REFUNDED update.</li>
      *   <li>A refund on an already-REFUNDED escrow returns the already-refunded result;
-     *       any other state outside HELD/PENDING is refused.</li>
+     *       any other state outside HELD, including an unfunded PENDING escrow, is refused.</li>
      * </ul>
      */
     public RefundResult refundToCustomer(String escrowId, String customerLud16, String memo) {
@@ -492,6 +492,12 @@ public class EscrowWalletService {
         if (entry.status() == EscrowEntry.EscrowStatus.REFUNDED) {
             // The amount comes from the ledger row. LNbits is not called again.
             return RefundResult.alreadyRefunded(escrowId, entry.amountSats());
+        }
+
+        // A PENDING escrow holds no customer funds yet, so there is nothing to refund.
+        if (entry.status() == EscrowEntry.EscrowStatus.PENDING) {
+            throw new InvalidEscrowStateException("Cannot refund escrow " + escrowId
+                    + ": funds were never received (status PENDING)");
         }
 
         // Atomically claim the escrow for refund → REFUNDING.
