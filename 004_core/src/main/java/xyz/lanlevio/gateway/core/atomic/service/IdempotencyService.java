@@ -48,7 +48,7 @@ public class IdempotencyService {
      * @return Optional containing cached response if found
      * @throws IdempotencyConflictException if key exists with different subject/body
      */
-    @Transactional(readOnly = true)
+    @Transactional
     public <T> Optional<T> checkAndGet(String key, String subjectId, String requestHash, Class<T> responseType) {
         // Expiry is checked before the match. An expired key can therefore be reused with a
         // different subject or body without a conflict.
