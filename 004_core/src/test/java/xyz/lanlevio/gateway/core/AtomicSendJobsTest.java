@@ -77,6 +77,28 @@ class AtomicSendJobsTest extends CoreTestBase {
     }
 
     @Test
+    void secondSendIsNotStartedForTheSameKeyOrAHeldVoucher() {
+        NostrUser sender = new NostrUser();
+        Object request = map("token", voucherToken(new NostrUser(), 8), "amount", 8,
+                "recipient_pubkey", new NostrUser().pubkey);
+        String key = "send-" + UUID.randomUUID();
+        // A blank X-Idempotency-Key leaves Idempotency-Key in force, so the retry gets the first send.
+        Reply first = signed(sender, "POST", "/api/v1/send", request, "X-Idempotency-Key", "", "Idempotency-Key", key);
+        assertThat(first.status()).as(first.body()).isEqualTo(202);
+        Reply retry = signed(sender, "POST", "/api/v1/send", request, "X-Idempotency-Key", "", "Idempotency-Key", key);
+        assertThat(retry.json().path("send_id").asText()).as(retry.body())
+                .isEqualTo(first.json().get("send_id").asText());
+
+        // A send whose split waits for a retry still holds its voucher.
+        String voucherId = "v-" + UUID.randomUUID();
+        jdbc.update("INSERT INTO voucher_send (send_id, sender_pubkey, amount, status, current_state, voucher_id)"
+                + " VALUES (?, ?, 8, 'SPLIT_ERROR', 'SPLIT_ERROR', ?)", "as_" + UUID.randomUUID().toString()
+                .replace("-", "").substring(0, 16), sender.pubkey, voucherId);
+        assertThat(signed(sender, "POST", "/api/v1/send", map("token", voucherToken(new NostrUser(), 8), "amount", 8,
+                "recipient_pubkey", new NostrUser().pubkey, "voucher_id", voucherId)).status()).isEqualTo(409);
+    }
+
+    @Test
     void undeliveredSendIsReclaimedIntoTheSendersWallet() throws Exception {
         NostrUser sender = new NostrUser();
         CUSTOMER_WALLET.relaysDown = true;

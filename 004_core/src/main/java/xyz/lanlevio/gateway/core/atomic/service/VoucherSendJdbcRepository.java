@@ -40,7 +40,7 @@ public class VoucherSendJdbcRepository {
     // row whose current_state is NOT in this list. DM_ERROR is not in the list, so a
     // voucher in DM_ERROR still blocks a new send.
     private static final List<String> BLOCKS_NEW_SEND_EXCLUSIONS = List.of(
-            "COMPLETED", "RECLAIMED", "CANCELLED", "FAILED", "EXPIRED", "RECLAIM_READY", "SPLIT_ERROR"
+            "COMPLETED", "RECLAIMED", "CANCELLED", "FAILED", "EXPIRED", "RECLAIM_READY"
     );
 
     private final DataSource dataSource;
@@ -377,10 +377,10 @@ public class VoucherSendJdbcRepository {
      * Returns the first matching row, or empty if the voucher has no active send.
      */
     public Optional<VoucherSend> findActiveByVoucherId(String voucherId) {
-        // One "?" is generated per exclusion and bound after voucher_id. With the seven exclusions
-        // the statement takes eight parameters: voucher_id at 1, the states at 2..8. SPLIT_ERROR
-        // and RECLAIM_READY are excluded, so a send in SPLIT_ERROR does not block a new send, even
-        // though the retry worker still picks it up. NOT IN never matches a NULL current_state, so
+        // One "?" is generated per exclusion and bound after voucher_id. With the six exclusions
+        // the statement takes seven parameters: voucher_id at 1, the states at 2..7. RECLAIM_READY
+        // is excluded, while SPLIT_ERROR is not, so a send in SPLIT_ERROR that the retry worker
+        // still picks up blocks a new send. NOT IN never matches a NULL current_state, so
         // such rows never count as active. There is no ORDER BY, so when several rows qualify,
         // which one LIMIT 1 returns is unspecified.
         String placeholders = String.join(",",
