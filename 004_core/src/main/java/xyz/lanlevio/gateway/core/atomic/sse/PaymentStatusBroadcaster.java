@@ -57,8 +57,11 @@ public class PaymentStatusBroadcaster {
         SseEmitter emitter = new SseEmitter(timeoutMs);
 
         // Add to subscriptions
-        subscriptions.computeIfAbsent(key, k -> ConcurrentHashMap.newKeySet())
-                .add(emitter);
+        subscriptions.compute(key, (k, set) -> {
+            Set<SseEmitter> target = set != null ? set : ConcurrentHashMap.newKeySet();
+            target.add(emitter);
+            return target;
+        });
 
         // Add to reverse map for cleanup
         emitterToKey.put(emitter, key);
@@ -112,7 +115,7 @@ public class PaymentStatusBroadcaster {
                 emitter.send(SseEmitter.event()
                         .name(eventName)
                         .data(data));
-            } catch (IOException e) {
+            } catch (IOException | IllegalStateException e) {
                 LOGGER.warn("sse_broadcast_send_failed key={} event={}", key, eventName);
                 // Only the failing emitter is dropped. The other subscribers of the key keep their
                 // streams.
@@ -165,7 +168,7 @@ public class PaymentStatusBroadcaster {
                 emitter.send(SseEmitter.event()
                         .name("payment_confirmed")
                         .data(eventJson));
-            } catch (IOException e) {
+            } catch (IOException | IllegalStateException e) {
                 // A failed emitter is not removed here, because cleanupSubscriptions below
                 // completes and drops every emitter for the quote anyway.
                 LOGGER.warn("sse_payment_broadcast_send_failed quote_id={}", quoteId);
@@ -211,7 +214,7 @@ public class PaymentStatusBroadcaster {
                 if (emitters.isEmpty()) {
                     // An emptied key is removed so the map does not keep keys with no listeners.
                     // getSubscriberCount then reports 0 through its null branch.
-                    subscriptions.remove(key);
+                    subscriptions.computeIfPresent(key, (k, set) -> set.isEmpty() ? null : set);
                 }
             }
         }
