@@ -340,6 +340,10 @@ public enum PurchaseStateTransition {
         if (this == INITIATE) {
             return currentState == null;
         }
+        // The other transitions with no fixed source apply from any state.
+        if (fromState == null) {
+            return true;
+        }
         // Enum constants compare by identity, which also handles a null currentState without
         // throwing.
         return fromState == currentState;
