@@ -166,19 +166,19 @@ public class SendStateMachine {
         }
 
         // Execute the transition with optimistic locking
-        executeTransition(sendId, fromState, toState, currentInfo.version());
+        executeTransition(sendId, currentInfo.state(), toState, currentInfo.version());
 
         // Record history
-        recordHistory(sendId, fromState, toState, transition, actor.name(), errorMessage);
+        recordHistory(sendId, currentInfo.state(), toState, transition, actor.name(), errorMessage);
 
         // Publish event
         eventPublisher.publishEvent(
-                new SendStateChangedEvent(sendId, fromState, toState, transition));
+                new SendStateChangedEvent(sendId, currentInfo.state(), toState, transition));
 
-        // With a null fromState, history and the event record null as the previous state even when
-        // the send had one.
+        // History and the event record the state read from the database as the previous state,
+        // even when fromState is null.
         log.info("send_state_transition send_id={} from={} to={} transition={} actor={}",
-                sendId, fromState, toState, transition.name(), actor);
+                sendId, currentInfo.state(), toState, transition.name(), actor);
 
         return toState;
     }
