@@ -128,34 +128,39 @@ public class QuoteStatusService {
             return false;
         }
 
-        if (idempotencyKeyRepository.existsById(idempotencyKey)) {
-            return false;
+        try {
+            if (idempotencyKeyRepository.existsById(idempotencyKey)) {
+                return false;
+            }
+
+            idempotencyKeyRepository.saveAndFlush(new IdempotencyKeyEntity(idempotencyKey, null));
+
+            String quoteId = payload.quoteId();
+
+            // Cache the paid status and the preimage
+            paidQuoteIds.put(quoteId, Boolean.TRUE);
+
+            if (payload.preimage() != null) {
+                preimageCache.put(quoteId, payload.preimage());
+            }
+
+            // Persist via the repository
+            Optional<QuoteEntity> quoteOpt = quoteRepository.findByQuoteId(quoteId);
+            if (quoteOpt.isPresent()) {
+                QuoteEntity quote = quoteOpt.get();
+                quote.setState(QuoteEntity.QuoteState.PAID);
+                quoteRepository.saveAndFlush(quote);
+                LOGGER.info("quote_marked_paid quote_id={} method={} amount={}",
+                    quoteId, payload.paymentMethod(), payload.amount());
+            } else {
+                LOGGER.warn("quote_not_found_for_webhook quote_id={}", quoteId);
+            }
+
+            return true;
+        } catch (RuntimeException e) {
+            processedNotifications.invalidate(idempotencyKey);
+            throw e;
         }
-
-        idempotencyKeyRepository.save(new IdempotencyKeyEntity(idempotencyKey, null));
-
-        String quoteId = payload.quoteId();
-
-        // Cache the paid status and the preimage
-        paidQuoteIds.put(quoteId, Boolean.TRUE);
-
-        if (payload.preimage() != null) {
-            preimageCache.put(quoteId, payload.preimage());
-        }
-
-        // Persist via the repository
-        Optional<QuoteEntity> quoteOpt = quoteRepository.findByQuoteId(quoteId);
-        if (quoteOpt.isPresent()) {
-            QuoteEntity quote = quoteOpt.get();
-            quote.setState(QuoteEntity.QuoteState.PAID);
-            quoteRepository.save(quote);
-            LOGGER.info("quote_marked_paid quote_id={} method={} amount={}",
-                quoteId, payload.paymentMethod(), payload.amount());
-        } else {
-            LOGGER.warn("quote_not_found_for_webhook quote_id={}", quoteId);
-        }
-
-        return true;
     }
 
     /**
