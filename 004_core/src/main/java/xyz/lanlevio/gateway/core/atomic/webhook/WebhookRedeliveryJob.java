@@ -101,6 +101,9 @@ public class WebhookRedeliveryJob {
         int exhausted = 0;
 
         for (JdbcWebhookDeliveryQueueRepository.WebhookDeliveryRecord record : due) {
+            if (Thread.currentThread().isInterrupted()) {
+                break;
+            }
             SweepOutcome outcome = dispatchOne(record, now);
             switch (outcome) {
                 case SUCCESS -> succeeded++;
