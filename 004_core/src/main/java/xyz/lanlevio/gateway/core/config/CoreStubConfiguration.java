@@ -337,9 +337,9 @@ public class CoreStubConfiguration {
                             .active(!json.has("active") || json.get("active").asBoolean(true))
                             .categories(categories)
                             .paymentMethods(paymentMethods)
-                            .storeDescription(json.has("storeDescription") ? json.get("storeDescription").asText() : null)
-                            .location(json.has("location") ? json.get("location").asText() : null)
-                            .voucherUnit(json.has("issuanceCurrency") ? json.get("issuanceCurrency").asText() : "SAT")
+                            .storeDescription(json.has("storeDescription") ? json.get("storeDescription").asText(null) : null)
+                            .location(json.has("location") ? json.get("location").asText(null) : null)
+                            .voucherUnit(json.has("issuanceCurrency") ? json.get("issuanceCurrency").asText(null) : "SAT")
                             .voucherValidityDays(voucherValidityDays)
                             .build();
 
