@@ -50,9 +50,15 @@ public class InMemoryBunkerIdentityRepository implements BunkerIdentityRepositor
     @Override
     public CompletableFuture<Void> save(BunkerIdentity identity) {
         // Both indexes are overwritten; an existing identity with the same id or key name is
-        // replaced.
-        store.identitiesById().put(identity.getId(), identity);
-        store.identitiesByKey().put(identity.getKeyName(), identity);
+        // replaced, and its entry in the other index is removed.
+        BunkerIdentity previousById = store.identitiesById().put(identity.getId(), identity);
+        if (previousById != null) {
+            store.identitiesByKey().remove(previousById.getKeyName(), previousById);
+        }
+        BunkerIdentity previousByKey = store.identitiesByKey().put(identity.getKeyName(), identity);
+        if (previousByKey != null && !previousByKey.getId().equals(identity.getId())) {
+            store.identitiesById().remove(previousByKey.getId(), previousByKey);
+        }
         return CompletableFuture.completedFuture(null);
     }
 
