@@ -42,6 +42,18 @@ class ApiKeyJobsTest extends CoreTestBase {
     }
 
     @Test
+    void rotatedKeyKeepsItsGracePeriod() {
+        String admin = apiKey("client-grace");
+        String keyId = call("POST", "/api/v1/api-keys", map("clientId", "client-grace",
+                "permissions", List.of("payments:read")), "X-API-Key", admin).json().get("apiKeyId").asText();
+
+        assertThat(call("POST", "/api/v1/api-keys/" + keyId + "/rotate", map("gracePeriodMinutes", 5),
+                "X-API-Key", admin).status()).isEqualTo(201);
+        assertThat(call("GET", "/api/v1/api-keys/" + keyId, null, "X-API-Key", admin).json()
+                .get("status").asText()).isEqualTo("grace_period");
+    }
+
+    @Test
     void keyCreationRefusesWildcardAndEscalation() {
         String reader = apiKeyStore.create(new xyz.lanlevio.gateway.security.auth.ApiKeyStore.ApiKeyCreateCommand(
                 "client-narrow", java.util.Set.of("payments:read"),

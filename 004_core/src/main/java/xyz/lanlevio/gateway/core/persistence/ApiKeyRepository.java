@@ -1,5 +1,6 @@
 package xyz.lanlevio.gateway.core.persistence;
 
+import java.time.Instant;
 import java.util.List;
 import java.util.Optional;
 
@@ -79,6 +80,14 @@ public interface ApiKeyRepository {
      * @param apiKeyId the API key ID to update
      */
     void updateLastUsedAt(String apiKeyId);
+
+    /**
+     * Set the end of the rotation grace period for an API key.
+     *
+     * @param apiKeyId the API key ID to update
+     * @param rotationGraceUntil the end of the grace period
+     */
+    void updateRotationGraceUntil(String apiKeyId, Instant rotationGraceUntil);
 
     /**
      * Mark an API key as revoked.

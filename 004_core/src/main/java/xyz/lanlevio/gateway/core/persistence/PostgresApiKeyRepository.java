@@ -291,6 +291,28 @@ public class PostgresApiKeyRepository implements ApiKeyRepository {
     }
 
     @Override
+    public void updateRotationGraceUntil(String apiKeyId, Instant rotationGraceUntil) {
+        String context = buildContext("api_key_id=" + apiKeyId);
+        LOGGER.debug("api_key_repository update_rotation_grace_attempt {}", context);
+
+        String sql = "UPDATE api_keys SET rotation_grace_until = ? WHERE api_key_id = ?";
+
+        try (Connection conn = dataSource.getConnection();
+             PreparedStatement stmt = conn.prepareStatement(sql)) {
+
+            setNullableTimestamp(stmt, 1, rotationGraceUntil);
+            stmt.setString(2, apiKeyId);
+            stmt.executeUpdate();
+
+            LOGGER.debug("api_key_repository update_rotation_grace_success {}", context);
+
+        } catch (SQLException e) {
+            LOGGER.error("api_key_repository update_rotation_grace_failed {} sql_state={} error={}", context, safeSqlState(e), e.getMessage(), e);
+            throw new ApiKeyPersistenceException("Failed to update rotation grace period", e);
+        }
+    }
+
+    @Override
     public boolean markRevoked(String apiKeyId) {
         String context = buildContext("api_key_id=" + apiKeyId);
         LOGGER.debug("api_key_repository mark_revoked_attempt {}", context);

@@ -275,6 +275,7 @@ public class PostgresApiKeyStore implements ApiKeyStore {
         Instant graceUntil = Instant.now().plus(gracePeriod);
         oldKey.setRotationGraceUntil(graceUntil);
 
+        repository.updateRotationGraceUntil(oldKeyId, graceUntil);
         repository.save(newKey);
         repository.recordAuditEvent(oldKeyId, "ROTATED",
             "rotated_to=" + newApiKeyId + " grace_until=" + graceUntil, clientId, null);
@@ -330,7 +331,7 @@ public class PostgresApiKeyStore implements ApiKeyStore {
     }
 
     private String generateApiKeyId() {
-        return "key_" + Math.abs(secureRandom.nextInt());
+        return "key_" + Long.toUnsignedString(secureRandom.nextLong());
     }
 
     private String generateKey() {
