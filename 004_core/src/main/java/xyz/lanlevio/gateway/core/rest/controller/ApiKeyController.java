@@ -280,7 +280,7 @@ public class ApiKeyController {
                 result.apiKeyId(),
                 result.clientId(),
                 result.apiKey(),
-                newKeyInfo.map(ApiKeyStore.ApiKeyInfo::permissions).orElse(Set.of("*")),
+                newKeyInfo.map(ApiKeyStore.ApiKeyInfo::permissions).orElse(Set.of()),
                 rateLimit.requestsPerMinute(),
                 rateLimit.requestsPerHour(),
                 Instant.now()
