@@ -266,6 +266,35 @@ public class Nip05Controller {
             throw new IllegalArgumentException("Invalid NIP-05 format. Expected 'username@domain'");
         }
 
+        // Extract caller pubkey from SecurityContext (set by NIP-98 filter)
+        String callerPubkey = SecurityContext.getCurrentNostrPubkey().orElse(null);
+        if (callerPubkey == null || callerPubkey.isBlank()) {
+            LOGGER.warn("delete_nip05_denied reason=missing_nip98 client_id={} nip05={} request_id={}",
+                    clientId, nip05, requestId);
+            auditLogger.logIdentityOperation(clientId, requestId, "delete_nip05", nip05, false);
+            return ResponseEntity.status(HttpStatus.FORBIDDEN).build();
+        }
+
+        if (lookupUseCase == null) {
+            return ResponseEntity.status(HttpStatus.NOT_IMPLEMENTED).build();
+        }
+
+        Optional<LookupNip05UseCase.Response> existing = lookupUseCase
+                .execute(new LookupNip05UseCase.Request(nip05))
+                .join();
+        if (existing.isEmpty()) {
+            auditLogger.logIdentityOperation(clientId, requestId, "delete_nip05", nip05, false);
+            throw ResourceNotFoundException.of("NIP-05", nip05);
+        }
+        String ownerPubkey = existing.get().hexPubkey();
+        if (ownerPubkey == null || !callerPubkey.equalsIgnoreCase(ownerPubkey)) {
+            LOGGER.warn("delete_nip05_denied reason=pubkey_mismatch client_id={} nip05={} " +
+                            "caller_pubkey={} target_pubkey={} request_id={}",
+                    clientId, nip05, truncatePubkey(callerPubkey), truncatePubkey(ownerPubkey), requestId);
+            auditLogger.logIdentityOperation(clientId, requestId, "delete_nip05", nip05, false);
+            return ResponseEntity.status(HttpStatus.FORBIDDEN).build();
+        }
+
         DeleteNip05UseCase.Response result = deleteUseCase
                 .execute(new DeleteNip05UseCase.Request(nip05))
                 .join();
