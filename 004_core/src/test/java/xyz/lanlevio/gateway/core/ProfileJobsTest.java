@@ -8,12 +8,19 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+import xyz.lanlevio.nap.core.SessionRecord;
+import xyz.lanlevio.nap.core.SessionStore;
 
 /**
  * Profiles (kind 0), merchant profiles (kind 30078), contact lists and NIP-65 relay lists, read
  * anonymously and written by their owner.
  */
 class ProfileJobsTest extends CoreTestBase {
+
+    @Autowired
+    SessionStore sessionStore;
 
     @Test
     void ownerWritesProfileAndMerchantProfile() {
@@ -35,6 +42,25 @@ class ProfileJobsTest extends CoreTestBase {
         assertThat(call("GET", path + "/merchant/categories", null).body()).contains("food");
         assertThat(call("GET", "/api/v1/profiles/payment-methods", null).status()).isEqualTo(200);
         assertThat(call("GET", path + "/contacts", null).status()).isEqualTo(200);
+    }
+
+    @Test
+    void merchantProfileIsWrittenOnlyByItsOwner() {
+        NostrUser owner = new NostrUser();
+        String path = "/api/v1/profiles/" + owner.pubkey + "/merchant";
+        assertThat(signed(owner, "PUT", path, map("active", true, "categories", List.of("books")))
+                .status()).isEqualTo(200);
+
+        // Another user, signed in with a session cookie, can neither overwrite nor delete it.
+        long now = java.time.Instant.now().getEpochSecond();
+        String session = java.util.UUID.randomUUID().toString();
+        sessionStore.create(new SessionRecord(java.util.UUID.randomUUID().toString(), new NostrUser().pubkey, null,
+                List.of("customer"), List.of(), now, now, now + 600, now + 86_400, now, null, null), session);
+        String[] cookie = {"Cookie", "session=" + session};
+        assertThat(call("PUT", path, map("active", true, "categories", List.of("toys")), cookie).status())
+                .isIn(401, 403);
+        assertThat(call("DELETE", path, null, cookie).status()).isIn(401, 403);
+        assertThat(call("GET", path, null).body()).contains("books");
     }
 
     @Test

@@ -228,6 +228,18 @@ public class ProfileController {
             @PathVariable String pubkey,
             @Valid @RequestBody MerchantProfileRequest request,
             @RequestHeader(value = "X-Request-ID", required = false) String requestId) {
+        Optional<String> matchedPubkey = SecurityContext.getCurrentNostrPubkey();
+        if (matchedPubkey.isEmpty() || matchedPubkey.get() == null || matchedPubkey.get().isBlank()) {
+            LOGGER.warn("set_merchant_profile_denied reason=missing_nip98 pubkey={} request_id={}",
+                truncatePubkey(pubkey), requestId);
+            return ResponseEntity.status(HttpStatus.UNAUTHORIZED).build();
+        }
+        if (!matchedPubkey.get().equalsIgnoreCase(pubkey)) {
+            LOGGER.warn("set_merchant_profile_denied reason=pubkey_mismatch auth={} target={} request_id={}",
+                truncatePubkey(matchedPubkey.get()), truncatePubkey(pubkey), requestId);
+            auditLogger.logIdentityOperation(matchedPubkey.get(), requestId, "merchant_profile_update", pubkey, false);
+            return ResponseEntity.status(HttpStatus.FORBIDDEN).build();
+        }
         String principal = CallerIdentity.principalForLogging();
         LOGGER.info("set_merchant_profile_request principal={} pubkey={} active={} request_id={}",
             truncatePubkey(principal),
@@ -258,6 +270,18 @@ public class ProfileController {
     public ResponseEntity<Void> deleteMerchantProfile(
             @PathVariable String pubkey,
             @RequestHeader(value = "X-Request-ID", required = false) String requestId) {
+        Optional<String> matchedPubkey = SecurityContext.getCurrentNostrPubkey();
+        if (matchedPubkey.isEmpty() || matchedPubkey.get() == null || matchedPubkey.get().isBlank()) {
+            LOGGER.warn("delete_merchant_profile_denied reason=missing_nip98 pubkey={} request_id={}",
+                truncatePubkey(pubkey), requestId);
+            return ResponseEntity.status(HttpStatus.UNAUTHORIZED).build();
+        }
+        if (!matchedPubkey.get().equalsIgnoreCase(pubkey)) {
+            LOGGER.warn("delete_merchant_profile_denied reason=pubkey_mismatch auth={} target={} request_id={}",
+                truncatePubkey(matchedPubkey.get()), truncatePubkey(pubkey), requestId);
+            auditLogger.logIdentityOperation(matchedPubkey.get(), requestId, "merchant_profile_delete", pubkey, false);
+            return ResponseEntity.status(HttpStatus.FORBIDDEN).build();
+        }
         String principal = CallerIdentity.principalForLogging();
         LOGGER.info("delete_merchant_profile_request principal={} pubkey={} request_id={}",
             truncatePubkey(principal), truncatePubkey(pubkey), requestId);
