@@ -105,6 +105,20 @@ class NostrUserJobsTest extends CoreTestBase {
     }
 
     @Test
+    void subscribedDeviceRefreshesItsKeysAtTheLimit() {
+        NostrUser user = new NostrUser();
+        String path = "/api/v1/push/subscriptions/" + user.pubkey;
+        for (int i = 0; i < 10; i++) {
+            String[] keys = browserKeys();
+            assertThat(signed(user, "POST", path, map("endpoint", "https://push.example/device-" + i,
+                    "p256dh", keys[0], "auth", keys[1])).status()).isEqualTo(201);
+        }
+        String[] fresh = browserKeys();
+        assertThat(signed(user, "POST", path, map("endpoint", "https://push.example/device-0",
+                "p256dh", fresh[0], "auth", fresh[1])).status()).isEqualTo(200);
+    }
+
+    @Test
     void paymentReceiptsQueueDrainAndAck() {
         NostrUser sender = new NostrUser();
         NostrUser recipient = new NostrUser();

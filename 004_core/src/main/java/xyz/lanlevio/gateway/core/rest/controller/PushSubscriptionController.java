@@ -138,22 +138,22 @@ public class PushSubscriptionController {
                 truncatePubkey(pubkey), endpointHash.substring(0, 16),
                 request.deviceName(), requestId);
 
-        // Check subscription limit
-        long existingCount = repository.countByPubkeyAndActiveTrue(pubkey);
-        // Only active rows count toward the limit of 10. The check runs before the
-        // existing-endpoint lookup, so it also applies to a request that would refresh an existing
-        // row.
-        if (existingCount >= MAX_SUBSCRIPTIONS_PER_USER) {
-            LOGGER.warn("push_subscription_limit_exceeded pubkey={} count={}",
-                    truncatePubkey(pubkey), existingCount);
-            return ResponseEntity.status(HttpStatus.TOO_MANY_REQUESTS).build();
-        }
-
         // Normalize endpointHash to lowercase before lookup
         endpointHash = endpointHash.toLowerCase();
 
         // Check if subscription already exists
         Optional<PushSubscriptionEntity> existing = repository.findByPubkeyAndEndpointHash(pubkey, endpointHash);
+
+        // Check subscription limit
+        long existingCount = repository.countByPubkeyAndActiveTrue(pubkey);
+        // Only active rows count toward the limit of 10. A request that refreshes an existing
+        // active row adds no subscription, so the limit does not apply to it.
+        if (existingCount >= MAX_SUBSCRIPTIONS_PER_USER
+                && (existing.isEmpty() || !existing.get().isActive())) {
+            LOGGER.warn("push_subscription_limit_exceeded pubkey={} count={}",
+                    truncatePubkey(pubkey), existingCount);
+            return ResponseEntity.status(HttpStatus.TOO_MANY_REQUESTS).build();
+        }
         // The same pubkey and endpoint refresh the row in place instead of adding a second one.
         // Keys and device name are replaced, the row is reactivated and its deactivation reason
         // cleared. Endpoint, hash and notification preferences are kept, and the answer is 200
