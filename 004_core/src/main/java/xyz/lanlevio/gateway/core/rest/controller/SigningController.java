@@ -177,8 +177,11 @@ public class SigningController {
 
             // Use createUnsigned with optional createdAt
             NostrEvent unsignedEvent;
-            // An explicit createdAt is passed through. Without one, createUnsigned chooses the
-            // timestamp itself.
+            // An explicit createdAt is passed through. Without one, the current time in whole
+            // seconds is used, because integer division truncates: 1999 ms becomes 1 s.
+            long createdAt = request.event().createdAt() != null
+                    ? request.event().createdAt()
+                    : System.currentTimeMillis() / 1000;
             if (request.event().createdAt() != null) {
                 unsignedEvent = NostrEvent.createUnsigned(
                         request.event().kind(),
@@ -188,12 +191,13 @@ public class SigningController {
                         request.event().createdAt()
                 );
             } else {
-                // Let createUnsigned set the timestamp
+                // Use the timestamp chosen above
                 unsignedEvent = NostrEvent.createUnsigned(
                         request.event().kind(),
                         request.event().content() != null ? request.event().content() : "",
                         pubkeyHex,
-                        domainTags
+                        domainTags,
+                        createdAt
                 );
             }
 
@@ -207,12 +211,7 @@ public class SigningController {
             auditLogger.logSigningOperation(clientId, requestId, "sign_event", request.identityName(),
                     request.event().kind(), true);
 
-            // The response timestamp is the request's createdAt when given. Otherwise it is the
-            // current time in whole seconds, because integer division truncates: 1999 ms becomes 1
-            // s.
-            long createdAt = request.event().createdAt() != null
-                    ? request.event().createdAt()
-                    : System.currentTimeMillis() / 1000;
+            // The response timestamp is the same createdAt the event was signed with.
 
             // The response echoes the request's raw tag lists, not the mapped domain tags, and
             // uses an empty list when the request had none.
