@@ -625,6 +625,12 @@ public class GlobalExceptionHandler {
         if (cause instanceof TokenRecoveryPort.TokenRecoveryException recoveryFailed) {
             return handleTokenRecovery(recoveryFailed, request);
         }
+        if (cause instanceof AccessDeniedException accessDenied) {
+            return handleAccessDenied(accessDenied, request);
+        }
+        if (cause instanceof IllegalArgumentException illegalArgument) {
+            return handleIllegalArgument(illegalArgument, request);
+        }
 
         // Unwrap nested CompletionException, ExecutionException or RuntimeException that carry a cause
         if (cause instanceof CompletionException || cause instanceof ExecutionException ||
