@@ -2,6 +2,7 @@ package xyz.lanlevio.gateway.core.security;
 
 import com.github.benmanes.caffeine.cache.Cache;
 import com.github.benmanes.caffeine.cache.Caffeine;
+import com.github.benmanes.caffeine.cache.RemovalCause;
 import com.github.benmanes.caffeine.cache.stats.CacheStats;
 
 import java.nio.charset.StandardCharsets;
@@ -25,15 +26,20 @@ public class InMemoryApiKeyStore implements ApiKeyStore {
     private final SecureRandom random = new SecureRandom();
 
     public InMemoryApiKeyStore() {
-        // Each cache evicts on its own once it passes MAX_KEYS, so a key can remain in one index
-        // after leaving the other.
-        this.keysById = Caffeine.newBuilder()
-                .maximumSize(MAX_KEYS)
-                .recordStats()
-                .build();
+        // Each cache evicts on its own once it passes MAX_KEYS; a key evicted from the id index is
+        // also dropped from the hash index, so it cannot stay valid without being revocable.
         this.keysByHash = Caffeine.newBuilder()
                 .maximumSize(MAX_KEYS)
                 .recordStats()
+                .build();
+        this.keysById = Caffeine.newBuilder()
+                .maximumSize(MAX_KEYS)
+                .recordStats()
+                .removalListener((String id, StoredKey value, RemovalCause cause) -> {
+                    if (value != null && cause.wasEvicted()) {
+                        keysByHash.asMap().remove(value.hash, value);
+                    }
+                })
                 .build();
     }
 
@@ -59,7 +65,7 @@ public class InMemoryApiKeyStore implements ApiKeyStore {
     public ApiKeyCreationResult create(String clientId, Set<String> permissions, ApiKeyAuthentication.RateLimitConfig rateLimit) {
         // Ids are random and are not checked against existing ones; a repeated id replaces the
         // earlier entry in keysById.
-        String apiKeyId = "key_" + Math.abs(random.nextInt());
+        String apiKeyId = "key_" + Long.toUnsignedString(random.nextLong());
         String apiKey = generateKey();
         String hash = hash(apiKey);
         StoredKey stored = new StoredKey(apiKeyId, clientId, permissions, rateLimit, hash, false);
