@@ -86,6 +86,7 @@ public class TokenRecoveryService implements TokenRecoveryPort {
     private final RevokeAccessTokenUseCase revokeTokenUseCase;
     private final CreateAccessTokenUseCase createTokenUseCase;
     private final SecureRandom secureRandom;
+    private final Object verificationLock = new Object();
 
     /**
      * Creates a new TokenRecoveryService.
@@ -256,6 +257,8 @@ public class TokenRecoveryService implements TokenRecoveryPort {
                         "Preimage does not match payment hash");
             }
 
+            claimChallenge(challenge, challengeId);
+
             // Complete recovery
             return completeRecovery(challenge, requestIp);
         });
@@ -289,6 +292,8 @@ public class TokenRecoveryService implements TokenRecoveryPort {
                         TokenRecoveryException.ErrorCode.INVALID_SIGNATURE,
                         "Signature verification failed");
             }
+
+            claimChallenge(challenge, challengeId);
 
             // Complete recovery
             return completeRecovery(challenge, requestIp);
@@ -360,6 +365,18 @@ public class TokenRecoveryService implements TokenRecoveryPort {
         }
 
         return challenge;
+    }
+
+    /**
+     * Re-reads the challenge under a lock and marks it verified, so only one request consumes it.
+     */
+    private void claimChallenge(RecoveryChallenge challenge, String challengeId) {
+        synchronized (verificationLock) {
+            findAndValidateChallenge(challengeId);
+            challenge.setStatus("verified");
+            challenge.setVerifiedAt(Instant.now());
+            challengeRepository.update(challenge);
+        }
     }
 
     /**
