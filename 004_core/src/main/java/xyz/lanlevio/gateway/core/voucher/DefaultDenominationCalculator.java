@@ -201,10 +201,10 @@ public class DefaultDenominationCalculator implements DenominationCalculator {
         // dp[i][j] = true if first i amounts can sum to j
         // We optimize to 1D since we only need current row
 
-        // Check if target fits in reasonable range
-        if (target > Integer.MAX_VALUE) {
-            // For very large targets, fall back to brute force search
-            return findExactPartitionBruteForce(amounts, target).isPresent();
+        // The table is only built for targets below 2^MAX_PROOFS_FOR_EXACT_SEARCH
+        if (target >= (1L << MAX_PROOFS_FOR_EXACT_SEARCH)) {
+            // For very large targets, fall back to the capped partition search
+            return findExactPartition(amounts, target).isPresent();
         }
 
         // The table holds target + 1 flags, so memory grows with the target value, not with the
