@@ -273,7 +273,7 @@ public class DefaultProofCompatibilityValidator implements ProofCompatibilityVal
         return String.format("%s|%.4f|%s|%s|%d",
                 secret.getIssuerId(),
                 secret.getIssuanceRatio(),
-                secret.getExpiresAt(),
+                secret.getExpiresAt() == null ? 0L : secret.getExpiresAt(),
                 secret.getUnit(),
                 secret.getFaceDecimals());
     }
