@@ -153,7 +153,7 @@ public class DefaultSatAmountCalculator implements SatAmountCalculator {
 
         // The list holds maxFaceValue / minDenom entries, e.g. max 10 at ratio 1.5 gives [2, 4, 6,
         // 8, 10].
-        long minDenom = getMinimumDenomination(issuanceRatio);
+        long minDenom = Math.max(1, getMinimumDenomination(issuanceRatio));
         List<Long> validAmounts = new ArrayList<>();
 
         // Generate all minDenom multiples up to maxFaceValue
