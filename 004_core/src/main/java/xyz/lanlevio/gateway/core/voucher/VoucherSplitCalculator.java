@@ -664,6 +664,8 @@ public class VoucherSplitCalculator {
             // Deserialize the signed voucher
             return signedVoucherCodec.deserialize(voucherData);
 
+        } catch (WalletPort.InvalidTokenException e) {
+            throw e;
         } catch (Exception e) {
             // A malformed JSON array, a kind other than VOUCHER or P2PK_VOUCHER, or a missing
             // required tag in a locked secret all end here and yield null. The caller can then
@@ -762,11 +764,12 @@ public class VoucherSplitCalculator {
         SplitQuote quote;
         try {
             // The preview re-validates the request and decides whether a swap is needed. Only
-            // InvalidTokenException and UnsplittableVoucherException pass through unchanged.
-            // Anything else, such as an unknown backing strategy, becomes
+            // InvalidTokenException, UnsplittableVoucherException and InsufficientBalanceException
+            // pass through unchanged. Anything else, such as an unknown backing strategy, becomes
             // WalletOperationException.
             quote = previewSplit(tokenString, requestedFaceValue, roundingOverride);
-        } catch (WalletPort.InvalidTokenException | UnsplittableVoucherException e) {
+        } catch (WalletPort.InvalidTokenException | UnsplittableVoucherException
+                | WalletPort.InsufficientBalanceException e) {
             throw e; // Re-throw known exceptions
         } catch (Exception e) {
             LOGGER.error("voucher_split_preview_failed requested_face_value={} error={}",
