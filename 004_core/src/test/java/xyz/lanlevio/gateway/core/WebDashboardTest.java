@@ -75,4 +75,19 @@ class WebDashboardTest extends CoreTestBase {
         assertThat(call("GET", "/api/v1/api-keys", null, "X-API-Key", apiKey).status()).isEqualTo(401);
         assertThat(get("/web/dashboard").body()).contains("revoked");
     }
+
+    @Test
+    void permissionsListedWithSpacesAndRepeatsMakeOneKey() throws Exception {
+        String email = "lister-" + UUID.randomUUID().toString().substring(0, 8) + "@shop.test";
+        submit("/register", "/register", "email=" + email + "&password=long-enough-1");
+        submit("/login", "/login", "email=" + email + "&password=long-enough-1");
+
+        submit("/web/dashboard", "/web/keys/create", "name=till-2&permissions="
+                + URLEncoder.encode("payments:read, quotes:read, quotes:read", StandardCharsets.UTF_8));
+        Matcher key = NEW_KEY.matcher(get("/web/dashboard").body());
+        assertThat(key.find()).isTrue();
+        Reply listed = call("GET", "/api/v1/api-keys", null, "X-API-Key", key.group(1));
+        assertThat(listed.json().get("keys").get(0).get("permissions").toString())
+                .contains("\"quotes:read\"").doesNotContain(" quotes:read");
+    }
 }

@@ -3,9 +3,11 @@ package xyz.lanlevio.gateway.core.web;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -184,6 +186,8 @@ public class DashboardController {
             return Set.of("*");
         }
 
-        return Set.of(permissions.split(","));
+        return Arrays.stream(permissions.split(","))
+                .map(String::trim)
+                .collect(Collectors.toUnmodifiableSet());
     }
 }
