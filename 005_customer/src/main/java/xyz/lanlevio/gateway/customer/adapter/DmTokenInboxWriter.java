@@ -6,6 +6,7 @@ import java.util.Optional;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 
 import xyz.lanlevio.gateway.customer.persistence.DmTokenInboxEntity;
@@ -96,7 +97,7 @@ public class DmTokenInboxWriter {
      * already at CLAIMED is left untouched (idempotent re-call). When no
      * row exists yet, nothing is written and a warning is logged.
      */
-    @Transactional
+    @Transactional(propagation = Propagation.NOT_SUPPORTED)
     public void markClaimed(String dmEventId,
                             String recipientPubkey,
                             String claimPath) {
@@ -151,7 +152,7 @@ public class DmTokenInboxWriter {
      * Sets a row to FAILED_PERMANENT (the token itself is bad and
      * retrying cannot help). Does not overwrite a CLAIMED row.
      */
-    @Transactional
+    @Transactional(propagation = Propagation.NOT_SUPPORTED)
     public void markFailedPermanent(String dmEventId,
                                     String recipientPubkey,
                                     String claimPath,
@@ -201,7 +202,7 @@ public class DmTokenInboxWriter {
      * Cannot overwrite CLAIMED or FAILED_PERMANENT — re-runs cannot
      * downgrade a terminal state.
      */
-    @Transactional
+    @Transactional(propagation = Propagation.NOT_SUPPORTED)
     public void markFailedTransient(String dmEventId,
                                     String recipientPubkey,
                                     String claimPath,
