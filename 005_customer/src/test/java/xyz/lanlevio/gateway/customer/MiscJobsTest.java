@@ -93,6 +93,8 @@ class MiscJobsTest extends WalletTestBase {
         assertThat(call("GET", "/api/v1/nostr/events/" + id, null, null).body()).contains(id);
         assertThat(call("POST", "/api/v1/nostr/query", "{\"authors\":[\"" + user.pubkey + "\"]}", null).body()).contains(id);
         assertThat(call("GET", "/api/v1/nostr/search?q=hello", null, null).status()).isEqualTo(200);
+        assertThat(call("POST", "/api/v1/nostr/query", "{\"search\":\"" + user.pubkey + "\",\"kinds\":[1,7]}", null).body()).contains(id);
+        assertThat(call("POST", "/api/v1/nostr/query", "{\"search\":\"" + user.pubkey + "\",\"kinds\":[6,7]}", null).body()).doesNotContain(id);
         assertThat(call("GET", "/api/v1/nostr/profiles/" + user.pubkey, null, null).status()).isIn(200, 404);
         assertThat(call("GET", "/api/v1/nostr/cache/stats", null, user).status()).isEqualTo(200);
 

@@ -191,8 +191,8 @@ public class NostrQueryAdapter implements NostrQueryPort {
 
         List<GenericEvent> events;
         // Only a single kind narrows the search itself; with zero or several kinds the search runs
-        // over all kinds, and matchesFilters checks only authors, ids and tags, not kinds or
-        // since/until. Because the limit is applied inside the search, post-filtering can return
+        // over all kinds, and matchesFilters then checks kinds, since/until, authors, ids and
+        // tags. Because the limit is applied inside the search, post-filtering can return
         // fewer than limit results.
         if (request.kinds() != null && request.kinds().length == 1) {
             events = searchService.searchContent(request.search(), request.kinds()[0], limit);
@@ -214,9 +214,25 @@ public class NostrQueryAdapter implements NostrQueryPort {
     }
 
     /**
-     * Post-query filtering of DTOs against the request's authors, ids and tags.
+     * Post-query filtering of DTOs against the request's kinds, time range, authors, ids and tags.
      */
     private boolean matchesFilters(NostrEventDto dto, NostrQueryRequest request) {
+        // Filter by kinds
+        if (request.kinds() != null && request.kinds().length > 0) {
+            boolean kindMatch = false;
+            for (int kind : request.kinds()) {
+                if (kind == dto.kind()) {
+                    kindMatch = true;
+                    break;
+                }
+            }
+            if (!kindMatch) return false;
+        }
+
+        // Filter by time range (Unix seconds)
+        if (request.since() != null && dto.createdAt() < request.since()) return false;
+        if (request.until() != null && dto.createdAt() > request.until()) return false;
+
         // Filter by author
         if (request.authors() != null && request.authors().length > 0) {
             // An absent or empty authors array means no author constraint; null entries in it
