@@ -347,11 +347,15 @@ public class NutzapAdapter implements NutzapPort {
                     stored.token,
                     stored.relays
             );
-            nutzapStore.put(nutzapId, redeemed);
+            if (!nutzapStore.replace(nutzapId, stored, redeemed)) {
+                throw new NutzapPort.NutzapAlreadyRedeemedException(nutzapId);
+            }
 
             LOGGER.info("nutzap_adapter nutzap_redeemed nutzap_id={} amount={}", nutzapId, stored.amount);
             return toResponse(redeemed);
 
+        } catch (NutzapPort.NutzapAlreadyRedeemedException e) {
+            throw e;
         } catch (Exception e) {
             LOGGER.error("nutzap_adapter redeem_failed nutzap_id={} error={}", nutzapId, e.getMessage(), e);
             throw new NutzapPort.RedemptionFailedException("Failed to redeem Nutzap: " + e.getMessage(), e);
