@@ -37,6 +37,7 @@ class TokenDmJobsTest extends WalletTestBase {
         Reply claimed = call("POST", "/api/v1/dm/tokens/" + eventId + "/claim", null, recipient);
         assertThat(claimed.status()).as(claimed.brief()).isEqualTo(200);
         assertThat(claimed.json().path("amount_claimed").asLong()).isEqualTo(12);
+        assertThat(call("POST", "/api/v1/dm/tokens/" + eventId + "/reject", null, recipient).status()).isEqualTo(204);
         assertThat(call("GET", "/api/v1/dm/tokens/" + eventId, null, recipient).json().path("status").asText()).isEqualTo("claimed");
     }
 

@@ -507,7 +507,7 @@ public class TokenDmTransferAdapter implements TokenDmTransferPort {
 
     /** {@inheritDoc} */
     @Override
-    public ClaimTokenDmResponse claimToken(String callerPubkey, String eventId) {
+    public synchronized ClaimTokenDmResponse claimToken(String callerPubkey, String eventId) {
         Objects.requireNonNull(callerPubkey, "callerPubkey");
         Objects.requireNonNull(eventId, "eventId");
 
@@ -669,7 +669,7 @@ public class TokenDmTransferAdapter implements TokenDmTransferPort {
 
     /** {@inheritDoc} */
     @Override
-    public void rejectToken(String callerPubkey, String eventId) {
+    public synchronized void rejectToken(String callerPubkey, String eventId) {
         Objects.requireNonNull(callerPubkey, "callerPubkey");
         Objects.requireNonNull(eventId, "eventId");
 
@@ -682,6 +682,11 @@ public class TokenDmTransferAdapter implements TokenDmTransferPort {
         // Security check
         if (tokenDm.recipientPubkey() != null && !callerPubkey.equals(tokenDm.recipientPubkey())) {
             throw new TokenDmNotFoundException(eventId);
+        }
+
+        if ("claimed".equals(tokenDm.status())) {
+            LOGGER.info("token_dm_transfer reject_skipped_claimed event_id={}", eventId);
+            return;
         }
 
         LOGGER.info("token_dm_transfer reject_token event_id={}", eventId);
