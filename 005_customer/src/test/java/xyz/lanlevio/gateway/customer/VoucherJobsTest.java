@@ -56,6 +56,14 @@ class VoucherJobsTest extends WalletTestBase {
     }
 
     @Test
+    void voucherWithANonStringLockKeyIsRefusedBeforeItsInvoice() throws Exception {
+        Reply refused = call("POST", "/api/v1/wallet/vouchers", "{\"face_value\":5,\"face_unit\":\"sat\",\"face_decimals\":0,"
+                + "\"backing_strategy\":\"FIXED\",\"merchant_metadata\":{\"lock_key\":5}}", merchant);
+
+        assertThat(refused.status()).as(refused.brief()).isEqualTo(400);
+    }
+
+    @Test
     void callerMayNotIssueInAnotherMerchantsName() throws Exception {
         assertThat(createVoucher(5, new Nip98().pubkey).status()).isEqualTo(403);
     }

@@ -300,6 +300,8 @@ public class VoucherAdapter implements PendingVoucherFinisher {
             throw new IllegalArgumentException("backing_strategy is required for voucher issuance");
         }
         xyz.lanlevio.gateway.api.dto.voucher.BackingStrategy backingStrategy = request.backingStrategy();
+        // A wrong-typed lock key would fail every finalization, so refuse it before any quote.
+        lockKeyFrom(request.merchantMetadata());
 
         // Priority 1: If backing_sats is explicitly provided, use it directly
         if (request.backingSats() != null && request.backingSats() > 0) {
