@@ -55,6 +55,8 @@ class MiscJobsTest extends WalletTestBase {
     void walletSyncPublishesRestoresAndReportsStatus() {
         assertThat(call("POST", "/api/v1/wallet/sync/snapshot", "{}", user).status()).isIn(200, 201);
         assertThat(call("POST", "/api/v1/wallet/sync/trigger", null, user).status()).isIn(200, 202);
+        assertThat(call("POST", "/api/v1/wallet/sync/snapshot", "{\"identifier\":\"second\"}", user).status()).isIn(200, 201);
+        assertThat(call("GET", "/api/v1/wallet/sync/snapshots?limit=2", null, user).json().size()).isEqualTo(2);
         assertThat(call("GET", "/api/v1/wallet/sync/status", null, user).status()).isEqualTo(200);
         assertThat(call("POST", "/api/v1/wallet/sync/restore", "{}", user).json().path("success").asBoolean()).isTrue();
         assertThat(call("POST", "/api/v1/wallet/sync/auto-sync?enabled=true", null, user).json().path("auto_sync").asBoolean())

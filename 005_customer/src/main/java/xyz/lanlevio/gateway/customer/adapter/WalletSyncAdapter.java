@@ -153,7 +153,9 @@ public class WalletSyncAdapter implements WalletSyncPort {
             // RelayConnectionException.
             throw new RelayConnectionException(
                     "Failed to publish snapshot: " + e.getMessage(),
-                    configuredRelays,
+                    (request.relayUrls() != null && !request.relayUrls().isEmpty())
+                            ? request.relayUrls()
+                            : configuredRelays,
                     e);
         }
     }
@@ -171,8 +173,8 @@ public class WalletSyncAdapter implements WalletSyncPort {
 
             // Use AtomicReference to hold latest snapshot from callback
             AtomicReference<WalletSnapshot> latestRef = new AtomicReference<>();
-            // The count is one, so the first snapshot releases the wait. Later snapshots still
-            // update the result only until the subscription is closed.
+            // Arrivals do not release the latch, so the wait runs the full window and every
+            // snapshot that arrives in it is compared before the subscription is closed.
             CountDownLatch latch = new CountDownLatch(1);
 
             // Subscribe with a 10-second timeout window
@@ -190,7 +192,6 @@ public class WalletSyncAdapter implements WalletSyncPort {
                             if (current == null || snapshot.createdAt().isAfter(current.createdAt())) {
                                 latestRef.set(snapshot);
                             }
-                            latch.countDown();
                         }
                 );
             } else {
@@ -204,16 +205,18 @@ public class WalletSyncAdapter implements WalletSyncPort {
                             if (current == null || snapshot.createdAt().isAfter(current.createdAt())) {
                                 latestRef.set(snapshot);
                             }
-                            latch.countDown();
                         }
                 );
             }
 
             // Wait briefly for results (10 second timeout)
-            latch.await(10, TimeUnit.SECONDS);
-            // The await result is ignored. After 10 seconds with no snapshot, the subscription is
-            // closed and an empty Optional is returned, not an error.
-            subscription.close();
+            try {
+                latch.await(10, TimeUnit.SECONDS);
+            } finally {
+                // The subscription is closed after the window. With no snapshot, an empty
+                // Optional is returned, not an error.
+                subscription.close();
+            }
 
             WalletSnapshot latest = latestRef.get();
             if (latest != null) {
@@ -245,26 +248,46 @@ public class WalletSyncAdapter implements WalletSyncPort {
         try {
             // Use thread-safe list for callback results
             List<WalletSnapshot> snapshots = new CopyOnWriteArrayList<>();
-            // Released by the first snapshot, so this wait usually ends long before the 15-second
+            // Released once the limit is reached, otherwise the wait runs to the 15-second
             // timeout. The result holds only what arrived before the subscription was closed.
             CountDownLatch latch = new CountDownLatch(1);
 
             // Subscribe and collect results
-            AutoCloseable subscription = reader.openSnapshotSubscription(
-                    "list-snapshots",
-                    targetAuthor,
-                    identifier,
-                    snapshot -> {
-                        // With a limit of zero or less, nothing is collected. The size check and
-                        // the add are separate steps, so concurrent callbacks can go past the
-                        // limit. The limit applied in the stream below trims the result back.
-                        if (snapshots.size() < limit) {
-                            snapshots.add(snapshot);
+            AutoCloseable subscription;
+            if (configuredRelays.isEmpty()) {
+                subscription = reader.openSnapshotSubscription(
+                        "list-snapshots",
+                        targetAuthor,
+                        identifier,
+                        snapshot -> {
+                            // With a limit of zero or less, nothing is collected. The size check and
+                            // the add are separate steps, so concurrent callbacks can go past the
+                            // limit. The limit applied in the stream below trims the result back.
+                            if (snapshots.size() < limit) {
+                                snapshots.add(snapshot);
+                            }
+                            // Count down once the limit is reached
+                            if (snapshots.size() >= limit) {
+                                latch.countDown();
+                            }
                         }
-                        // Count down after first result to be responsive
-                        latch.countDown();
-                    }
-            );
+                );
+            } else {
+                subscription = reader.openSnapshotSubscription(
+                        configuredRelays,
+                        "list-snapshots",
+                        targetAuthor,
+                        identifier,
+                        snapshot -> {
+                            if (snapshots.size() < limit) {
+                                snapshots.add(snapshot);
+                            }
+                            if (snapshots.size() >= limit) {
+                                latch.countDown();
+                            }
+                        }
+                );
+            }
 
             // Wait for collecting results (15 second timeout for list queries)
             boolean completed = latch.await(15, TimeUnit.SECONDS);
