@@ -23,7 +23,7 @@ public final class InMemoryReceivedTokenDmStore implements ReceivedTokenDmStore 
     private final Map<String, String> byVoucherId = new ConcurrentHashMap<>();
 
     @Override
-    public Optional<ReceivedTokenDm> putIfAbsent(ReceivedTokenDm received) {
+    public synchronized Optional<ReceivedTokenDm> putIfAbsent(ReceivedTokenDm received) {
         ReceivedTokenDm metadataOnly = strip(received);
         String voucherId = metadataOnly.voucherId();
         // Null or blank voucher ids are never indexed, so such rows are deduplicated by event_id
