@@ -43,6 +43,12 @@ public final class JdbcReceivedTokenDmStore implements ReceivedTokenDmStore {
      */
     private static final TypeReference<List<String>> RELAYS_TYPE = new TypeReference<>() {};
 
+    /**
+     * Advisory lock key spaces for putIfAbsent. Voucher locks are always taken before event locks.
+     */
+    private static final int VOUCHER_LOCK_SPACE = 1;
+    private static final int EVENT_LOCK_SPACE = 2;
+
     private final DataSource dataSource;
     private final ObjectMapper objectMapper;
 
@@ -59,6 +65,12 @@ public final class JdbcReceivedTokenDmStore implements ReceivedTokenDmStore {
             // path must commit or roll back.
             conn.setAutoCommit(false);
             try {
+                // Transaction-scoped locks serialize concurrent callers for the same voucher or
+                // event, so the lookups below see any row a concurrent caller inserted.
+                if (received.voucherId() != null && !received.voucherId().isBlank()) {
+                    lockKey(conn, VOUCHER_LOCK_SPACE, received.voucherId());
+                }
+                lockKey(conn, EVENT_LOCK_SPACE, received.eventId());
                 // Dedup by voucher_id before checking the event_id.
                 if (received.voucherId() != null && !received.voucherId().isBlank()) {
                     Optional<String> existingByVoucher = findEventIdByVoucherId(conn, received.voucherId());
@@ -237,6 +249,14 @@ public final class JdbcReceivedTokenDmStore implements ReceivedTokenDmStore {
     }
 
     // ===== Internal helpers =====
+
+    private static void lockKey(Connection conn, int space, String key) throws SQLException {
+        try (PreparedStatement stmt = conn.prepareStatement("SELECT pg_advisory_xact_lock(?, hashtext(?))")) {
+            stmt.setInt(1, space);
+            stmt.setString(2, key);
+            stmt.execute();
+        }
+    }
 
     private Optional<ReceivedTokenDm> findByEventId(Connection conn, String eventId) throws SQLException {
         String sql = "SELECT " + COLUMNS + " FROM received_token_dm WHERE event_id = ?";
