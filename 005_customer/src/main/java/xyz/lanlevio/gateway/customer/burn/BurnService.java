@@ -5,8 +5,10 @@ import java.time.Instant;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -57,6 +59,10 @@ public class BurnService implements BurnPort {
      * Each async burn attempt runs on its own virtual thread.
      */
     private final ExecutorService executor = Executors.newVirtualThreadPerTaskExecutor();
+    /**
+     * Burn ids with an attempt currently running in this instance.
+     */
+    private final Set<UUID> inFlightBurns = ConcurrentHashMap.newKeySet();
 
     public BurnService(VoucherBurnRepository burnRepository, WalletPort walletPort,
                        ApplicationEventPublisher eventPublisher,
@@ -90,6 +96,19 @@ public class BurnService implements BurnPort {
     }
 
     public BurnResult executeBurn(String burnId) {
+        UUID id = UUID.fromString(burnId);
+        if (!inFlightBurns.add(id)) {
+            LOGGER.info("burn_execute_in_progress burn_id={}", burnId);
+            return BurnResult.fail("Burn already in progress");
+        }
+        try {
+            return executeBurnOnce(burnId);
+        } finally {
+            inFlightBurns.remove(id);
+        }
+    }
+
+    private BurnResult executeBurnOnce(String burnId) {
         UUID id = UUID.fromString(burnId);
         VoucherBurnEntity entity = burnRepository.findById(id).orElse(null);
         if (entity == null) {
