@@ -9,7 +9,9 @@ import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -75,6 +77,7 @@ public class WalletInternalController {
     private final BurnPort burnPort;
     private final boolean walletStateEnabled;
     private final Cache<String, CachedResponse> dmSendIdempotencyCache;
+    private final Set<String> dmSendInFlight = ConcurrentHashMap.newKeySet();
 
     public WalletInternalController(
             WalletPort walletPort,
@@ -409,7 +412,17 @@ public class WalletInternalController {
                 .bundlePartId(bundlePartId)
                 .bundleAttempt(bundleAttempt)
                 .build();
-        ResponseEntity<?> result;
+        boolean claimed = idempotencyKey != null && !idempotencyKey.isBlank();
+        if (claimed && !dmSendInFlight.add(idempotencyKey)) {
+            return ResponseEntity.status(HttpStatus.CONFLICT).body(errorBody(
+                    "IDEMPOTENCY_KEY_IN_PROGRESS", "A request with this Idempotency-Key is still in progress", "dm_tokens_send"));
+        }
+        CachedResponse completed = claimed ? dmSendIdempotencyCache.getIfPresent(idempotencyKey) : null;
+        if (completed != null) {
+            dmSendInFlight.remove(idempotencyKey);
+            return ResponseEntity.status(completed.status()).body(completed.body());
+        }
+        ResponseEntity<?> result = null;
         try {
             // Only an explicit false suppresses the incoming notification. That means a JSON false
             // or the string "false" in any case. An absent key, null or any other value such as
@@ -449,6 +462,10 @@ public class WalletInternalController {
                     purchaseId, errorId, e.getMessage(), e);
             result = ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body(errorBody(
                     "INTERNAL_ERROR", "internal error (error_id=" + errorId + ")", "dm_tokens_send"));
+        } finally {
+            if (result == null && claimed) {
+                dmSendInFlight.remove(idempotencyKey);
+            }
         }
 
         // Cache 2xx and 4xx responses except 401; 5xx responses are not cached so they can be retried.
@@ -460,6 +477,9 @@ public class WalletInternalController {
                 && (status < 300 || (status >= 400 && status < 500 && status != 401));
         if (cacheable) {
             dmSendIdempotencyCache.put(idempotencyKey, new CachedResponse(status, result.getBody()));
+        }
+        if (claimed) {
+            dmSendInFlight.remove(idempotencyKey);
         }
         return result;
     }
