@@ -41,8 +41,11 @@ public class InMemoryLoopbackStore implements LoopbackStore {
         // Pruning runs before the insert, so a token whose storedAt is already past the cutoff is
         // still stored. It is removed on the next access for that recipient.
         pruneExpired(recipientPubkey);
-        store.computeIfAbsent(recipientPubkey, k -> new ConcurrentHashMap<>())
-                .put(token.tokenId(), token);
+        store.compute(recipientPubkey, (k, v) -> {
+            Map<String, StoredToken> tokens = v != null ? v : new ConcurrentHashMap<>();
+            tokens.put(token.tokenId(), token);
+            return tokens;
+        });
         LOGGER.debug("loopback_store token_id={} recipient={}", token.tokenId(), truncate(recipientPubkey));
     }
 
@@ -79,7 +82,7 @@ public class InMemoryLoopbackStore implements LoopbackStore {
             LOGGER.debug("loopback_remove token_id={} recipient={}", tokenId, truncate(recipientPubkey));
         }
         if (tokens.isEmpty()) {
-            store.remove(recipientPubkey);
+            store.computeIfPresent(recipientPubkey, (k, v) -> v.isEmpty() ? null : v);
         }
         return removed;
     }
@@ -93,7 +96,7 @@ public class InMemoryLoopbackStore implements LoopbackStore {
         tokens.entrySet().removeIf(entry ->
                 Instant.ofEpochMilli(entry.getValue().storedAt()).isBefore(cutoff));
         if (tokens.isEmpty()) {
-            store.remove(recipientPubkey);
+            store.computeIfPresent(recipientPubkey, (k, v) -> v.isEmpty() ? null : v);
         }
     }
 
