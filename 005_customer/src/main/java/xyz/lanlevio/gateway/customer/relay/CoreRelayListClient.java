@@ -63,6 +63,9 @@ public class CoreRelayListClient {
 
             return Optional.of(objectMapper.readValue(response.body(), RelayListResponse.class));
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             // Logged at debug only, with the pubkey shortened.
             LOGGER.debug("core_relay_list_lookup_failed pubkey={} error={}", truncate(pubkey), e.getMessage());
             return Optional.empty();
