@@ -8,6 +8,7 @@ import jakarta.validation.Valid;
 import java.time.Duration;
 import java.util.List;
 import java.util.Optional;
+import java.util.function.Supplier;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -177,11 +178,15 @@ public class VoucherController {
         IssuerIdentityContext.install(effectiveRequest.issuerId());
         VoucherResponse response;
         try {
-            response = (issuanceCeiling != null && effectiveRequest.faceValue() != null)
+            Supplier<VoucherResponse> issue = () -> (issuanceCeiling != null && effectiveRequest.faceValue() != null)
                     ? issuanceCeiling.withinCeiling(effectiveRequest.issuerId(),
                             effectiveRequest.faceUnit(), effectiveRequest.faceValue(),
                             () -> walletPort.createVoucher(effectiveRequest))
                     : walletPort.createVoucher(effectiveRequest);
+            // A concurrent request with the same key waits for this issuance and receives its result.
+            response = cacheKey != null
+                    ? createIdempotencyCache.get(cacheKey, k -> issue.get())
+                    : issue.get();
         } finally {
             IssuerIdentityContext.clear();
         }
