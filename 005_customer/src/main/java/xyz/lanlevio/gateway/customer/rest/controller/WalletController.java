@@ -210,7 +210,7 @@ public class WalletController {
     @GetMapping(value = "/mint/quote/{quoteId}/subscribe", produces = "text/event-stream")
     public SseEmitter subscribeToQuoteStatus(
             @PathVariable("quoteId") String quoteId,
-            @RequestParam(name = "timeout", defaultValue = "300") int timeout) {
+            @RequestParam(name = "timeout", defaultValue = "${gateway.webhook.sse.default-timeout:300}") int timeout) {
 
         String clientId = CallerIdentity.require();
         LOGGER.info("subscribe_quote_status_request client_id={} quote_id={} timeout={}",
