@@ -3,6 +3,7 @@ package xyz.lanlevio.gateway.customer.rest.exception;
 import io.micrometer.core.instrument.MeterRegistry;
 
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 import jakarta.validation.ConstraintViolation;
 import jakarta.validation.ConstraintViolationException;
 
@@ -628,12 +629,34 @@ public class GlobalExceptionHandler {
      */
     @ExceptionHandler({
             AsyncRequestNotUsableException.class,
-            AsyncRequestTimeoutException.class,
             ClientAbortException.class
     })
     public void handleClientDisconnect(Exception ex, HttpServletRequest request) {
         LOGGER.debug("client_disconnect path={} type={} error={}",
                 request.getRequestURI(), ex.getClass().getSimpleName(), ex.getMessage());
+    }
+
+    /**
+     * An async request that timed out on the server while the client still waits gets a 503. An
+     * event stream whose response is already committed just ends; nothing more is written.
+     */
+    @ExceptionHandler(AsyncRequestTimeoutException.class)
+    public ResponseEntity<ErrorResponse> handleAsyncRequestTimeout(
+            AsyncRequestTimeoutException ex,
+            HttpServletRequest request,
+            HttpServletResponse httpResponse) {
+
+        if (httpResponse.isCommitted()) {
+            LOGGER.debug("async_request_timeout_committed path={}", request.getRequestURI());
+            return null;
+        }
+        LOGGER.warn("async_request_timeout path={}", request.getRequestURI());
+
+        ErrorResponse response = ErrorResponse.of(
+                ErrorCode.INTERNAL_ERROR,
+                "Request timed out");
+
+        return ResponseEntity.status(HttpStatus.SERVICE_UNAVAILABLE).body(response);
     }
 
     /**
