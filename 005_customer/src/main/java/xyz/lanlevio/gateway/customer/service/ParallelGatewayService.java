@@ -118,6 +118,9 @@ public class ParallelGatewayService {
             // Both outcomes fall through to collection, so whatever probes finished are still
             // reported.
             LOGGER.warn("parallel_gateway_probe_interrupted error={}", e.getMessage());
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         // Collect results
@@ -225,6 +228,9 @@ public class ParallelGatewayService {
             return Optional.empty();
         } catch (ExecutionException | InterruptedException e) {
             LOGGER.warn("parallel_gateway_find_first_failed error={}", e.getMessage());
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             return Optional.empty();
         }
     }
