@@ -226,13 +226,18 @@ public class ParallelMintService {
             ))
             .toList();
 
-        // anyOf completes with whichever future finishes first, failed or not. A fast failure
-        // therefore returns empty even if a slower mint would have answered.
+        // anyOf completes with the first successful future, and fails only once every future
+        // has failed.
         try {
-            // Return as soon as any completes
-            CompletableFuture<Object> anyOf = CompletableFuture.anyOf(
-                futures.toArray(new CompletableFuture[0])
-            );
+            // Return as soon as any succeeds
+            CompletableFuture<Object> anyOf = new CompletableFuture<>();
+            futures.forEach(f -> f.thenAccept(anyOf::complete));
+            CompletableFuture.allOf(futures.toArray(new CompletableFuture[0]))
+                .whenComplete((v, ex) -> {
+                    if (futures.stream().allMatch(CompletableFuture::isCompletedExceptionally)) {
+                        anyOf.completeExceptionally(ex);
+                    }
+                });
 
             // Every future yields the URL String, so the cast holds.
             String result = (String) anyOf.get(timeout.toMillis(), TimeUnit.MILLISECONDS);
@@ -244,6 +249,9 @@ public class ParallelMintService {
             LOGGER.warn("parallel_mint_find_first_timeout timeout_ms={}", timeout.toMillis());
             return Optional.empty();
         } catch (ExecutionException | InterruptedException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             LOGGER.warn("parallel_mint_find_first_failed error={}", e.getMessage());
             return Optional.empty();
         }
