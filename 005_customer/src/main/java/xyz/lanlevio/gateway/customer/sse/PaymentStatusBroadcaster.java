@@ -75,8 +75,11 @@ public class PaymentStatusBroadcaster {
 
         // The concurrent key set lets subscribe, broadcast and callback threads add and remove
         // emitters for the same quote at once.
-        subscriptions.computeIfAbsent(quoteId, k -> ConcurrentHashMap.newKeySet())
-                .add(emitter);
+        subscriptions.compute(quoteId, (k, set) -> {
+            Set<SseEmitter> target = set == null ? ConcurrentHashMap.newKeySet() : set;
+            target.add(emitter);
+            return target;
+        });
         emitterToQuote.put(emitter, quoteId);
 
         // Callbacks are attached after both maps hold the emitter, so removeEmitter can find it.
@@ -180,13 +183,10 @@ public class PaymentStatusBroadcaster {
     private void removeEmitter(SseEmitter emitter, String reason) {
         String quoteId = emitterToQuote.remove(emitter);
         if (quoteId != null) {
-            Set<SseEmitter> emitters = subscriptions.get(quoteId);
-            if (emitters != null) {
+            subscriptions.computeIfPresent(quoteId, (k, emitters) -> {
                 emitters.remove(emitter);
-                if (emitters.isEmpty()) {
-                    subscriptions.remove(quoteId);
-                }
-            }
+                return emitters.isEmpty() ? null : emitters;
+            });
             LOGGER.debug("sse_payment_emitter_removed quote_id={} reason={}", quoteId, reason);
         }
     }
