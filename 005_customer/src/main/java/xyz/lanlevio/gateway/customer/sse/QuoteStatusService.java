@@ -152,7 +152,7 @@ public class QuoteStatusService {
         String idempotencyKey = payload.idempotencyKey();
         // putIfAbsent on the map view is atomic, so only the first caller with a given key gets
         // past this point. The key is recorded before the database work. Because the cache is not
-        // part of the transaction, it stays recorded even if a later step throws.
+        // part of the transaction, the key is removed again if the database work throws.
         if (processedNotifications.asMap().putIfAbsent(idempotencyKey, Boolean.TRUE) != null) {
             LOGGER.debug("payment_webhook_duplicate_ignored idempotency_key={}", idempotencyKey);
             return false; // Already processed
@@ -169,16 +169,21 @@ public class QuoteStatusService {
         }
 
         // Also update database if quote exists for persistence
-        Optional<QuoteEntity> quoteOpt = quoteRepository.findByQuoteId(quoteId);
-        if (quoteOpt.isPresent()) {
-            QuoteEntity quote = quoteOpt.get();
-            // A missing row only logs a warning, and the method still returns true.
-            quote.setState(QuoteEntity.QuoteState.PAID);
-            quoteRepository.save(quote);
-            LOGGER.info("quote_marked_paid quote_id={} method={} amount={} preimage={}",
-                    quoteId, payload.paymentMethod(), payload.amount(), truncatePreimage(payload.preimage()));
-        } else {
-            LOGGER.warn("quote_not_found_for_webhook quote_id={}", quoteId);
+        try {
+            Optional<QuoteEntity> quoteOpt = quoteRepository.findByQuoteId(quoteId);
+            if (quoteOpt.isPresent()) {
+                QuoteEntity quote = quoteOpt.get();
+                // A missing row only logs a warning, and the method still returns true.
+                quote.setState(QuoteEntity.QuoteState.PAID);
+                quoteRepository.saveAndFlush(quote);
+                LOGGER.info("quote_marked_paid quote_id={} method={} amount={} preimage={}",
+                        quoteId, payload.paymentMethod(), payload.amount(), truncatePreimage(payload.preimage()));
+            } else {
+                LOGGER.warn("quote_not_found_for_webhook quote_id={}", quoteId);
+            }
+        } catch (RuntimeException e) {
+            processedNotifications.invalidate(idempotencyKey);
+            throw e;
         }
 
         return true;
