@@ -72,13 +72,28 @@ public class SseEmitterManager {
         String emitterId = UUID.randomUUID().toString();
         LOGGER.info("sse_register emitter_id={} user={}", emitterId, truncatePubkey(userPubkey));
 
+        // The port may call the callback before subscribe returns, so a registration without a
+        // handle is stored first and sendEvent can find it. The handle is attached afterwards.
+        EmitterRegistration pending = new EmitterRegistration(emitter, null, userPubkey, request);
+        emitters.put(emitterId, pending);
+
         // Subscribe via NostrQueryPort
-        NostrQueryPort.SubscriptionHandle handle = nostrQueryPort.subscribe(request,
-                event -> sendEvent(emitterId, event));
+        NostrQueryPort.SubscriptionHandle handle;
+        try {
+            handle = nostrQueryPort.subscribe(request, event -> sendEvent(emitterId, event));
+        } catch (RuntimeException e) {
+            emitters.remove(emitterId);
+            throw e;
+        }
 
         EmitterRegistration registration =
                 new EmitterRegistration(emitter, handle, userPubkey, request);
-        emitters.put(emitterId, registration);
+        if (!emitters.replace(emitterId, pending, registration)) {
+            // An early send failure or closeAll already removed the entry; close the new
+            // subscription too.
+            handle.close();
+            return;
+        }
 
         // Open a per-recipient relay subscription for these recipients
         acquireRelaySubscriptions(request);
@@ -131,6 +146,11 @@ public class SseEmitterManager {
 
         LOGGER.info("sse_cleanup emitter_id={} user={} reason={}",
                 emitterId, truncatePubkey(registration.userPubkey()), reason);
+
+        // A registration without a handle is still in register, which has acquired nothing yet.
+        if (registration.subscriptionHandle() == null) {
+            return;
+        }
 
         // cleanup never completes the emitter. It only drops the registration, the relay
         // subscriptions and the port subscription.
@@ -231,8 +251,11 @@ public class SseEmitterManager {
      */
     public void closeAll() {
         LOGGER.info("sse_close_all count={}", emitters.size());
-        // Removing entries while iterating the key set is allowed on ConcurrentHashMap.
-        emitters.keySet().forEach(emitterId -> cleanup(emitterId, "shutdown"));
+        // Removing entries while iterating is allowed on ConcurrentHashMap.
+        emitters.forEach((emitterId, registration) -> {
+            cleanup(emitterId, "shutdown");
+            registration.emitter().complete();
+        });
     }
 
     private String truncatePubkey(String pubkey) {
