@@ -121,7 +121,10 @@ public class LocalVoucherBackupService implements VoucherBackupService {
         String eventId = "local-" + UUID.randomUUID().toString().substring(0, 8);
         // Inserting at index 0 keeps each owner's list newest first, which the limit in
         // queryBackups relies on.
-        backupsByOwner.computeIfAbsent(ownerPublicKeyHex, k -> new ArrayList<>()).add(0, encryptedPayload);
+        List<String> ownerBackups = backupsByOwner.computeIfAbsent(ownerPublicKeyHex, k -> new ArrayList<>());
+        synchronized (ownerBackups) {
+            ownerBackups.add(0, encryptedPayload);
+        }
 
         LOGGER.info("voucher_backup published_locally event_id={} owner_pubkey={} payload_length={}",
                 eventId, ownerPublicKeyHex.substring(0, 8) + "...", encryptedPayload.length());
@@ -135,7 +138,10 @@ public class LocalVoucherBackupService implements VoucherBackupService {
         List<String> backups = backupsByOwner.getOrDefault(ownerPublicKeyHex, List.of());
         // A limit of 0 gives an empty list, and a negative limit throws IllegalArgumentException.
         // The result is an unmodifiable copy.
-        List<String> result = backups.stream().limit(limit).toList();
+        List<String> result;
+        synchronized (backups) {
+            result = backups.stream().limit(limit).toList();
+        }
 
         LOGGER.info("voucher_backup queried_locally owner_pubkey={} found={} limit={}",
                 ownerPublicKeyHex.substring(0, 8) + "...", result.size(), limit);
