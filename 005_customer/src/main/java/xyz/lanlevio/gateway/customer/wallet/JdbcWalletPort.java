@@ -611,8 +611,10 @@ public class JdbcWalletPort implements WalletPort {
                     : voucherMetadata.withCurrentAmount(result.importedAmount());
 
             // Generate a new token from the fresh proofs, stamped with
-            // publicMintUrl when configured, otherwise defaultMintUrl.
-            String stampUrl = publicMintUrl != null && !publicMintUrl.isBlank() ? publicMintUrl : defaultMintUrl;
+            // publicMintUrl when configured and the proofs come from
+            // defaultMintUrl, otherwise with the mint they were received from.
+            String stampUrl = publicMintUrl != null && !publicMintUrl.isBlank()
+                    && normalize(mintUrl).equals(normalize(defaultMintUrl)) ? publicMintUrl : mintUrl;
             String newToken = null;
             if (!result.freshProofs().isEmpty()) {
                 TokenEnvelope freshEnvelope = new TokenEnvelope(
