@@ -260,7 +260,9 @@ public class TokenDmWebSocketHandler extends TextWebSocketHandler {
                 // Closed sessions are skipped here and removed later by the heartbeat sweep.
                 if (session.isOpen()) {
                     try {
-                        session.sendMessage(message);
+                        synchronized (session) {
+                            session.sendMessage(message);
+                        }
                         sent++;
                     } catch (IOException e) {
                         LOGGER.warn("token_dm_ws_handler broadcast_failed session_id={} error={}",
@@ -288,7 +290,9 @@ public class TokenDmWebSocketHandler extends TextWebSocketHandler {
 
         try {
             String json = objectMapper.writeValueAsString(message);
-            session.sendMessage(new TextMessage(json));
+            synchronized (session) {
+                session.sendMessage(new TextMessage(json));
+            }
         } catch (IOException e) {
             LOGGER.warn("token_dm_ws_handler send_failed session_id={} error={}",
                     session.getId(), e.getMessage());
