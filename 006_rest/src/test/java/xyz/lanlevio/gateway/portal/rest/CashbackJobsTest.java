@@ -5,6 +5,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.Base64;
 import java.util.Map;
 import java.util.UUID;
@@ -14,8 +16,10 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 
 /** Merchant cashback with the stand-in holding store, and the public cashback lookup. */
@@ -60,6 +64,26 @@ class CashbackJobsTest extends PortalTest {
         JsonNode replay = read(call(HttpMethod.POST, "/api/v1/portal/cashback/generate", merchant, generate(key)));
         assertThat(replay.path("cashbackId")).isEqualTo(cashback.path("cashbackId"));
         assertThat(replay.has("claimKey")).isFalse();
+    }
+
+    @Test
+    void aKeyTheHoldingStoreAlreadyHoldsIsLeftForManualAttention() {
+        String pubkey = newPubkey();
+        UUID key = UUID.randomUUID();
+        HttpHeaders store = new HttpHeaders();
+        store.setBearerAuth(UpstreamFakes.CLAIM_TOKEN);
+        store.setContentType(MediaType.APPLICATION_JSON);
+        http.getRestTemplate().postForEntity(UpstreamFakes.servers().url("cashback") + "/v1/deposit",
+                new HttpEntity<>(Map.of("ciphertext", "earlier", "iv", "earlier", "expiresAt",
+                        Instant.now().plus(7, ChronoUnit.DAYS).toString(), "metadata", Map.of("idempotencyKey", key)),
+                        store), String.class);
+
+        ResponseEntity<String> refused = call(HttpMethod.POST, "/api/v1/portal/cashback/generate", merchant(pubkey),
+                generate(key));
+
+        assertThat(read(refused).path("code").asText()).isEqualTo("MANUAL_ATTENTION");
+        assertThat(UpstreamFakes.VOUCHERS.values().stream().filter(v -> pubkey.equals(v.issuerId())))
+                .extracting(v -> v.status()).containsExactly("REVOKED");
     }
 
     @Test

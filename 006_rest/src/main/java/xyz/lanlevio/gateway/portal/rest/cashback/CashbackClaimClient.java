@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
 import org.slf4j.Logger;
@@ -35,7 +36,7 @@ import org.springframework.web.client.RestTemplate;
  * <ul>
  *   <li>Per-call timeout budget (2s connect, 8s read).</li>
  *   <li>Single transient retry on 5xx for deposit.</li>
- *   <li>Idempotent replay translation: a 409 on {@code /deposit}
+ *   <li>Idempotent replay translation: a 409 on the first {@code /deposit}
  *       returns the existing claim with {@code wasDuplicate=true}.</li>
  * </ul>
  */
@@ -67,7 +68,8 @@ public class CashbackClaimClient {
 
     /**
      * Issue a fresh claim. On 409 (idempotent replay) returns the
-     * existing claim with {@code wasDuplicate=true}.
+     * existing claim, with {@code wasDuplicate=true} unless the 409 answers
+     * the retry of this call's own deposit.
      */
     public DepositResult deposit(String ciphertext,
                                  String iv,
@@ -78,15 +80,19 @@ public class CashbackClaimClient {
         var req = new DepositRequest(
             ciphertext, iv, expiresAt,
             new DepositMetadata(issuerPubkeyHex, idempotencyKey, cashbackId));
+        AtomicInteger attempts = new AtomicInteger();
         try {
             // One retry means at most two POSTs, 200 ms apart, and only a 5xx triggers the second.
             // Timeouts and 4xx go straight to the catches below. If the first attempt landed, the
             // replay carries the same idempotencyKey and is expected back as 409.
             var resp = retryOn5xx(
-                () -> http.exchange(baseUrl + "/v1/deposit",
-                    HttpMethod.POST,
-                    new HttpEntity<>(req, headers()),
-                    DepositResponse.class),
+                () -> {
+                    attempts.incrementAndGet();
+                    return http.exchange(baseUrl + "/v1/deposit",
+                        HttpMethod.POST,
+                        new HttpEntity<>(req, headers()),
+                        DepositResponse.class);
+                },
                 1
             );
             var body = resp.getBody();
@@ -101,8 +107,9 @@ public class CashbackClaimClient {
             //* as the existing claim and surface it as wasDuplicate. *//
             DepositResponse existing = parse(conflict.getResponseBodyAsString(), DepositResponse.class);
             // The duplicate result carries the stored claim's ref, URL and expiry, not this call's
-            // expiresAt argument.
-            return new DepositResult(existing.claimRef(), existing.claimUrl(), existing.expiresAt(), true);
+            // expiresAt argument. A 409 on the retry is this call's first POST, which landed.
+            return new DepositResult(existing.claimRef(), existing.claimUrl(), existing.expiresAt(),
+                attempts.get() == 1);
         } catch (HttpClientErrorException client) {
             // Any other 4xx is also mapped to retryable HOLDING_STORE_UNAVAILABLE. The Conflict
             // clause must stay above this one because it is a subclass.
@@ -259,7 +266,7 @@ public class CashbackClaimClient {
     ) {}
 
     /**
-     * wasDuplicate is true only on the 409 path.
+     * wasDuplicate is true only when the first POST is answered 409.
      */
     public record DepositResult(
         String claimRef,

@@ -224,6 +224,16 @@ public class CashbackService {
             throw ce;
         }
 
+        if (deposit.wasDuplicate()) {
+            // The holding store kept an earlier deposit for this idempotency key, so this
+            // voucher has no entry there and the new key cannot open the stored one.
+            LOG.error("cashback.deposit duplicate without local record merchant={} claimRef={}",
+                    shortPub(merchantPubkeyHex), deposit.claimRef());
+            compensate(voucher);
+            throw CashbackException.manualAttention(
+                    "holding store already holds a deposit for this idempotency key — operator action required");
+        }
+
         // 6. Persist.
         Instant effectiveExpiry = deposit.expiresAt() != null ? deposit.expiresAt() : expiresAt;
         CashbackRecord rec = new CashbackRecord(
