@@ -92,6 +92,10 @@ final class UpstreamFakes {
                 send(ex, 400, ErrorResponse.of(ErrorCode.VALIDATION_FAILED, "mintUrl must be an https URL"));
                 return;
             }
+            if (req.memo() != null && req.memo().length() > 512) {
+                send(ex, 400, ErrorResponse.of(ErrorCode.VALIDATION_FAILED, "memo cannot exceed 512 characters"));
+                return;
+            }
             if (req.faceValue() > MAX_SINGLE_VOUCHER) {
                 int parts = (int) ((req.faceValue() + MAX_SINGLE_VOUCHER - 1) / MAX_SINGLE_VOUCHER);
                 send(ex, 400, ErrorResponse.withFieldErrors(ErrorCode.VOUCHER_TOO_LARGE, "too large",

@@ -68,6 +68,13 @@ class VoucherIssuanceTest extends PortalTest {
     }
 
     @Test
+    void aVoucherTheWalletRefusesIsNotIssued() {
+        assertThat(call(HttpMethod.POST, "/api/v1/portal/vouchers", merchant(newPubkey()),
+                Map.of("face_value_minor", 500, "currency", "EUR", "quantity", 1, "memo", "x".repeat(600)))
+                .getStatusCode().is2xxSuccessful()).isFalse();
+    }
+
+    @Test
     void aDeviceEnrolledForAnotherStallCannotIssue() {
         assertThat(call(HttpMethod.POST, "/api/v1/portal/vouchers",
                 merchant(newPubkey(), "voucher:issue:" + newPubkey()),

@@ -23,6 +23,7 @@ import org.springframework.stereotype.Component;
 import org.springframework.web.bind.annotation.ResponseStatus;
 import org.springframework.web.client.HttpClientErrorException;
 import org.springframework.web.client.RestClientException;
+import org.springframework.web.client.RestClientResponseException;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
@@ -108,8 +109,11 @@ public class CustomerWalletClient {
                     && ErrorCode.VOUCHER_TOO_LARGE.getCode().equals(error.error().code())) {
                 throw new VoucherTooLargeUpstreamException(partsNeeded(error.error()), error.error().message());
             }
-            LOGGER.warn("customer_wallet_create_voucher_fallback reason={} base_url={}", ex.getMessage(), baseUrl);
+            throw ex;
         } catch (RestClientException ex) {
+            if (ex instanceof RestClientResponseException) {
+                throw ex;
+            }
             LOGGER.warn("customer_wallet_create_voucher_fallback reason={} base_url={}", ex.getMessage(), baseUrl);
         }
 
@@ -160,6 +164,9 @@ public class CustomerWalletClient {
                 return response.getBody();
             }
         } catch (RestClientException ex) {
+            if (!fallbackVouchers.containsKey(voucherId)) {
+                throw ex;
+            }
             LOGGER.warn("customer_wallet_revoke_voucher_fallback voucher_id={} reason={}", voucherId, ex.getMessage());
         }
 
