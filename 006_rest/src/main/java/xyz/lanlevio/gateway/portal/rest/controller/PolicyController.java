@@ -117,13 +117,13 @@ public class PolicyController {
                 .toList();
 
         // Apply pagination
-        int start = (page - 1) * pageSize;
+        long start = page < 1 ? policies.size() : Math.max(0L, ((long) page - 1) * pageSize);
 
         // With page=3 and pageSize=20, start is 40 and items are owned policies 41 to 60. A page
         // past the end gives an empty list.
         List<PolicyResponse> items = policies.stream()
                 .skip(start)
-                .limit(pageSize)
+                .limit(Math.max(0, pageSize))
                 .map(this::toResponse)
                 .toList();
 
