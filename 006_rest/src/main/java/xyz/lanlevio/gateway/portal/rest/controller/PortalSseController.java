@@ -224,7 +224,6 @@ public class PortalSseController {
                     return;
                 }
                 emitter.send(SseEmitter.event()
-                        .id("system.keepalive:" + Instant.now().toEpochMilli())
                         .name("system.keepalive")
                         .data("{\"ts\":\"" + Instant.now() + "\"}"));
             } catch (IOException ioe) {
@@ -264,7 +263,6 @@ public class PortalSseController {
 
         try {
             emitter.send(SseEmitter.event()
-                    .id("system.connected")
                     .name("connected")
                     .data("{\"message\":\"Connected to portal event stream\"}"));
         } catch (IOException e) {
@@ -341,7 +339,7 @@ public class PortalSseController {
             for (PortalEventParserPort.ParsedPortalEvent pe : parsed) {
                 String json = objectMapper.writeValueAsString(pe.event());
                 String eventId = buildLedgerEventId(event, pe);
-                bufferEvent(merchantPubkey, eventId, pe.eventName(), json);
+                bufferEventOnce(merchantPubkey, eventId, pe.eventName(), json);
                 syncWatermark.recordEvent(merchantPubkey);
 
                 emitter.send(SseEmitter.event()
@@ -461,6 +459,19 @@ public class PortalSseController {
         // the backing array.
         while (events.size() > MAX_BUFFERED_EVENTS_PER_MERCHANT) {
             events.remove(0);
+        }
+    }
+
+    private void bufferEventOnce(String merchantPubkey, String eventId, String eventName, String json) {
+        CopyOnWriteArrayList<BufferedSseEvent> events = bufferedEventsByMerchant.computeIfAbsent(
+                merchantPubkey, k -> new CopyOnWriteArrayList<>());
+        synchronized (events) {
+            for (BufferedSseEvent buffered : events) {
+                if (eventId.equals(buffered.eventId())) {
+                    return;
+                }
+            }
+            bufferEvent(merchantPubkey, eventId, eventName, json);
         }
     }
 
