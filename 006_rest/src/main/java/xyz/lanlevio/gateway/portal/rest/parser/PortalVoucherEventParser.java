@@ -426,12 +426,12 @@ public class PortalVoucherEventParser implements PortalEventParserPort {
 
     /**
      * Maps a ledger status string (as stored in the event's "status" tag or top-level
-     * content JSON) to a {@link PortalVoucherStatus}. A missing status maps to ISSUED; any
-     * value other than REDEEMED, REVOKED or EXPIRED derives EXPIRED or ISSUED from expiresAt.
+     * content JSON) to a {@link PortalVoucherStatus}. A missing status, or any value other
+     * than REDEEMED, REVOKED or EXPIRED, derives EXPIRED or ISSUED from expiresAt.
      */
     private PortalVoucherStatus mapLedgerStatus(String status, Instant expiresAt, Instant now) {
         if (status == null) {
-            return PortalVoucherStatus.ISSUED;
+            status = "";
         }
         return switch (status.toUpperCase()) {
             case "REDEEMED" -> PortalVoucherStatus.REDEEMED;
