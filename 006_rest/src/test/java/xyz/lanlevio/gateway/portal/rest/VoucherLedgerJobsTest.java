@@ -90,4 +90,16 @@ class VoucherLedgerJobsTest extends PortalTest {
         assertThat(composite.path("liability").path("currency").asText()).isEqualTo("EUR");
         assertThat(composite.path("alerts").toString()).contains("expiring_vouchers", "revoked_vouchers");
     }
+
+    @Test
+    void outstandingLiabilityIsTheUnredeemedValue() throws Exception {
+        VoucherLedger ledger = new VoucherLedger();
+        Instant soon = Instant.now().plus(3, ChronoUnit.DAYS);
+        ledger.publish("l-open", 500, "ISSUED", soon, null);
+        ledger.publish("l-spent", 700, "REDEEMED", soon, null);
+
+        JsonNode composite = read(call(HttpMethod.GET, "/api/v1/portal/dashboard/composite?currency=EUR",
+                merchant(ledger.pubkey), null));
+        assertThat(composite.path("liability").path("outstanding_value_minor").asLong()).isEqualTo(500);
+    }
 }

@@ -299,7 +299,7 @@ public class PortalDashboardService implements PortalDashboardPort {
      */
     private PortalDashboardCompositeResponse.LiabilitySection computeLiability(String pubkey) {
         List<PortalVoucherDetailProjection> all = allMerchantVouchers(pubkey);
-        long issuedValue = PortalVoucherMetrics.totalIssued(nonRedeemed(all));
+        long issuedValue = PortalVoucherMetrics.totalIssued(all);
         long ledgerRedeemedValue = PortalVoucherMetrics.totalRedeemed(all);
         long vreqRedeemedValue = allMerchantRedemptions(pubkey).stream().mapToLong(PortalRedemption::amountMinor).sum();
         long burnedValue = burnPort.getBurnMetrics(pubkey, Instant.EPOCH, Instant.now()).valueBurnedMinor();
