@@ -97,9 +97,13 @@ public class PortalSseService implements PortalSsePort {
             return 0;
         }
         // Expired entries for this pubkey that are not yet evicted are counted as revoked.
-        int before = tokens.size();
-        tokens.entrySet().removeIf(e -> pubkey.equals(e.getValue().pubkey()));
-        return before - tokens.size();
+        int removed = 0;
+        for (Map.Entry<String, TokenEntry> e : tokens.entrySet()) {
+            if (pubkey.equals(e.getValue().pubkey()) && tokens.remove(e.getKey(), e.getValue())) {
+                removed++;
+            }
+        }
+        return removed;
     }
 
     private record TokenEntry(String pubkey, Instant expiresAt) {}
