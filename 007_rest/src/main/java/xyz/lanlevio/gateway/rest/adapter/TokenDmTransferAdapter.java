@@ -238,7 +238,10 @@ public class TokenDmTransferAdapter implements TokenDmTransferPort {
                     recipientHex,
                     message.toJson(),
                     Instant.now(),
-                    List.of()
+                    List.of(),
+                    request.relayUrls() != null && !request.relayUrls().isEmpty()
+                            ? request.relayUrls()
+                            : defaultRelays
             );
 
             // The DM goes out first. NIP-60 publishing and recording come afterwards, and their
@@ -363,7 +366,7 @@ public class TokenDmTransferAdapter implements TokenDmTransferPort {
     // ========== Claim Operations ==========
 
     @Override
-    public ClaimTokenDmResponse claimToken(String eventId) {
+    public synchronized ClaimTokenDmResponse claimToken(String eventId) {
         Objects.requireNonNull(eventId, "eventId");
 
         ReceivedTokenDm tokenDm = receivedTokens.get(eventId);
@@ -514,7 +517,7 @@ public class TokenDmTransferAdapter implements TokenDmTransferPort {
     }
 
     @Override
-    public void rejectToken(String eventId) {
+    public synchronized void rejectToken(String eventId) {
         Objects.requireNonNull(eventId, "eventId");
 
         ReceivedTokenDm tokenDm = receivedTokens.get(eventId);
@@ -522,9 +525,13 @@ public class TokenDmTransferAdapter implements TokenDmTransferPort {
             throw new TokenDmNotFoundException(eventId);
         }
 
+        if ("claimed".equals(tokenDm.status())) {
+            LOGGER.info("token_dm_transfer reject_skipped_claimed event_id={}", eventId);
+            return;
+        }
+
         LOGGER.info("token_dm_transfer reject_token event_id={}", eventId);
 
-        // There is no status check: any cached entry, claimed ones included, becomes rejected.
         ReceivedTokenDm rejected = ReceivedTokenDm.builder()
                 .eventId(tokenDm.eventId())
                 .senderPubkey(tokenDm.senderPubkey())
