@@ -478,7 +478,7 @@ public class WalletPluginAdapter implements WalletPort {
             throw new QuoteNotFoundException(quoteId);
         }
 
-        if (!"PAID".equalsIgnoreCase(state.status())) {
+        if (!"PAID".equalsIgnoreCase(state.status()) && !isMintQuotePaid(state)) {
             throw new QuoteNotPaidException(quoteId);
         }
 
@@ -787,8 +787,7 @@ public class WalletPluginAdapter implements WalletPort {
             LOGGER.error("wallet_adapter receive_failed error={}", e.getMessage(), e);
             // Check if this is a "token already spent/removed" error
             String errorMsg = e.getMessage() != null ? e.getMessage().toLowerCase() : "";
-            if (errorMsg.contains("spent") || errorMsg.contains("already") ||
-                errorMsg.contains("invalid") || errorMsg.contains("validation failed")) {
+            if (errorMsg.contains("spent") || errorMsg.contains("already")) {
                 throw new WalletOperationException("Token has already been redeemed", e);
             }
             throw new WalletOperationException(e.getMessage(), e);
@@ -1020,7 +1019,9 @@ public class WalletPluginAdapter implements WalletPort {
      * @return Voucher response with PENDING status and payment info
      */
     private VoucherResponse createVoucherDirect(CreateVoucherRequest request) {
-        String mintUrl = request.mintUrl() != null ? request.mintUrl() : defaultMintUrl;
+        String mintUrl = (request.mintUrl() != null && !request.mintUrl().isBlank())
+            ? request.mintUrl()
+            : defaultMintUrl;
         String faceUnit = request.faceUnit() != null ? request.faceUnit() : request.getEffectiveUnit();
         if (faceUnit == null) {
             faceUnit = "sat";
@@ -1428,6 +1429,10 @@ public class WalletPluginAdapter implements WalletPort {
                 pending.voucherId(), pending.quoteId(), pending.tokenAmount(), pending.isVoucherQuote());
 
         try {
+            if (identityKeyService == null) {
+                throw new WalletOperationException("Voucher finalization failed. Reason: identity key service unavailable. Suggestion: configure identity key service.");
+            }
+
             // Initialize wallet
             initWalletService(pending.mintUrl(), "sat");
 
@@ -1673,14 +1678,6 @@ public class WalletPluginAdapter implements WalletPort {
     public PaymentStatusResponse getVoucherPaymentStatus(String voucherId) {
         LOGGER.debug("wallet_adapter get_voucher_payment_status voucher_id={}", voucherId);
 
-        if (voucherService == null) {
-            throw new VoucherNotFoundException(voucherId);
-        }
-
-        // First check if voucher exists in storage
-        StoredVoucher voucher = voucherService.getVoucher(voucherId)
-            .orElseThrow(() -> new VoucherNotFoundException(voucherId));
-
         // Look up payment state in registry
         VoucherPaymentState paymentState = voucherPaymentRegistry.get(voucherId);
 
@@ -1699,13 +1696,21 @@ public class WalletPluginAdapter implements WalletPort {
                 .build();
         }
 
+        if (voucherService == null) {
+            throw new VoucherNotFoundException(voucherId);
+        }
+
+        // Check if voucher exists in storage
+        StoredVoucher voucher = voucherService.getVoucher(voucherId)
+            .orElseThrow(() -> new VoucherNotFoundException(voucherId));
+
         // Fall back to deriving state from voucher status
         String derivedState = derivePaymentStateFromVoucherStatus(voucher.status());
 
         return PaymentStatusResponse.builder()
             .voucherId(voucherId)
             .paymentState(derivedState)
-            .amountSat(voucher.faceValue())
+            .amountSat(voucher.tokenAmount() != null ? calculateVoucherCost(voucher.tokenAmount()) : null)
             .build();
     }
 
@@ -2072,6 +2077,16 @@ public class WalletPluginAdapter implements WalletPort {
     private void initWalletService(String mintUrl, String unit) {
         var config = new WalletConfig(mintUrl, unit);
         walletService.init(config);
+    }
+
+    private boolean isMintQuotePaid(MintQuoteState state) {
+        try {
+            return mintApi.mintQuotePaid(state.mintUrl(), state.unit(), state.quoteId());
+        } catch (Exception e) {
+            LOGGER.warn("wallet_adapter mint_quote_paid_check_failed quote_id={} error={}",
+                    state.quoteId(), e.getMessage());
+            return false;
+        }
     }
 
     private VoucherResponse toVoucherResponse(StoredVoucher voucher) {
