@@ -9,6 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -138,8 +139,8 @@ public class WalletSyncAdapter implements WalletSyncPort {
             return toResponse(snapshot, null);
         } catch (Exception e) {
             LOGGER.error("wallet_sync_adapter publish_snapshot_failed error={}", e.getMessage(), e);
-            // The exception reports the configured relays even when the request named its own.
-            throw new RelayConnectionException("Failed to publish snapshot: " + e.getMessage(), configuredRelays, e);
+            throw new RelayConnectionException("Failed to publish snapshot: " + e.getMessage(),
+                    request.relayUrls() != null && !request.relayUrls().isEmpty() ? request.relayUrls() : configuredRelays, e);
         }
     }
 
@@ -154,9 +155,8 @@ public class WalletSyncAdapter implements WalletSyncPort {
 
             // Use CashuNipReader to fetch snapshots
             AtomicReference<WalletSnapshot> latestRef = new AtomicReference<>();
-            // A count of one means the first matching snapshot ends the wait; a newer one that
-            // arrives before the subscription closes can still replace it. If nothing arrives, the
-            // call blocks for the full 10 seconds and then returns empty.
+            // Arrivals do not release the latch, so every snapshot that arrives in the 10 seconds
+            // is compared before the subscription closes. If nothing arrives, the result is empty.
             CountDownLatch latch = new CountDownLatch(1);
 
             AutoCloseable subscription;
@@ -168,7 +168,6 @@ public class WalletSyncAdapter implements WalletSyncPort {
                     if (current == null || snapshot.createdAt().isAfter(current.createdAt())) {
                         latestRef.set(snapshot);
                     }
-                    latch.countDown();
                 });
             } else {
                 subscription = reader.openSnapshotSubscription(targetRelays, "fetch-latest", walletPubkeyHex, identifier, snapshot -> {
@@ -176,13 +175,15 @@ public class WalletSyncAdapter implements WalletSyncPort {
                     if (current == null || snapshot.createdAt().isAfter(current.createdAt())) {
                         latestRef.set(snapshot);
                     }
-                    latch.countDown();
                 });
             }
 
             // Wait for response with timeout
-            latch.await(10, TimeUnit.SECONDS);
-            subscription.close();
+            try {
+                latch.await(10, TimeUnit.SECONDS);
+            } finally {
+                subscription.close();
+            }
 
             WalletSnapshot latest = latestRef.get();
             if (latest != null) {
@@ -211,24 +212,32 @@ public class WalletSyncAdapter implements WalletSyncPort {
             // Copy-on-write because the reader callback may add entries from another thread while
             // this thread later reads and streams the list.
             List<WalletSnapshot> snapshots = new CopyOnWriteArrayList<>();
-            // Released by the first snapshot, so the result holds whatever arrived before close,
-            // up to limit entries. With no snapshots it waits the full 15 seconds and returns an
-            // empty list.
+            // Released once limit entries have arrived, otherwise after the full 15 seconds, so the
+            // result holds whatever arrived before close, up to limit entries. With no snapshots it
+            // returns an empty list.
             CountDownLatch latch = new CountDownLatch(1);
 
             // Open subscription with a callback that collects snapshots
-            AutoCloseable subscription = reader.openSnapshotSubscription("list-snapshots", targetAuthor, identifier, snapshot -> {
+            Consumer<WalletSnapshot> collector = snapshot -> {
                 // A limit of zero or less adds nothing. A negative limit also makes Stream.limit
                 // throw, which surfaces as a RelayConnectionException.
                 if (snapshots.size() < limit) {
                     snapshots.add(snapshot);
                 }
-                latch.countDown();
-            });
+                if (snapshots.size() >= limit) {
+                    latch.countDown();
+                }
+            };
+            AutoCloseable subscription = configuredRelays.isEmpty()
+                    ? reader.openSnapshotSubscription("list-snapshots", targetAuthor, identifier, collector)
+                    : reader.openSnapshotSubscription(configuredRelays, "list-snapshots", targetAuthor, identifier, collector);
 
             // Wait for response with timeout
-            latch.await(15, TimeUnit.SECONDS);
-            subscription.close();
+            try {
+                latch.await(15, TimeUnit.SECONDS);
+            } finally {
+                subscription.close();
+            }
 
             LOGGER.info("wallet_sync_adapter listed_snapshots count={}", snapshots.size());
 
