@@ -3,6 +3,7 @@ package xyz.lanlevio.gateway.rest.controller;
 import jakarta.validation.Valid;
 
 import java.util.Optional;
+import java.util.concurrent.CompletionException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -71,9 +72,17 @@ public class AccountController {
         LOGGER.info("account_register_request username={} request_id={}", request.username(), requestId);
 
         try {
-            AccountRegistrationPort.RegistrationResult result = registrationPort
-                .registerAccount(request.username(), request.passphrase())
-                .join();
+            AccountRegistrationPort.RegistrationResult result;
+            try {
+                result = registrationPort
+                    .registerAccount(request.username(), request.passphrase())
+                    .join();
+            } catch (CompletionException ce) {
+                if (ce.getCause() instanceof AccountRegistrationPort.AccountRegistrationFailedException failure) {
+                    throw failure;
+                }
+                throw ce;
+            }
 
             auditLogger.logIdentityOperation(null, requestId,
                 "register_account", result.nip05(), true);
