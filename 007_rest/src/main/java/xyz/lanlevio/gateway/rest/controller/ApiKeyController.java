@@ -62,7 +62,7 @@ public class ApiKeyController {
     }
 
     /**
-     * Creates a new API key for the client named in the request.
+     * Creates a new API key for the authenticated client.
      *
      * <p>The API key value is only returned at creation time. The get and list
      * endpoints do not return the key value.
@@ -76,7 +76,7 @@ public class ApiKeyController {
         @Valid @RequestBody ApiKeyCreateRequest request,
         @RequestHeader(value = "X-Request-ID", required = false) String requestId
     ) {
-        String clientId = request.clientId();
+        String clientId = SecurityContext.requireAuthentication().clientId();
         Set<String> permissions = request.permissions() != null && !request.permissions().isEmpty()
             ? request.permissions()
             : Set.of("*");
