@@ -76,10 +76,10 @@ public class PolicyController {
         // All policies are loaded and paginated in memory
         List<SigningPolicy> policies = listPoliciesUseCase.execute().join();
 
-        int start = (page - 1) * pageSize;
+        long start = Math.max(0L, (long) (page - 1) * pageSize);
         List<PolicyResponse> items = policies.stream()
             .skip(start)
-            .limit(pageSize)
+            .limit(Math.max(0, pageSize))
             .map(this::toResponse)
             .toList();
 
