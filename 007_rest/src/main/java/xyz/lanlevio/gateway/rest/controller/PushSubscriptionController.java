@@ -97,16 +97,18 @@ public class PushSubscriptionController {
         LOGGER.info("create_push_subscription pubkey={} endpoint_hash={} device={} request_id={}",
                 truncatePubkey(pubkey), endpointHash.substring(0, 16), request.deviceName(), requestId);
 
+        // Check if subscription already exists (same endpoint)
+        Optional<PushSubscriptionEntity> existing = repository.findByPubkeyAndEndpointHash(pubkey, endpointHash);
+
         // Check subscription limit
         long existingCount = repository.countByPubkeyAndActiveTrue(pubkey);
-        if (existingCount >= MAX_SUBSCRIPTIONS_PER_USER) {
+        if (existingCount >= MAX_SUBSCRIPTIONS_PER_USER
+                && (existing.isEmpty() || !existing.get().isActive())) {
             LOGGER.warn("push_subscription_limit_exceeded pubkey={} count={}",
                     truncatePubkey(pubkey), existingCount);
             return ResponseEntity.status(HttpStatus.TOO_MANY_REQUESTS).build();
         }
 
-        // Check if subscription already exists (same endpoint)
-        Optional<PushSubscriptionEntity> existing = repository.findByPubkeyAndEndpointHash(pubkey, endpointHash);
         if (existing.isPresent()) {
             // Update existing subscription
             PushSubscriptionEntity entity = existing.get();
