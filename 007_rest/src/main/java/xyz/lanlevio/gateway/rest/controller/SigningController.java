@@ -4,6 +4,7 @@ import jakarta.validation.Valid;
 
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.CompletionException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -121,7 +122,11 @@ public class SigningController {
                     : List.of();
 
             // Build the unsigned event with pubkey and tags
-            // Use createdAt from request if provided, otherwise let domain set it
+            // Use createdAt from request if provided, otherwise the current time
+            long createdAt = request.event().createdAt() != null
+                    ? request.event().createdAt()
+                    : System.currentTimeMillis() / 1000;
+
             NostrEvent unsignedEvent = request.event().createdAt() != null
                     ? NostrEvent.createUnsigned(
                             request.event().kind(),
@@ -133,7 +138,8 @@ public class SigningController {
                             request.event().kind(),
                             request.event().content() != null ? request.event().content() : "",
                             pubkeyHex,
-                            domainTags);
+                            domainTags,
+                            createdAt);
 
             // Sign the event
             SigningPort.SignedEventResult result = signEventUseCase.execute(
@@ -143,10 +149,6 @@ public class SigningController {
                     request.identityName(), request.event().kind(), true);
 
             // Build response using API types
-            long createdAt = request.event().createdAt() != null
-                    ? request.event().createdAt()
-                    : System.currentTimeMillis() / 1000;
-
             List<List<String>> responseTags = request.event().tags() != null
                     ? request.event().tags()
                     : List.of();
@@ -308,7 +310,15 @@ public class SigningController {
                 clientId, request.keyName(), request.amountSats(), requestId);
 
         try {
-            CoSignResponse response = paymentSigningPort.get().requestCoSign(request).join();
+            CoSignResponse response;
+            try {
+                response = paymentSigningPort.get().requestCoSign(request).join();
+            } catch (CompletionException ce) {
+                if (ce.getCause() instanceof PaymentSigningPort.PaymentSigningException pse) {
+                    throw pse;
+                }
+                throw ce;
+            }
 
             auditLogger.logWalletOperation(clientId, requestId, "payment_cosign",
                     request.amountSats(), "sat", true);
