@@ -66,8 +66,11 @@ public class PaymentStatusBroadcaster {
         SseEmitter emitter = new SseEmitter(timeoutMs);
 
         // Add to quote's subscriber set
-        subscriptions.computeIfAbsent(quoteId, k -> ConcurrentHashMap.newKeySet())
-                .add(emitter);
+        subscriptions.compute(quoteId, (k, set) -> {
+            Set<SseEmitter> target = set != null ? set : ConcurrentHashMap.newKeySet();
+            target.add(emitter);
+            return target;
+        });
         emitterToQuote.put(emitter, quoteId);
 
         // Set up cleanup callbacks
@@ -164,13 +167,10 @@ public class PaymentStatusBroadcaster {
     private void removeEmitter(SseEmitter emitter, String reason) {
         String quoteId = emitterToQuote.remove(emitter);
         if (quoteId != null) {
-            Set<SseEmitter> emitters = subscriptions.get(quoteId);
-            if (emitters != null) {
+            subscriptions.computeIfPresent(quoteId, (k, emitters) -> {
                 emitters.remove(emitter);
-                if (emitters.isEmpty()) {
-                    subscriptions.remove(quoteId);
-                }
-            }
+                return emitters.isEmpty() ? null : emitters;
+            });
             LOGGER.debug("sse_payment_emitter_removed quote_id={} reason={}", quoteId, reason);
         }
     }
