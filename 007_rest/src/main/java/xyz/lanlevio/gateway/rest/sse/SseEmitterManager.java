@@ -107,18 +107,32 @@ public class SseEmitterManager {
         LOGGER.info("sse_register emitter_id={} user={}",
             emitterId, truncatePubkey(userPubkey));
 
+        // The relay may call the callback before subscribe returns, so a registration without a
+        // handle is stored first and sendEvent can find it. The handle is attached afterwards.
+        EmitterRegistration pending = new EmitterRegistration(emitter, null, userPubkey);
+        emitters.put(emitterId, pending);
+
         // Create Nostr subscription with event forwarding
-        NostrQueryPort.SubscriptionHandle handle = nostrQueryPort.subscribe(
-            request,
-            event -> sendEvent(emitterId, event)  // Forward events to SSE
-        );
+        NostrQueryPort.SubscriptionHandle handle;
+        try {
+            handle = nostrQueryPort.subscribe(
+                request,
+                event -> sendEvent(emitterId, event)  // Forward events to SSE
+            );
+        } catch (RuntimeException e) {
+            // If subscribe throws, nothing stays stored and no lifecycle callbacks are attached.
+            emitters.remove(emitterId);
+            throw e;
+        }
 
         // Store registration
         EmitterRegistration registration = new EmitterRegistration(emitter, handle, userPubkey);
-        // The relay may call the callback as soon as subscribe returns. Events that arrive before
-        // this put find no registration in sendEvent and are dropped. If subscribe throws, nothing
-        // is stored and no lifecycle callbacks are attached.
-        emitters.put(emitterId, registration);
+        if (!emitters.replace(emitterId, pending, registration)) {
+            // An early send failure already removed the entry; close the new subscription too.
+            emitters.put(emitterId, registration);
+            cleanup(emitterId, "send failed");
+            return;
+        }
 
         // Register lifecycle callbacks
         emitter.onCompletion(() -> cleanup(emitterId, "completed"));
@@ -204,6 +218,10 @@ public class SseEmitterManager {
         LOGGER.info("sse_cleanup emitter_id={} user={} reason={}",
             emitterId, truncatePubkey(registration.userPubkey()), reason);
 
+        if (registration.subscriptionHandle() == null) {
+            return;
+        }
+
         // Close failures are only logged so they never propagate into emitter callbacks, sendEvent
         // or closeAll.
         try {
@@ -232,7 +250,13 @@ public class SseEmitterManager {
         LOGGER.info("sse_close_all count={}", emitters.size());
         // A ConcurrentHashMap key view tolerates removal during iteration. Emitters registered
         // while this loop runs may or may not be closed.
-        emitters.keySet().forEach(emitterId -> cleanup(emitterId, "shutdown"));
+        emitters.keySet().forEach(emitterId -> {
+            EmitterRegistration registration = emitters.get(emitterId);
+            cleanup(emitterId, "shutdown");
+            if (registration != null) {
+                registration.emitter().complete();
+            }
+        });
     }
 
     /**
