@@ -139,11 +139,11 @@ public class DefaultDenominationCalculator implements DenominationCalculator {
      * @return true if such a subset exists
      */
     private boolean subsetSumExists(List<Long> amounts, long target) {
-        // The table is indexed by int and needs target + 1 entries. Larger targets use the
-        // exhaustive search instead.
-        if (target > Integer.MAX_VALUE) {
-            // For very large targets, fall back to brute force
-            return findExactPartitionBruteForce(amounts, target).isPresent();
+        // The table needs target + 1 entries, so it is only built for targets below
+        // 2^MAX_PROOFS_FOR_EXACT_SEARCH. Larger targets use the bounded search instead.
+        if (target >= (1L << MAX_PROOFS_FOR_EXACT_SEARCH)) {
+            // For very large targets, fall back to the bounded search
+            return findExactPartition(amounts, target).isPresent();
         }
 
         int t = (int) target;
