@@ -41,10 +41,10 @@ public class DefaultSatAmountCalculator implements SatAmountCalculator {
         long roundedSats;
         switch (roundingMode) {
             case FLOOR:
-                roundedSats = (long) Math.floor(exactSats);
+                roundedSats = isExact(exactSats) ? Math.round(exactSats) : (long) Math.floor(exactSats);
                 break;
             case CEIL:
-                roundedSats = (long) Math.ceil(exactSats);
+                roundedSats = isExact(exactSats) ? Math.round(exactSats) : (long) Math.ceil(exactSats);
                 break;
             case ROUND:
                 roundedSats = Math.round(exactSats);
@@ -97,12 +97,15 @@ public class DefaultSatAmountCalculator implements SatAmountCalculator {
         // For ratio 10.0: min = 10 units = 1 sat
         // For ratio 3.0: min = 3 units (to get exactly 1 sat)
 
-        // The minimum transferable amount is the face value of 1 sat, never below 1 unit
-        // face_value = 1 sat * issuance_ratio
-        long minDenom = Math.max(1L, Math.round(issuanceRatio));
+        // The minimum transferable amount is the smallest face value, never below 1 unit,
+        // that converts to a whole number of sats; the search starts at the whole part of the ratio
+        long minDenom = Math.max(1L, (long) Math.floor(issuanceRatio));
+        while (!isExact(minDenom / issuanceRatio)) {
+            minDenom++;
+        }
 
-        // Math.round of the ratio, lifted to at least 1. For example, ratio 2.5 gives 3, and ratio
-        // 0.3 rounds to 0 and is lifted to 1.
+        // For example, ratio 2.5 gives 5 (2 sats), ratio 1.5 gives 3 (2 sats), and ratio 0.3
+        // gives 3 (10 sats).
         LOGGER.trace("sat_amount_calculator min_denomination ratio={} result={}",
                 issuanceRatio, minDenom);
 
