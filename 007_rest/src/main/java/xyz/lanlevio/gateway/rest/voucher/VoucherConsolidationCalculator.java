@@ -2,8 +2,10 @@ package xyz.lanlevio.gateway.rest.voucher;
 
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 import java.util.UUID;
 
 import org.slf4j.Logger;
@@ -116,8 +118,8 @@ public class VoucherConsolidationCalculator {
                 ? (double) totalFaceValue / totalTokenAmount
                 : firstSecret.getIssuanceRatio();
 
-        // Apart from the totals and ratio, every field comes from voucher 0. Unit, issuer, key and
-        // expiry were checked equal, but faceDecimals, backingStrategy and merchantMetadata are
+        // Apart from the totals and ratio, every field comes from voucher 0. Unit, faceDecimals,
+        // issuer, key and expiry were checked equal, but backingStrategy and merchantMetadata are
         // never compared. BackingStrategy.valueOf throws if the stored name is not a constant.
         return new ConsolidationPreview(
                 voucherDataList,
@@ -193,8 +195,8 @@ public class VoucherConsolidationCalculator {
         byte[] signedVoucherBytes = signedVoucherCodec.serialize(newSignedVoucher);
 
         List<String> tokenStrings = new ArrayList<>();
-        // The mint URL comes from the first token only, because mints are not compared across
-        // tokens.
+        // The mint URL comes from the first token only, because all tokens were checked to share
+        // the same mint.
         String mintUrl = preview.voucherDataList().get(0).mintUrl();
 
         // Pass the original tokens through unchanged
@@ -260,6 +262,25 @@ public class VoucherConsolidationCalculator {
                 );
             }
 
+            // Check token unit and mint compatibility
+            if (!Objects.equals(first.tokenUnit(), data.tokenUnit())
+                    || !Objects.equals(first.mintUrl(), data.mintUrl())) {
+                throw new WalletPort.VoucherConsolidationException(
+                        "Consolidation failed. Reason: token unit or mint mismatch - voucher " + i
+                                + " differs from voucher 0. "
+                                + "Suggestion: only consolidate tokens from the same mint and unit."
+                );
+            }
+
+            // Check face decimals compatibility
+            if (!Objects.equals(firstSecret.getFaceDecimals(), secret.getFaceDecimals())) {
+                throw new WalletPort.VoucherConsolidationException(
+                        "Consolidation failed. Reason: face decimals mismatch - voucher " + i
+                                + " differs from voucher 0. "
+                                + "Suggestion: only consolidate vouchers with the same face decimals."
+                );
+            }
+
             // Check issuer compatibility
             if (!Objects.equals(firstIssuerId, secret.getIssuerId())) {
                 throw new WalletPort.VoucherConsolidationException(
@@ -299,6 +320,29 @@ public class VoucherConsolidationCalculator {
                         "Consolidation failed. Reason: voucher at index " + i + " is expired. "
                                 + "Suggestion: only consolidate non-expired vouchers."
                 );
+            }
+        }
+
+        // A proof secret may appear in only one token, so no token is counted twice.
+        Set<String> seenSecrets = new HashSet<>();
+        for (int i = 0; i < voucherDataList.size(); i++) {
+            Set<String> tokenSecrets = new HashSet<>();
+            for (TokenV4.TokenData td : voucherDataList.get(i).token().getTokenDataList()) {
+                if (td.getProofs() == null) continue;
+                for (TokenV4.TokenData.TokenProof proof : td.getProofs()) {
+                    if (proof.getSecret() != null) {
+                        tokenSecrets.add(proof.getSecret());
+                    }
+                }
+            }
+            for (String proofSecret : tokenSecrets) {
+                if (!seenSecrets.add(proofSecret)) {
+                    throw new WalletPort.VoucherConsolidationException(
+                            "Consolidation failed. Reason: token at index " + i
+                                    + " repeats proofs of an earlier token. "
+                                    + "Suggestion: provide each voucher only once."
+                    );
+                }
             }
         }
 
