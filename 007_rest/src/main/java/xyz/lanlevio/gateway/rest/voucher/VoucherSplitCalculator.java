@@ -506,7 +506,7 @@ public class VoucherSplitCalculator {
             // Preview runs first so that invalid amounts, unsplittable strategies and bad vouchers
             // fail before anything reaches the mint.
             quote = previewSplit(tokenString, requestedFaceValue, roundingOverride);
-        } catch (WalletPort.InvalidTokenException | UnsplittableVoucherException e) {
+        } catch (WalletPort.InvalidTokenException | UnsplittableVoucherException | WalletPort.InsufficientBalanceException e) {
             // Propagate known application exceptions
             throw e;
         } catch (Exception e) {
