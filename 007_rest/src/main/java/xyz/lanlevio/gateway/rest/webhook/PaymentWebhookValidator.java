@@ -55,9 +55,9 @@ public class PaymentWebhookValidator {
      */
     public boolean validate(PaymentWebhookPayload payload, String signature) {
         if (webhookSecret == null || webhookSecret.isEmpty()) {
-            // Secret not configured - skip validation
-            LOGGER.debug("payment_webhook_validation_skipped reason=no_secret_configured");
-            return true;
+            // Secret not configured - reject, since authenticity cannot be verified
+            LOGGER.warn("payment_webhook_validation_failed reason=no_secret_configured");
+            return false;
         }
 
         if (signature == null || signature.isEmpty()) {
