@@ -165,18 +165,24 @@ public class QuoteStatusService {
         }
 
         // Update JPA entity
-        Optional<QuoteEntity> quoteOpt = quoteRepository.findByQuoteId(quoteId);
-        if (quoteOpt.isPresent()) {
-            QuoteEntity quote = quoteOpt.get();
-            quote.setState(QuoteEntity.QuoteState.PAID);
-            quoteRepository.save(quote);
-            LOGGER.info("quote_marked_paid quote_id={} method={} amount={} preimage={}",
-                    quoteId,
-                    payload.paymentMethod(),
-                    payload.amount(),
-                    truncatePreimage(payload.preimage()));
-        } else {
-            LOGGER.warn("quote_not_found_for_webhook quote_id={}", quoteId);
+        try {
+            Optional<QuoteEntity> quoteOpt = quoteRepository.findByQuoteId(quoteId);
+            if (quoteOpt.isPresent()) {
+                QuoteEntity quote = quoteOpt.get();
+                quote.setState(QuoteEntity.QuoteState.PAID);
+                quoteRepository.save(quote);
+                LOGGER.info("quote_marked_paid quote_id={} method={} amount={} preimage={}",
+                        quoteId,
+                        payload.paymentMethod(),
+                        payload.amount(),
+                        truncatePreimage(payload.preimage()));
+            } else {
+                LOGGER.warn("quote_not_found_for_webhook quote_id={}", quoteId);
+            }
+        } catch (RuntimeException e) {
+            // Allow the same notification to be processed again on retry
+            processedNotifications.remove(idempotencyKey);
+            throw e;
         }
 
         return true;
