@@ -146,6 +146,11 @@ public class WebhookDispatcher {
                 // No response exists here, so the status is null and the duration 0.
                 delivery.markFailed(null, 0L, e.getMessage());
                 webhookService.saveDelivery(delivery);
+
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
             }
 
             // Wait before retry
