@@ -103,6 +103,11 @@ public class WebhookService {
 
         // A null field means "leave unchanged", so this method cannot clear a field back to null.
         if (request.url() != null) {
+            if (!request.url().equals(webhook.getUrl())
+                    && webhookRepository.existsByClientIdAndUrl(clientId, request.url())) {
+                throw new ResourceAlreadyExistsException(
+                        "Webhook", request.url(), ErrorCode.WEBHOOK_ALREADY_EXISTS);
+            }
             webhook.setUrl(request.url());
         }
         if (request.events() != null) {
