@@ -1,5 +1,6 @@
 package xyz.lanlevio.gateway.security.audit;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -413,7 +414,7 @@ public class AuditLogger {
             sanitized.put(key, isSensitiveKey(key) ? REDACTED : sanitizeValue(entry.getValue()));
         }
         // The result is immutable, so a sink cannot change the details that later sinks see.
-        return Map.copyOf(sanitized);
+        return Collections.unmodifiableMap(sanitized);
     }
 
     private boolean isSensitiveKey(String key) {
