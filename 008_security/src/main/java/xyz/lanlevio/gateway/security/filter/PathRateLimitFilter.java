@@ -226,7 +226,7 @@ public class PathRateLimitFilter extends OncePerRequestFilter {
             // getClientIdentifier, because findLimit returns empty and the request passes through.
             // Throwing here makes that setting fail at startup instead of silently doing nothing.
             boolean covered = this.pathLimits.keySet().stream()
-                    .anyMatch(limited -> PathPrefixMatcher.matches(limited, addressKeyed));
+                    .anyMatch(limited -> PathPrefixMatcher.matches(addressKeyed, limited));
             if (!covered) {
                 throw new IllegalArgumentException(
                         "address-keyed path '" + addressKeyed + "' is covered by no rate limit of its "

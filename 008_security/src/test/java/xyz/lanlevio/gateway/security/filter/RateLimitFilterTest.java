@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.time.Duration;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -35,6 +37,18 @@ class RateLimitFilterTest {
         assertEquals("198.51.100.7", new ClientIpResolver(2).resolve(request("6.6.6.6, 198.51.100.7, 10.0.0.2")));
         assertEquals("10.0.0.1", new ClientIpResolver(0).resolve(request("198.51.100.7")));
         assertEquals("10.0.0.1", new ClientIpResolver(3).resolve(request("198.51.100.7, 10.0.0.2")));
+    }
+
+    @Test
+    void addressKeyedPathUnderABroaderLimitIsAcceptedAndLimitedByAddress() throws Exception {
+        PathRateLimitFilter pathFilter = new PathRateLimitFilter(new ObjectMapper().findAndRegisterModules(),
+                Map.of("/api/v1/nip05", 1), 100, Duration.ofMinutes(5), new ClientIpResolver(0),
+                Set.of("/api/v1/nip05/register"));
+        pathFilter.doFilter(new MockHttpServletRequest("POST", "/api/v1/nip05/register"),
+                new MockHttpServletResponse(), (req, res) -> { });
+        MockHttpServletResponse second = new MockHttpServletResponse();
+        pathFilter.doFilter(new MockHttpServletRequest("POST", "/api/v1/nip05/register"), second, (req, res) -> { });
+        assertEquals(429, second.getStatus());
     }
 
     private int status(String forwardedFor) throws Exception {
