@@ -38,7 +38,7 @@ public class InMemoryApiKeyStore implements ApiKeyStore {
 
     public ApiKeyCreationResult create(String clientId, Set<String> permissions,
             ApiKeyAuthentication.RateLimitConfig rateLimit) {
-        String apiKeyId = "key_" + Math.abs(random.nextInt());
+        String apiKeyId = "key_" + Long.toUnsignedString(random.nextLong());
         String apiKey = generateKey();
         String hash = hash(apiKey);
         StoredKey stored = new StoredKey(apiKeyId, clientId, permissions, rateLimit, hash, false);
