@@ -167,10 +167,13 @@ public enum SendStateTransition {
      * Checks if this transition is valid from the given state.
      */
     public boolean isValidFrom(SendState currentState) {
-        // TIMEOUT and RETRY fall through to the general check, so they count as valid only from a
-        // null state. The general check would also give INITIATE the same answer.
+        // INITIATE applies only before any state exists. TIMEOUT and RETRY have no fixed source and
+        // apply from any state.
         if (this == INITIATE) {
             return currentState == null;
+        }
+        if (fromState == null) {
+            return true;
         }
         return fromState == currentState;
     }
