@@ -108,7 +108,7 @@ public class PurchaseStateMachine {
 
         // The version read above guards the update. A concurrent writer makes this throw
         // OptimisticLockException before any history row or event exists.
-        executeTransition(purchaseId, fromState, toState, currentInfo.version());
+        executeTransition(purchaseId, currentInfo.state(), toState, currentInfo.version());
 
         // The random suffix gives each call a distinct key, so repeating the same transition never
         // reuses a key. Example: "history_p1_FINALIZE_3f2a9c1b".
@@ -116,7 +116,7 @@ public class PurchaseStateMachine {
                 + UUID.randomUUID().toString().substring(0, 8);
         PurchaseStateHistory history = PurchaseStateHistory.builder()
                 .purchaseId(purchaseId)
-                .fromState(fromState)
+                .fromState(currentInfo.state())
                 .toState(toState)
                 .transitionType(transition)
                 .triggeredBy(triggeredBy)
@@ -127,10 +127,10 @@ public class PurchaseStateMachine {
         // History is saved and the event published only after the update succeeded.
         historyRepository.save(history);
 
-        eventPublisher.publishEvent(new PurchaseStateChangedEvent(purchaseId, fromState, toState, transition));
+        eventPublisher.publishEvent(new PurchaseStateChangedEvent(purchaseId, currentInfo.state(), toState, transition));
 
         log.info("purchase_state_transition purchase_id={} from={} to={} transition={} triggered_by={}",
-                purchaseId, fromState, toState, transition.name(), triggeredBy);
+                purchaseId, currentInfo.state(), toState, transition.name(), triggeredBy);
 
         return toState;
     }
@@ -277,7 +277,7 @@ public class PurchaseStateMachine {
     }
 
     /**
-     * fromState may be null when the explicit overload was called without one.
+     * fromState is the state read before the transition; it is null only for a purchase that had none.
      */
     public record PurchaseStateChangedEvent(
             String purchaseId,
