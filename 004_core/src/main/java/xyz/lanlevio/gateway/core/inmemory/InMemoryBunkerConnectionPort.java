@@ -99,10 +99,13 @@ public class InMemoryBunkerConnectionPort implements BunkerConnectionPort {
             null
         );
         // Both indexes are written: getKey, unlockKey and deleteKey read by name, while listKeys
-        // and findKeyByPublicKey read by id. Reusing a name replaces the name entry but leaves the
-        // earlier identity under its own id.
+        // and findKeyByPublicKey read by id. Reusing a name replaces the name entry and removes the
+        // earlier identity from the id index.
         store.identitiesById().put(identity.getId(), identity);
-        store.identitiesByKey().put(identity.getKeyName(), identity);
+        BunkerIdentity previous = store.identitiesByKey().put(identity.getKeyName(), identity);
+        if (previous != null) {
+            store.identitiesById().remove(previous.getId());
+        }
         return CompletableFuture.completedFuture(identity);
     }
 
