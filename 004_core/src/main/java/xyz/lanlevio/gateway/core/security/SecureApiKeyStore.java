@@ -84,7 +84,7 @@ public class SecureApiKeyStore implements ConfigurableApiKeyStore {
     }
 
     public ApiKeyCreationResult create(String clientId, Set<String> permissions, ApiKeyAuthentication.RateLimitConfig rateLimit) {
-        String apiKeyId = "key_" + Math.abs(secureRandom.nextInt());
+        String apiKeyId = "key_" + Long.toUnsignedString(secureRandom.nextLong());
         String apiKey = generateKey();
         String hashed = passwordEncoder.encode(apiKey);
         // For generated keys the stored secret is the API key itself, so findSecretByClientId
