@@ -68,6 +68,9 @@ public class CoreNip05ResolutionClient {
             }
             return Optional.of(objectMapper.readValue(response.body(), Nip05ResolveResponse.class));
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             LOGGER.warn("core_nip05_lookup_failed path={} error={}", path, e.getMessage());
             return Optional.empty();
         }
