@@ -3,6 +3,7 @@ package xyz.lanlevio.gateway.core.atomic.config;
 import java.time.Duration;
 
 import org.springframework.boot.context.properties.ConfigurationProperties;
+import org.springframework.boot.context.properties.bind.DefaultValue;
 
 /**
  * Configuration properties for atomic send operations.
@@ -35,7 +36,7 @@ public record AtomicSendProperties(
     }
 
     public record Retry(
-            int maxAttempts,
+            @DefaultValue("5") int maxAttempts,
             Duration initialBackoff,
             Duration maxBackoff
     ) {
@@ -50,9 +51,9 @@ public record AtomicSendProperties(
     }
 
     public record Recovery(
-            boolean enabled,
-            long interval,
-            int batchSize,
+            @DefaultValue("true") boolean enabled,
+            @DefaultValue("120000") long interval,
+            @DefaultValue("50") int batchSize,
             Duration stuckThreshold,
             Duration autoReclaimAfter
     ) {
