@@ -86,6 +86,10 @@ public class WebhookService {
 
         // Apply updates
         if (request.url() != null) {
+            if (!request.url().equals(webhook.getUrl())
+                    && webhookRepository.existsByClientIdAndUrl(clientId, request.url())) {
+                throw new ResourceAlreadyExistsException("Webhook", request.url(), ErrorCode.WEBHOOK_ALREADY_EXISTS);
+            }
             webhook.setUrl(request.url());
         }
         if (request.events() != null) {
