@@ -68,6 +68,7 @@ public class TokenRecoveryService implements TokenRecoveryPort {
     private final Nip05Port nip05Port;
     private final RecoveryChallengeRepository challengeRepository;
     private final SecureRandom secureRandom;
+    private final Object verificationLock = new Object();
 
     /**
      * Constructs the token recovery service.
@@ -237,6 +238,8 @@ public class TokenRecoveryService implements TokenRecoveryPort {
                         "Preimage does not match payment hash");
             }
 
+            claimChallenge(challenge, challengeId);
+
             // Payment verified - proceed with recovery
             return completeRecovery(challenge, requestIp);
         });
@@ -272,6 +275,8 @@ public class TokenRecoveryService implements TokenRecoveryPort {
                         TokenRecoveryException.ErrorCode.INVALID_SIGNATURE,
                         "Signature verification failed");
             }
+
+            claimChallenge(challenge, challengeId);
 
             // Signature verified - proceed with recovery
             return completeRecovery(challenge, requestIp);
@@ -331,6 +336,18 @@ public class TokenRecoveryService implements TokenRecoveryPort {
         }
 
         return challenge;
+    }
+
+    /**
+     * Re-reads the challenge under a lock and marks it verified, so only one request consumes it.
+     */
+    private void claimChallenge(RecoveryChallenge challenge, String challengeId) {
+        synchronized (verificationLock) {
+            findAndValidateChallenge(challengeId);
+            challenge.setStatus("verified");
+            challenge.setVerifiedAt(Instant.now());
+            challengeRepository.update(challenge);
+        }
     }
 
     /**
