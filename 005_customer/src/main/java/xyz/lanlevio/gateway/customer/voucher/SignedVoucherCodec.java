@@ -58,7 +58,10 @@ public class SignedVoucherCodec {
             payload.put("voucherId", secret.getVoucherId().toString());
             payload.put("issuerId", secret.getIssuerId());
             payload.put("unit", secret.getUnit());
-            payload.put("faceValue", secret.getFaceValue());
+            // A face value of 0 (variable value) is left out; the reader reads a missing key as 0.
+            if (!Long.valueOf(0L).equals(secret.getFaceValue())) {
+                payload.put("faceValue", secret.getFaceValue());
+            }
             payload.put("expiresAt", secret.getExpiresAt());
             payload.put("memo", secret.getMemo());
             payload.put("backingStrategy", secret.getBackingStrategy());
