@@ -121,8 +121,8 @@ public enum PurchaseStateTransition {
     }
 
     /**
-     * Apart from INITIATE, this is an exact match. Constants with a null fromState therefore match
-     * only a null current state.
+     * Apart from INITIATE, constants with a null fromState match any state; the others need an
+     * exact match.
      */
     public boolean isValidFrom(PurchaseState currentState) {
 
@@ -130,6 +130,9 @@ public enum PurchaseStateTransition {
         // INITIATE from INITIATED.
         if (this == INITIATE) {
             return currentState == null;
+        }
+        if (this.fromState == null) {
+            return true;
         }
         return this.fromState == currentState;
     }
