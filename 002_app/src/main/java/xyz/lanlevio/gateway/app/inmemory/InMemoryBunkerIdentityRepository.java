@@ -43,8 +43,14 @@ public class InMemoryBunkerIdentityRepository implements BunkerIdentityRepositor
 
     @Override
     public java.util.concurrent.CompletableFuture<Void> save(BunkerIdentity identity) {
-        store.identitiesById().put(identity.getId(), identity);
-        store.identitiesByKey().put(identity.getKeyName(), identity);
+        BunkerIdentity previousById = store.identitiesById().put(identity.getId(), identity);
+        if (previousById != null) {
+            store.identitiesByKey().remove(previousById.getKeyName(), previousById);
+        }
+        BunkerIdentity previousByKey = store.identitiesByKey().put(identity.getKeyName(), identity);
+        if (previousByKey != null && !previousByKey.getId().equals(identity.getId())) {
+            store.identitiesById().remove(previousByKey.getId(), previousByKey);
+        }
         return java.util.concurrent.CompletableFuture.completedFuture(null);
     }
 
