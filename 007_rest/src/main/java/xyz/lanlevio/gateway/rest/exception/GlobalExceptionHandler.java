@@ -654,6 +654,9 @@ public class GlobalExceptionHandler {
         if (cause instanceof TokenRecoveryPort.TokenRecoveryException recoveryException) {
             return handleTokenRecoveryException(recoveryException, request);
         }
+        if (cause instanceof IllegalArgumentException illegalArgument) {
+            return handleIllegalArgument(illegalArgument, request);
+        }
 
         // Recursively unwrap nested wrapper and runtime exceptions that carry a cause
         if (cause instanceof CompletionException || cause instanceof ExecutionException
