@@ -141,9 +141,9 @@ public class PaymentReceiptController {
     }
 
     private static NostrAuthentication requireAuth() {
-        // The cast assumes the stored authentication is a NostrAuthentication. When none is
+        // When no NostrAuthentication is
         // present, the request fails with IllegalStateException rather than a 401.
-        return (NostrAuthentication) SecurityContext.getNostrAuthentication()
+        return SecurityContext.getNostrAuthentication()
                 .orElseThrow(() -> new IllegalStateException(
                         "Nip98 auth missing on /api/v1/payment-receipts — "
                                 + "is the path in gateway.security.paths.nip98-protected?"));
