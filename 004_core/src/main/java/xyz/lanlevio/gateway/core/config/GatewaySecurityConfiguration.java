@@ -215,9 +215,8 @@ public class GatewaySecurityConfiguration {
         Duration timeWindow = Duration.ofSeconds(nip98TimeWindowSeconds);
         // Public-read paths are taken as configured, regardless of the enabled switch.
         Set<String> publicReadPaths = pathProperties.getNip98PublicRead();
-        Nip98AuthFilter filter = new Nip98AuthFilter(objectMapper, protectedPaths, publicWritePaths,
+        return new Nip98AuthFilter(objectMapper, protectedPaths, publicWritePaths,
                 publicReadPaths, timeWindow, replayCacheFor(timeWindow), publicBaseUrl, nip98PermissionResolver);
-        return filter;
     }
 
     /**
