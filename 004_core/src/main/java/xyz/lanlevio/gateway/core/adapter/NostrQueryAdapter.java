@@ -454,7 +454,7 @@ public class NostrQueryAdapter implements NostrQueryPort {
         // Try local cache first (unless refresh is requested)
         if (!refresh) {
             NostrEventFilter filter = NostrEventFilter.builder()
-                    .kinds(new int[]{0})
+                    .kinds(new int[]{NostrEventDto.KIND_PROFILE})
                     .authors(new String[]{pubkey})
                     .build();
 
@@ -474,7 +474,7 @@ public class NostrQueryAdapter implements NostrQueryPort {
             LOGGER.debug("nostr_get_profile querying_relay pubkey={}", truncatePubkey(pubkey));
             try {
                 NostrServerSideFilter relayFilter = NostrFilterBuilder.newBuilder()
-                        .kinds(new int[]{0})
+                        .kinds(new int[]{NostrEventDto.KIND_PROFILE})
                         .authors(new String[]{pubkey})
                         .build();
 
@@ -596,7 +596,9 @@ public class NostrQueryAdapter implements NostrQueryPort {
             long oldestTimestamp = Long.MAX_VALUE;
 
             // Count events by kind and get timestamp ranges
-            int[] kinds = {0, 1, 7375, 7376, 17375, 37375};
+            int[] kinds = {NostrEventDto.KIND_PROFILE, NostrEventDto.KIND_TEXT_NOTE,
+                    NostrEventDto.KIND_NIP60_PROOF, NostrEventDto.KIND_NIP60_HISTORY,
+                    NostrEventDto.KIND_NIP60_WALLET, NostrEventDto.KIND_NIP60_WALLET_REPLACEABLE};
             for (int kind : kinds) {
                 long count = eventStore.countByKind(kind);
                 eventCount += count;

@@ -172,7 +172,7 @@ public class CoreStubConfiguration {
             try {
                 // Query for KIND 0 (NIP-01 metadata) events for the given pubkey
                 NostrQueryRequest filter = new NostrQueryRequest(
-                    new int[]{0}, // kinds
+                    new int[]{NostrEventDto.KIND_PROFILE}, // kinds
                     new String[]{pubkey}, // authors
                     null,
                     null,
