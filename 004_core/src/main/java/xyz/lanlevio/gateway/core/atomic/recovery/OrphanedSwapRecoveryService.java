@@ -62,7 +62,7 @@ import xyz.lanlevio.wallet.core.crypto.CryptoAdapter;
  *
  * The recovery needs four optional dependencies — {@link MintRestoreClient}, {@link MintSwapService},
  * {@link CryptoAdapter}, {@link DenominationCalculator}. When any is missing the service falls back to
- * the Phase 3a behavior (counter+log only, leave the send in SPLITTING).
+ * counter+log only and leaves the send in SPLITTING.
  */
 @Service
 public class OrphanedSwapRecoveryService {
@@ -118,7 +118,7 @@ public class OrphanedSwapRecoveryService {
     private final Optional<DenominationCalculator> denominationCalculator;
     private final int attemptsCap;
 
-    /** D-R: max split retries before a zero-match pass terminates the send. Configurable. */
+    /** Max split retries before a zero-match pass terminates the send. Configurable. */
     private final int maxSplitRetries;
 
     /**
@@ -133,7 +133,7 @@ public class OrphanedSwapRecoveryService {
                                         Optional<CryptoAdapter>        cryptoAdapter,
                                         Optional<DenominationCalculator> denominationCalculator,
                                         @Value("${gateway.atomic-send.recovery.orphan-attempts-cap:5}") int attemptsCap,
-                                        // D-R: read the retryCount cap so the never-signed check uses the configured value
+                                        // Read the retryCount cap so the never-signed check uses the configured value
                                         @Value("${gateway.atomic-send.retry.max-attempts:5}") int maxSplitRetries) {
         this.maxSplitRetries      = maxSplitRetries;
         this.sendRepository       = sendRepository;
@@ -147,7 +147,7 @@ public class OrphanedSwapRecoveryService {
     }
 
     /**
-     * D-R — constructor without the split-retry cap. Uses default maxSplitRetries=5.
+     * Constructor without the split-retry cap. Uses default maxSplitRetries=5.
      */
     public OrphanedSwapRecoveryService(VoucherSendJdbcRepository sendRepository,
                                         SendStateMachine stateMachine,
@@ -164,7 +164,7 @@ public class OrphanedSwapRecoveryService {
 
     /**
      * Telescoping constructor with all four D-A dependencies empty (Optional.empty()), so the service
-     * runs the Phase 3a behavior only.
+     * only counts and logs.
      */
     public OrphanedSwapRecoveryService(VoucherSendJdbcRepository sendRepository,
                                         SendStateMachine stateMachine,
@@ -235,8 +235,8 @@ public class OrphanedSwapRecoveryService {
         log.warn("orphan_swap_recover send_id={} attempts={} blinding_outputs={}",
                 sendId, attempts, blinding.size());
 
-        // Phase 3b: attempt the actual mint round-trip when all four deps are wired. Falls back to
-        // Phase 3a behavior (counter+log) when any is missing.
+        // Attempt the actual mint round-trip when all four deps are wired. Falls back to
+        // counter+log only when any is missing.
         Outcome outcome;
         if (mintRestoreClient.isEmpty() || mintSwapService.isEmpty()
                 || cryptoAdapter.isEmpty() || denominationCalculator.isEmpty()) {
@@ -285,7 +285,7 @@ public class OrphanedSwapRecoveryService {
                 .orElse(null);
     }
 
-    // ── Phase 3b: NUT-09 /v1/restore round-trip + send-finalization ────────────────────────────────
+    // ── NUT-09 /v1/restore round-trip + send-finalization ────────────────────────────────
 
     /**
      * Drives one end-to-end NUT-09 recovery pass for a {@code SPLITTING} send with persisted input rows:
@@ -360,7 +360,7 @@ public class OrphanedSwapRecoveryService {
         int expected = blinding.size();
 
         if (sigCount == 0) {
-            // The mint signed none of our outputs. D-R: once the split retries are exhausted,
+            // The mint signed none of our outputs. Once the split retries are exhausted,
             // terminalize with SPLITTING → FAILED and stamp the never-signed code.
             if (send.retryCount() >= maxSplitRetries) {
                 log.warn("orphan_swap_recover_never_signed send_id={} retries={} — terminal SPLIT_NEVER_SIGNED",
@@ -375,7 +375,7 @@ public class OrphanedSwapRecoveryService {
                 metrics.recordSendFailed();
                 return Outcome.NEVER_SIGNED;
             }
-            // D-R: re-arm for a fresh split attempt: transition SPLITTING → SPLIT_ERROR.
+            // Re-arm for a fresh split attempt: transition SPLITTING → SPLIT_ERROR.
             log.warn("orphan_swap_recover_zero_match send_id={} expected={} — re-arming for split retry", sendId, expected);
             stateMachine.transition(sendId, SendState.SPLITTING, SendState.SPLIT_ERROR,
                     SendStateTransition.SPLIT_FAILED,
