@@ -67,11 +67,11 @@ public class JdbcWebhookDeliveryQueueRepository {
 
         public boolean isSucceeded() { return succeededAt != null; }
         /**
-         * The 5 must match the attempt_count bound in findDue. If they differ, rows reported as
+         * The cap must match the attempt_count bound in findDue. If they differ, rows reported as
          * exhausted could still be picked up, or rows could be dropped early.
          */
         public boolean isExhausted() {
-            return succeededAt == null && attemptCount >= 5;
+            return succeededAt == null && attemptCount >= WebhookRetryPolicy.MAX_ATTEMPTS;
         }
     }
 
@@ -145,8 +145,8 @@ public class JdbcWebhookDeliveryQueueRepository {
                 """;
         try (Connection conn = dataSource.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql)) {
-            // Attempt cap; it must equal the 5 in isExhausted.
-            stmt.setInt(1, 5);
+            // Attempt cap; it must equal the cap in isExhausted.
+            stmt.setInt(1, WebhookRetryPolicy.MAX_ATTEMPTS);
             stmt.setTimestamp(2, Timestamp.from(now));
             stmt.setInt(3, batchSize);
             try (ResultSet rs = stmt.executeQuery()) {
