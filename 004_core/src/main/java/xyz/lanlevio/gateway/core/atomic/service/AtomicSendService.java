@@ -1116,7 +1116,6 @@ return unwrap(t, SourceProofsNotUnspentException.class);
  * typed exception, or null when absent.
  * Bounded to {@link #CAUSE_CHAIN_LIMIT} frames to avoid pathological cycles.
  */
-@SuppressWarnings("unchecked")
 private static <T extends Throwable> T unwrap(Throwable t, Class<T> type) {
 Throwable cur = t;
 int i = 0;
@@ -1124,7 +1123,7 @@ int i = 0;
 // levels is reported as absent.
 while (cur != null && i < CAUSE_CHAIN_LIMIT) {
 if (type.isInstance(cur)) {
-return (T) type.cast(cur);
+return type.cast(cur);
 }
 cur = cur.getCause();
 i++;
