@@ -11,7 +11,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 import xyz.lanlevio.cashu.common.BlindedMessage;
-import xyz.lanlevio.cashu.common.Proof;
 import xyz.lanlevio.cashu.entities.rest.nut03.PostSwapRequest;
 import xyz.lanlevio.gateway.core.atomic.recovery.SignedOutputProbe;
 import xyz.lanlevio.gateway.core.swap.MintRestoreClient;
@@ -129,9 +128,8 @@ public class PreSwapBlindingPersister {
                 || swapRequestData.request().getInputs().isEmpty()) {
             return null;
         }
-        // Only the first input's keyset is used. The cast is needed because the request's input
-        // type is generic.
-        return ((Proof) swapRequestData.request().getInputs().get(0)).getKeySetId();
+        // Only the first input's keyset is used.
+        return swapRequestData.request().getInputs().get(0).getKeySetId();
     }
 
     /**
