@@ -64,8 +64,7 @@ public class Nip17DmDeliveryConfiguration {
                 baseUrl, atomicBaseUrl.isEmpty() ? "<unset>" : atomicBaseUrl, timeoutMs);
         // The repository and meter registry are passed straight through to the publisher along
         // with the prepared RestTemplate.
-        DeliveryPublisher delivery = new Nip17DmDeliveryPublisher(
+        return new Nip17DmDeliveryPublisher(
                 restTemplate, baseUrl, atomicBaseUrl, purchaseRepo, meterRegistry);
-        return delivery;
     }
 }
