@@ -93,7 +93,7 @@ public class InMemoryIdempotencyStore implements IdempotencyStore {
             .evictionListener((key, entry, cause) -> {
                 if (LOGGER.isDebugEnabled()) {
                     LOGGER.debug("idempotency_entry_evicted key={} cause={}",
-                            truncateKey((String) key), cause);
+                            truncateKey(key), cause);
                 }
             })
             .build();

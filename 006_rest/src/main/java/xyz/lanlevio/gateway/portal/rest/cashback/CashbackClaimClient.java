@@ -22,7 +22,6 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Component;
 import org.springframework.web.client.HttpClientErrorException;
 import org.springframework.web.client.HttpServerErrorException;
-import org.springframework.web.client.HttpStatusCodeException;
 import org.springframework.web.client.ResourceAccessException;
 import org.springframework.web.client.RestTemplate;
 
@@ -143,7 +142,7 @@ public class CashbackClaimClient {
                 false, HttpStatus.NOT_FOUND);
         } catch (HttpClientErrorException | HttpServerErrorException err) {
             throw CashbackException.holdingStoreUnavailable(
-                "status " + ((HttpStatusCodeException) err).getStatusCode());
+                "status " + err.getStatusCode());
         } catch (ResourceAccessException net) {
             throw CashbackException.holdingStoreUnavailable("status timeout: " + net.getMessage());
         }
@@ -171,7 +170,7 @@ public class CashbackClaimClient {
         } catch (HttpClientErrorException | HttpServerErrorException err) {
             // Other 4xx and exhausted 5xx both end as retryable HOLDING_STORE_UNAVAILABLE.
             throw CashbackException.holdingStoreUnavailable(
-                "revoke " + ((HttpStatusCodeException) err).getStatusCode());
+                "revoke " + err.getStatusCode());
         } catch (ResourceAccessException net) {
             throw CashbackException.holdingStoreUnavailable("revoke timeout: " + net.getMessage());
         }
