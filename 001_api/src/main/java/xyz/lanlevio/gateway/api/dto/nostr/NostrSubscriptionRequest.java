@@ -62,7 +62,8 @@ public record NostrSubscriptionRequest(
         // A fixed kind list with a single author. A null pubkey is stored as a one-element array
         // holding null.
         return new NostrSubscriptionRequest(
-                new int[]{7375, 7376, 17375, 37375},
+                new int[]{NostrEventDto.KIND_NIP60_PROOF, NostrEventDto.KIND_NIP60_HISTORY,
+                        NostrEventDto.KIND_NIP60_WALLET, NostrEventDto.KIND_NIP60_WALLET_REPLACEABLE},
                 new String[]{pubkey},
                 null,
                 null
