@@ -16,16 +16,16 @@ import java.util.Arrays;
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public record NostrSubscriptionRequest(
-        @Size(max = 500) int[] kinds,
-        @Size(max = 500) String[] authors,
-        @Size(max = 500) String[] pTags,
-        @Size(max = 500) String[] eTags
+        @Size(max = NostrQueryRequest.MAX_FILTER_TERMS) int[] kinds,
+        @Size(max = NostrQueryRequest.MAX_FILTER_TERMS) String[] authors,
+        @Size(max = NostrQueryRequest.MAX_FILTER_TERMS) String[] pTags,
+        @Size(max = NostrQueryRequest.MAX_FILTER_TERMS) String[] eTags
 ) {
     public NostrSubscriptionRequest {
-        NostrQueryRequest.requireAtMost("kinds", kinds == null ? 0 : kinds.length, 500);
-        NostrQueryRequest.requireAtMost("authors", authors == null ? 0 : authors.length, 500);
-        NostrQueryRequest.requireAtMost("pTags", pTags == null ? 0 : pTags.length, 500);
-        NostrQueryRequest.requireAtMost("eTags", eTags == null ? 0 : eTags.length, 500);
+        NostrQueryRequest.requireAtMost("kinds", kinds == null ? 0 : kinds.length, NostrQueryRequest.MAX_FILTER_TERMS);
+        NostrQueryRequest.requireAtMost("authors", authors == null ? 0 : authors.length, NostrQueryRequest.MAX_FILTER_TERMS);
+        NostrQueryRequest.requireAtMost("pTags", pTags == null ? 0 : pTags.length, NostrQueryRequest.MAX_FILTER_TERMS);
+        NostrQueryRequest.requireAtMost("eTags", eTags == null ? 0 : eTags.length, NostrQueryRequest.MAX_FILTER_TERMS);
         kinds = kinds == null ? null : Arrays.copyOf(kinds, kinds.length);
         authors = authors == null ? null : Arrays.copyOf(authors, authors.length);
         pTags = pTags == null ? null : Arrays.copyOf(pTags, pTags.length);
@@ -71,25 +71,25 @@ public record NostrSubscriptionRequest(
     }
 
     @Override
-    @Size(max = 500)
+    @Size(max = NostrQueryRequest.MAX_FILTER_TERMS)
     public int[] kinds() {
         return kinds;
     }
 
     @Override
-    @Size(max = 500)
+    @Size(max = NostrQueryRequest.MAX_FILTER_TERMS)
     public String[] authors() {
         return authors;
     }
 
     @Override
-    @Size(max = 500)
+    @Size(max = NostrQueryRequest.MAX_FILTER_TERMS)
     public String[] pTags() {
         return pTags;
     }
 
     @Override
-    @Size(max = 500)
+    @Size(max = NostrQueryRequest.MAX_FILTER_TERMS)
     public String[] eTags() {
         return eTags;
     }
