@@ -399,7 +399,7 @@ public class PortalVoucherController {
         long faceValue = request.faceValueMinor();
         // A part count under two, over eight, or larger than the face value is not
         // followed: the refusal is passed through instead.
-        if (parts < 2 || parts > 8 || parts > faceValue) {
+        if (parts < 2 || parts > VoucherSplitPlan.MAX_AUTO_SPLIT_PARTS || parts > faceValue) {
             LOGGER.warn("portal_voucher_split_declined face_value={} currency={} parts_needed={} —"
                     + " passing the refusal through with its advice", faceValue, request.currency(), parts);
             throw tooLarge;
