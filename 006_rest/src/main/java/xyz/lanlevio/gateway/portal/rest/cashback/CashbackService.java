@@ -188,8 +188,7 @@ public class CashbackService {
         // A voucher returned without a token is still pending; poll
         // getVoucher() until it is finalized or the bounded wait elapses.
         if (voucher.token() == null || voucher.token().isBlank()) {
-            String vid = voucher.voucherId();
-            voucher = awaitFinalization(vid, voucher, merchantPubkeyHex);
+            voucher = awaitFinalization(voucher.voucherId(), voucher, merchantPubkeyHex);
         }
 
         // 4. Claim code + encryption of the voucher token.
