@@ -194,7 +194,7 @@ public class ApiKeyController {
     ) {
         String clientId = SecurityContext.requireAuthentication().clientId();
 
-        int gracePeriodMinutes = request != null ? request.getGracePeriodMinutesOrDefault() : 60;
+        int gracePeriodMinutes = request != null ? request.getGracePeriodMinutesOrDefault() : RotateKeyRequest.DEFAULT_GRACE_PERIOD_MINUTES;
 
         LOGGER.info("rotate_api_key_request client_id={} api_key_id={} grace_period_minutes={} request_id={}",
             clientId, apiKeyId, gracePeriodMinutes, requestId);
