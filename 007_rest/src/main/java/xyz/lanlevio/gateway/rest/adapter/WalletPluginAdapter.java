@@ -1546,7 +1546,6 @@ public class WalletPluginAdapter implements WalletPort {
 
                     // Signature from the SignedVoucher, public key from the identity key
                     String signatureHex = HexFormat.of().formatHex(signedVoucher.getIssuerSignature());
-                    String issuerPublicKeyHex = issuerPubkeyHex;
 
                     // Use the strategy from pending voucher
                     BackingStrategy storedStrategy = (pending.backingStrategy() != null)
@@ -1570,7 +1569,7 @@ public class WalletPluginAdapter implements WalletPort {
                         pending.issuanceRatio(),
                         pending.merchantMetadata(),  // Store merchant-specific metadata
                         signatureHex,
-                        issuerPublicKeyHex,
+                        issuerPubkeyHex,
                         pending.issuedAt(),
                         "issued",
                         token,
