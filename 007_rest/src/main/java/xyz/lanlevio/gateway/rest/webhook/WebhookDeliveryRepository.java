@@ -16,9 +16,9 @@ public interface WebhookDeliveryRepository {
     Optional<WebhookDelivery> findById(String id);
 
     /**
-     * page and size pick one slice of a webhook's history; countByWebhookId gives the total.
+     * limit and offset pick one slice of a webhook's history; countByWebhookId gives the total.
      */
-    List<WebhookDelivery> findByWebhookId(String webhookId, int page, int size);
+    List<WebhookDelivery> findByWebhookId(String webhookId, int limit, int offset);
 
     int countByWebhookId(String webhookId);
 
