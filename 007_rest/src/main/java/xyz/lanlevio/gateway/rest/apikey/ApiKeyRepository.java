@@ -106,11 +106,11 @@ public interface ApiKeyRepository {
     /**
      * Records an audit event for API key operations.
      *
-     * @param eventType the type of event
      * @param apiKeyId the API key ID
-     * @param clientId the client ID
-     * @param actor who performed the action
+     * @param eventType the type of event
      * @param details additional details
+     * @param performedBy who performed the action
+     * @param ipAddress the IP address
      */
-    void recordAuditEvent(String eventType, String apiKeyId, String clientId, String actor, String details);
+    void recordAuditEvent(String apiKeyId, String eventType, String details, String performedBy, String ipAddress);
 }
