@@ -11,5 +11,5 @@ public interface ConfigurableApiKeyStore extends ApiKeyStore {
     /**
      * Register a preconfigured API key and bind it to the given client id.
      */
-    void registerKey(String apiKeyId, String clientId, String apiKey, Set<String> permissions, int rateLimitPerMinute);
+    void registerKey(String clientId, String apiKey, String apiSecret, Set<String> permissions, int rateLimitPerMinute);
 }
