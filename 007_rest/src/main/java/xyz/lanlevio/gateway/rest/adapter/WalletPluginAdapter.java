@@ -1820,10 +1820,8 @@ public class WalletPluginAdapter implements WalletPort {
             }
         }
 
-        String sendToken = result.sendToken();
-
         return VoucherSplitResponse.builder()
-            .sendToken(sendToken)
+            .sendToken(result.sendToken())
             .keepToken(result.keepToken())
             .sendFaceValue(result.sendFaceValue())
             .keepFaceValue(result.keepFaceValue())
