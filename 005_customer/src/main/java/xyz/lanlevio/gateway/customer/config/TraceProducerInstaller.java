@@ -14,7 +14,7 @@ import xyz.lanlevio.wallet.core.trace.WalletTraceProducer;
  * Setter-installs the {@link WalletTraceProducer} bean onto the
  * {@link H2WalletService} at application bootstrap.
  *
- * <p>Best-effort semantics per FR-027:
+ * <p>Best-effort semantics:
  *
  * <ul>
  *   <li>If no {@link H2WalletService} bean exists in this context

@@ -29,7 +29,7 @@ import xyz.lanlevio.wallet.core.trace.WalletTraceProducer;
  * fail-open / required-at-boot decision lives in a single place:
  *
  * <ol>
- *   <li>{@link InitStatus} — single fail-open decision (FR-030): when config
+ *   <li>{@link InitStatus} — single fail-open decision: when config
  *       is disabled or incomplete, produce a failed InitStatus carrying the
  *       reason, or throw when {@code requiredAtBoot} is set.</li>
  *   <li>{@link OperationIdRegistry} — an in-memory registry shared by the
@@ -100,7 +100,7 @@ public class TracePublisherConfig {
     }
 
     /**
-     * Outcome of the gateway-side fail-open decision (FR-030). When
+     * Outcome of the gateway-side fail-open decision. When
      * {@code initialised == false}, the {@link #getReason()} carries the
      * cause that is logged when the producer is disabled.
      */

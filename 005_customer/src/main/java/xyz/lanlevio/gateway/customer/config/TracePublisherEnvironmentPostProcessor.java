@@ -62,7 +62,7 @@ public class TracePublisherEnvironmentPostProcessor
                             + failureReason + " (FR-030 / FR-031)");
         }
 
-        // FR-030: force the publisher off so the gateway boots without it.
+        // Force the publisher off so the gateway boots without it.
         // Emit ONE WARN with the failure reason.
         LOGGER.warn("[nostr][trace] FR-030 fail-open: producer misconfigured ({}) — "
                         + "disabling SDK auto-config to preserve gateway boot. "
@@ -92,7 +92,7 @@ public class TracePublisherEnvironmentPostProcessor
         }
         String redactionKeyHex = env.getProperty(PROP_REDACTION_KEY_HEX);
         if (isBlank(redactionKeyHex)) {
-            // Pseudonymization is mandatory (FR-028a).
+            // Pseudonymization is mandatory.
             return "redactionKeyHex is required for initiatorPubkey pseudonymization (FR-028a)";
         }
         String redactionKeyId = env.getProperty(PROP_REDACTION_KEY_ID);
