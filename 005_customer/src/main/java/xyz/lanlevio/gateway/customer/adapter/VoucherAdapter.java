@@ -1058,18 +1058,18 @@ public class VoucherAdapter implements PendingVoucherFinisher {
             // Diagnostic: does the constructed TokenEnvelope carry DLEQ, and does the encoded
             // token decode back with DLEQ intact?
             try {
-                TokenEnvelope _back = tokenCodec.decode(token);
-                boolean _hd = !_back.proofs().isEmpty() && _back.proofs().get(0).hasDLEQ();
-                boolean _envHd = !envelope.proofs().isEmpty() && envelope.proofs().get(0).hasDLEQ();
+                TokenEnvelope decoded = tokenCodec.decode(token);
+                boolean tokenHasDleq = !decoded.proofs().isEmpty() && decoded.proofs().get(0).hasDLEQ();
+                boolean envelopeHasDleq = !envelope.proofs().isEmpty() && envelope.proofs().get(0).hasDLEQ();
                 LOGGER.info("wallet_adapter encoded_token_dleq_check voucher_id={} envelope_hasDLEQ={} token_hasDLEQ={} token_prefix={}",
-                        pending.voucherId(), _envHd, _hd, token.substring(0, Math.min(10, token.length())));
+                        pending.voucherId(), envelopeHasDleq, tokenHasDleq, token.substring(0, Math.min(10, token.length())));
                 // Token fingerprint for cross-correlation. Never log the token itself:
                 // it is spendable bearer value.
                 LOGGER.info("wallet_adapter encoded_token voucher_id={} len={} token_hash={}",
                         pending.voucherId(), token.length(), tokenHash(token));
-            } catch (Exception _ex) {
+            } catch (Exception e) {
                 LOGGER.warn("wallet_adapter encoded_token_dleq_check_failed voucher_id={} err={}",
-                        pending.voucherId(), _ex.toString());
+                        pending.voucherId(), e.toString());
             }
 
             // Mark as finalized
