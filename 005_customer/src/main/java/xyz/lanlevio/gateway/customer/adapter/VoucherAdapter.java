@@ -133,7 +133,7 @@ public class VoucherAdapter implements PendingVoucherFinisher {
             .asMap();
 
     // Lock against concurrent finalization of the same voucher
-    private FinalizationLock finalizationLock = new FinalizationLock(60000); // 60 second timeout
+    private FinalizationLock finalizationLock = new FinalizationLock(VoucherAdapterHelpers.FINALIZATION_LOCK_TIMEOUT_MS); // 60 second timeout
 
     // Exponential backoff for repeated finalization failures
     // Prevents rapid retry loops when mint is unavailable or swap repeatedly fails

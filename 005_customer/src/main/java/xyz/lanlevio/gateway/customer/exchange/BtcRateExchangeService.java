@@ -110,7 +110,7 @@ public class BtcRateExchangeService implements ExchangeRatePort, AutoCloseable {
         if (faceValue <= 0) {
             throw new IllegalArgumentException("faceValue must be positive: " + faceValue);
         }
-        if (faceDecimals < 0 || faceDecimals > 18) {
+        if (faceDecimals < 0 || faceDecimals > MAX_FACE_DECIMALS) {
             throw new IllegalArgumentException("faceDecimals must be between 0 and 18: " + faceDecimals);
         }
     }

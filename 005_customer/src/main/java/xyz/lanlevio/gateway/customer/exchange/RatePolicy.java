@@ -53,7 +53,7 @@ public record RatePolicy(
                 Duration.ofMinutes(10),
                 0.02,
                 0.05,
-                Duration.ofHours(1),
+                SHORTEST_WINDOW,
                 Duration.ofSeconds(10),
                 Duration.ofSeconds(6)
         );
