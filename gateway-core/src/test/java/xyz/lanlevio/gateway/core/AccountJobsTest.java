@@ -15,12 +15,17 @@ import nostr.crypto.bech32.Bech32Prefix;
 import nostr.crypto.schnorr.Schnorr;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * Accounts (register, username check, lookup), NIP-05 records in Bottin (create, check, lookup),
  * NIP-05 resolution, and token recovery by signing the recovery challenge with the NIP-05's key.
  */
 class AccountJobsTest extends CoreTestBase {
+
+    @Autowired
+    JdbcTemplate jdbc;
 
     private static String username() {
         return "u" + UUID.randomUUID().toString().replace("-", "").substring(0, 10);
@@ -107,6 +112,11 @@ class AccountJobsTest extends CoreTestBase {
         String nip05 = user + "@localhost";
 
         assertThat(call("POST", "/api/v1/accounts/recovery/init", map("nip05", nip05)).status()).isEqualTo(200);
+        // With no trusted proxy configured, a forwarding header is not taken as the client's address.
+        assertThat(call("POST", "/api/v1/accounts/recovery/init", map("nip05", nip05),
+                "X-Forwarded-For", "192.168.1.20").status()).isEqualTo(200);
+        assertThat(jdbc.queryForList("SELECT DISTINCT ip_address FROM recovery_audit_log WHERE nip05 = ?",
+                String.class, nip05)).hasSize(1).doesNotContain("192.168.1.20");
         JsonNode challenge = call("POST", "/api/v1/accounts/recovery/challenge/signature", map("nip05", nip05))
                 .json();
         String challengeId = challenge.get("challenge_id").asText();

@@ -5,6 +5,7 @@ import jakarta.validation.Valid;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -21,6 +22,7 @@ import xyz.lanlevio.gateway.api.dto.recovery.SignatureChallengeResponse;
 import xyz.lanlevio.gateway.api.dto.recovery.SignatureVerifyRequest;
 import xyz.lanlevio.gateway.api.dto.recovery.TokenRecoveryResponse;
 import xyz.lanlevio.gateway.api.port.TokenRecoveryPort;
+import xyz.lanlevio.gateway.security.filter.ClientIpResolver;
 
 /**
  * Controller for token recovery operations.
@@ -34,9 +36,12 @@ public class RecoveryController {
     private static final Logger LOGGER = LoggerFactory.getLogger(RecoveryController.class);
 
     private final TokenRecoveryPort recoveryPort;
+    private final ClientIpResolver clientIpResolver;
 
-    public RecoveryController(TokenRecoveryPort recoveryPort) {
+    public RecoveryController(TokenRecoveryPort recoveryPort,
+            @Value("${gateway.security.path-rate-limit.trusted-proxy-count:0}") int trustedProxyCount) {
         this.recoveryPort = recoveryPort;
+        this.clientIpResolver = new ClientIpResolver(trustedProxyCount);
     }
 
     /**
@@ -122,10 +127,6 @@ public class RecoveryController {
     }
 
     private String getClientIp(HttpServletRequest request) {
-        String forwardedFor = request.getHeader("X-Forwarded-For");
-        if (forwardedFor != null && !forwardedFor.isEmpty()) {
-            return forwardedFor.split(",")[0].trim();
-        }
-        return request.getRemoteAddr();
+        return clientIpResolver.resolve(request);
     }
 }

@@ -21,6 +21,8 @@ import xyz.lanlevio.gateway.api.dto.recovery.SignatureChallengeResponse;
 import xyz.lanlevio.gateway.api.dto.recovery.SignatureVerifyRequest;
 import xyz.lanlevio.gateway.api.dto.recovery.TokenRecoveryResponse;
 import xyz.lanlevio.gateway.api.port.TokenRecoveryPort;
+import xyz.lanlevio.gateway.core.config.GatewayPathRateLimitProperties;
+import xyz.lanlevio.gateway.security.filter.ClientIpResolver;
 
 /**
  * REST controller for token recovery operations.
@@ -46,13 +48,18 @@ public class RecoveryController {
      */
     private final TokenRecoveryPort recoveryPort;
 
+    private final ClientIpResolver clientIpResolver;
+
     /**
      * Create controller with recovery port.
      *
      * @param recoveryPort token recovery service
+     * @param pathRateLimitProperties trusted proxy count, the same the rate-limit filters use
      */
-    public RecoveryController(TokenRecoveryPort recoveryPort) {
+    public RecoveryController(TokenRecoveryPort recoveryPort,
+                              GatewayPathRateLimitProperties pathRateLimitProperties) {
         this.recoveryPort = recoveryPort;
+        this.clientIpResolver = new ClientIpResolver(pathRateLimitProperties.getTrustedProxyCount());
     }
 
     /**
@@ -182,22 +189,14 @@ public class RecoveryController {
     /**
      * Extract client IP address from request.
      *
-     * <p>Checks X-Forwarded-For header first (for reverse proxy setups),
-     * then falls back to remote address.</p>
+     * <p>Reads X-Forwarded-For only as far as the configured trusted proxies wrote it
+     * ({@code gateway.security.path-rate-limit.trusted-proxy-count}), else uses the remote
+     * address.</p>
      *
      * @param request HTTP servlet request
      * @return client IP address
      */
     private String getClientIp(HttpServletRequest request) {
-        String forwardedFor = request.getHeader("X-Forwarded-For");
-        // A missing or empty X-Forwarded-For header falls back to the socket peer address.
-        // Otherwise only the first comma-separated entry is used, so "a, b, c" yields "a".
-        if (forwardedFor != null && !forwardedFor.isEmpty()) {
-            // Take the first IP (original client)
-            return forwardedFor.split(",")[0].trim();
-        }
-        // This is the direct peer of the connection, so behind a reverse proxy it is the proxy's
-        // address.
-        return request.getRemoteAddr();
+        return clientIpResolver.resolve(request);
     }
 }
