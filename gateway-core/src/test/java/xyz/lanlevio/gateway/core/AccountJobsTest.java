@@ -6,9 +6,13 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import nostr.crypto.bech32.Bech32;
 import nostr.crypto.bech32.Bech32Prefix;
@@ -59,6 +63,24 @@ class AccountJobsTest extends CoreTestBase {
             assertThat(call("POST", "/api/v1/accounts/recovery/init", map("nip05", name + "@localhost"))
                     .status()).isEqualTo(200);
         }
+
+        // Several sign-ups of one name at once: one gets the account, and the others' failures
+        // leave its key in place.
+        String contested = username();
+        List<CompletableFuture<Reply>> attempts = new ArrayList<>();
+        try (ExecutorService pool = Executors.newFixedThreadPool(6)) {
+            for (int i = 0; i < 6; i++) {
+                attempts.add(CompletableFuture.supplyAsync(() -> call("POST", "/api/v1/accounts/register",
+                        map("username", contested, "passphrase", "a long enough passphrase")), pool));
+            }
+        }
+        List<Reply> winners = attempts.stream().map(CompletableFuture::join)
+                .filter(reply -> reply.status() == 201).toList();
+        assertThat(winners).hasSize(1);
+        Reply winnerKey = call("GET", "/api/v1/identities/account-" + contested, null);
+        assertThat(winnerKey.status()).as(winnerKey.body()).isEqualTo(200);
+        assertThat(winnerKey.json().get("pubkey_hex").asText())
+                .isEqualTo(winners.get(0).json().get("hex_pubkey").asText());
     }
 
     @Test

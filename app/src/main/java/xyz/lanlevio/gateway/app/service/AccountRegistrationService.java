@@ -80,6 +80,7 @@ public class AccountRegistrationService implements AccountRegistrationPort {
 
         // Only resources created by this attempt may be rolled back
         AtomicBoolean keyCreated = new AtomicBoolean(false);
+        AtomicBoolean nip05Created = new AtomicBoolean(false);
 
         // Step 1: Check username availability
         return checkUsernameAvailability(normalizedUsername)
@@ -112,7 +113,10 @@ public class AccountRegistrationService implements AccountRegistrationPort {
                     // Step 3: Create NIP-05 record
                     List<String> relays = bunkerConnectionPort.getRelays();
                     return nip05Port.createNip05(keyName, normalizedUsername, domain, relays)
-                            .thenApply(record -> buildResult(identity, record, normalizedUsername, domain));
+                            .thenApply(record -> {
+                                nip05Created.set(true);
+                                return buildResult(identity, record, normalizedUsername, domain);
+                            });
                 })
                 .whenComplete((result, error) -> {
                     // Sees a failure from any earlier stage and passes the same outcome on
@@ -125,9 +129,9 @@ public class AccountRegistrationService implements AccountRegistrationPort {
                         // Attempt rollback
                         if (keyCreated.get()) {
                             // Rollback is fired without waiting, so the returned future fails
-                            // before the deletions finish. Both deletions run even when the NIP-05
-                            // record was never created.
-                            rollbackRegistration(keyName, nip05);
+                            // before the deletions finish. The NIP-05 record is deleted only when
+                            // this attempt created it.
+                            rollbackRegistration(keyName, nip05, nip05Created.get());
                         }
                     } else {
                         LOGGER.info("account_registration_success username={} nip05={} npub={}",
@@ -257,22 +261,25 @@ public class AccountRegistrationService implements AccountRegistrationPort {
      *
      * @param keyName The key name to delete
      * @param nip05 The NIP-05 identifier to delete
+     * @param nip05Created Whether this attempt created the NIP-05 record
      */
-    private void rollbackRegistration(String keyName, String nip05) {
+    private void rollbackRegistration(String keyName, String nip05, boolean nip05Created) {
         // Both deletions start at the same time and neither waits for the other. Failures are only
         // logged, so a partial rollback is possible.
         LOGGER.info("account_registration_rollback starting key_name={} nip05={}", keyName, nip05);
 
-        // Try to delete NIP-05 (ignore errors)
-        nip05Port.deleteNip05(nip05)
-                .whenComplete((deleted, error) -> {
-                    if (error != null) {
-                        LOGGER.warn("account_registration_rollback nip05_delete_failed nip05={} error={}",
-                                nip05, error.getMessage());
-                    } else if (deleted) {
-                        LOGGER.debug("account_registration_rollback nip05_deleted nip05={}", nip05);
-                    }
-                });
+        // Try to delete NIP-05 if this attempt created it (ignore errors)
+        if (nip05Created) {
+            nip05Port.deleteNip05(nip05)
+                    .whenComplete((deleted, error) -> {
+                        if (error != null) {
+                            LOGGER.warn("account_registration_rollback nip05_delete_failed nip05={} error={}",
+                                    nip05, error.getMessage());
+                        } else if (deleted) {
+                            LOGGER.debug("account_registration_rollback nip05_deleted nip05={}", nip05);
+                        }
+                    });
+        }
 
         // Try to delete key (ignore errors)
         bunkerConnectionPort.deleteKey(keyName)

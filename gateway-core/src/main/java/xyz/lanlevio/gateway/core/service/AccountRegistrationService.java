@@ -37,9 +37,9 @@ import xyz.lanlevio.identity.domain.PublicKey;
  * 3. Create NIP-05 record (Nip05Port.createNip05()) and write it to Bottin (BottinRecordClient.createRecord())
  * 4. Return account info
  *
- * On failure once key creation has started:
- * - Delete any created NIP-05 record
- * - Delete any created bunker key
+ * On failure once this call has created the key:
+ * - Delete the NIP-05 record, if this call created it
+ * - Delete the bunker key
  * - Propagate exception to caller
  * </pre>
  *
@@ -95,8 +95,9 @@ public class AccountRegistrationService implements AccountRegistrationPort {
         LOGGER.info("account_registration_started username={} key_name={} nip05={}",
                 normalizedUsername, keyName, nip05);
 
-        // Only resources this call may have created are rolled back; an existing account is left alone
-        AtomicBoolean creationStarted = new AtomicBoolean(false);
+        // Only resources this call has created are rolled back; an existing account is left alone
+        AtomicBoolean keyCreated = new AtomicBoolean(false);
+        AtomicBoolean nip05Created = new AtomicBoolean(false);
 
         // Step 1: Check username availability (NIP-05 and bunker key)
         return checkUsernameAvailability(normalizedUsername)
@@ -112,10 +113,10 @@ public class AccountRegistrationService implements AccountRegistrationPort {
                     // Step 2: Create Nostr keypair in bunker
                     LOGGER.debug("account_registration_creating_key username={} key_name={}",
                             normalizedUsername, keyName);
-                    creationStarted.set(true);
                     return bunkerConnectionPort.createKey(keyName, passphrase);
                 })
                 .thenCompose(identity -> {
+                    keyCreated.set(true);
                     LOGGER.debug("account_registration_key_created username={} npub={}",
                             normalizedUsername, truncatePubkey(identity.getPublicKey().toHex()));
 
@@ -123,6 +124,7 @@ public class AccountRegistrationService implements AccountRegistrationPort {
                     List<String> relays = bunkerConnectionPort.getRelays();
                     return nip05Port.createNip05(keyName, normalizedUsername, domain, relays)
                             .thenApply(nip05Record -> {
+                                nip05Created.set(true);
                                 bottinRecordClient.createRecord(normalizedUsername, domain,
                                         identity.getPublicKey().toHex(), relays);
                                 // Step 4: Build registration result
@@ -135,8 +137,8 @@ public class AccountRegistrationService implements AccountRegistrationPort {
                         Throwable cause = unwrapException(error);
                         LOGGER.error("account_registration_failed username={} error={}",
                                 normalizedUsername, cause.getMessage(), cause);
-                        if (creationStarted.get()) {
-                            rollbackRegistration(keyName, nip05);
+                        if (keyCreated.get()) {
+                            rollbackRegistration(keyName, nip05, nip05Created.get());
                         }
                     } else {
                         LOGGER.info("account_registration_success username={} nip05={} npub={}",
@@ -247,20 +249,23 @@ public class AccountRegistrationService implements AccountRegistrationPort {
      *
      * @param keyName the bunker key name to delete
      * @param nip05 the NIP-05 identifier to delete
+     * @param nip05Created whether this registration created the NIP-05 record
      */
-    private void rollbackRegistration(String keyName, String nip05) {
+    private void rollbackRegistration(String keyName, String nip05, boolean nip05Created) {
         LOGGER.info("account_registration_rollback starting key_name={} nip05={}", keyName, nip05);
 
-        // Delete NIP-05 record (best effort, don't propagate errors)
-        nip05Port.deleteNip05(nip05)
-                .whenComplete((deleted, error) -> {
-                    if (error != null) {
-                        LOGGER.warn("account_registration_rollback nip05_delete_failed nip05={} error={}",
-                                nip05, error.getMessage());
-                    } else if (deleted) {
-                        LOGGER.debug("account_registration_rollback nip05_deleted nip05={}", nip05);
-                    }
-                });
+        // Delete NIP-05 record if this registration created it (best effort, don't propagate errors)
+        if (nip05Created) {
+            nip05Port.deleteNip05(nip05)
+                    .whenComplete((deleted, error) -> {
+                        if (error != null) {
+                            LOGGER.warn("account_registration_rollback nip05_delete_failed nip05={} error={}",
+                                    nip05, error.getMessage());
+                        } else if (deleted) {
+                            LOGGER.debug("account_registration_rollback nip05_deleted nip05={}", nip05);
+                        }
+                    });
+        }
 
         // Delete bunker key (best effort, don't propagate errors)
         bunkerConnectionPort.deleteKey(keyName)
