@@ -18,8 +18,8 @@ public class GatewayCoreApplication {
      * outside it are never registered.
      */
     public static void main(String[] args) {
-        // BottinNip05Manager names the NIP-05 domain in the Host header, which java.net.http
-        // refuses unless allowed before its first use.
+        // BottinNip05Manager and Nip05ResolutionService name the NIP-05 domain in the Host header,
+        // which java.net.http refuses unless allowed before its first use.
         System.setProperty("jdk.httpclient.allowRestrictedHeaders", "host");
         SpringApplication.run(GatewayCoreApplication.class, args);
     }
