@@ -47,7 +47,7 @@ class ScheduledJobsTest extends WalletTestBase {
     /** A job's lock outlives its run (lockAtLeastFor), also across back-to-back test runs: each test runs its job afresh. */
     @BeforeEach
     void releaseJobLocks() {
-        jdbc.update("DELETE FROM shedlock");
+        jdbc.update("UPDATE shedlock SET lock_until = now()");
     }
 
     @Test
@@ -62,6 +62,27 @@ class ScheduledJobsTest extends WalletTestBase {
             burnService.retryPendingBurns();
         }
         assertThat(burnService.getBurnTransactions(voucherId).get(0).status()).isEqualTo("completed");
+    }
+
+    @Test
+    void burnRetryScanLeavesDueBurnsToTheInstanceHoldingItsLock() throws Exception {
+        UUID burnId = UUID.randomUUID();
+        jdbc.update("INSERT INTO voucher_burn (burn_id, voucher_id, mint_url, amount, currency, status, retry_count,"
+                + " max_retries, next_retry_at, created_at) VALUES (?, ?, ?, 1000000000, 'sat', 'PENDING', 0, 5, now(), now())",
+                burnId, UUID.randomUUID().toString(), SERVERS.url("mint"));
+        jdbc.update("INSERT INTO shedlock (name, lock_until, locked_at, locked_by)"
+                + " VALUES ('burn-retry-scan', now() + interval '1 minute', now(), 'other-instance')"
+                + " ON CONFLICT (name) DO UPDATE SET lock_until = EXCLUDED.lock_until, locked_by = EXCLUDED.locked_by");
+        String retries = "SELECT retry_count FROM voucher_burn WHERE burn_id = ?";
+
+        burnService.retryPendingBurns();
+
+        for (int i = 0; i < 10 && jdbc.queryForObject(retries, Integer.class, burnId) == 0; i++) {
+            Thread.sleep(200);
+        }
+        int retried = jdbc.queryForObject(retries, Integer.class, burnId);
+        jdbc.update("DELETE FROM voucher_burn WHERE burn_id = ?", burnId);
+        assertThat(retried).as("the other instance melts it").isZero();
     }
 
     @Test

@@ -12,6 +12,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import net.javacrumbs.shedlock.spring.annotation.SchedulerLock;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.ObjectProvider;
@@ -233,9 +235,11 @@ public class BurnService implements BurnPort {
 
     /**
      * The scan repeats 30000 ms after the previous one returns; it only dispatches attempts and
-     * does not wait for them.
+     * does not wait for them. The lock keeps each scan to one instance; it is held for at least
+     * 10 s, and for at most 10 m if its holder dies.
      */
     @Scheduled(fixedDelay = 30000)
+    @SchedulerLock(name = "burn-retry-scan", lockAtMostFor = "10m", lockAtLeastFor = "10s")
     public void retryPendingBurns() {
         List<VoucherBurnEntity> pending = burnRepository.findPendingReady(Instant.now());
         if (pending.isEmpty()) return;
