@@ -4,12 +4,20 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import java.net.URI;
 import java.net.http.WebSocket;
+import java.time.Instant;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+import xyz.lanlevio.wallet.core.nostr.dm.DmSendRequest;
+import xyz.lanlevio.wallet.core.nostr.dm.DmService;
+import xyz.lanlevio.wallet.core.nostr.dm.TokenTransferMessage;
+import xyz.lanlevio.wallet.core.security.IdentityKeyService;
 
 /** Tokens sent as NIP-17 direct messages, and their WebSocket feed. */
 class TokenDmJobsTest extends WalletTestBase {
@@ -56,8 +64,11 @@ class TokenDmJobsTest extends WalletTestBase {
         assertThat(call("PUT", "/api/v1/dm/tokens/settings", "{\"auto_claim\":true}", recipient).status()).isEqualTo(403);
     }
 
+    @Autowired DmService dmService;
+    @Autowired IdentityKeyService identityKeyService;
+
     @Test
-    void webSocketGreetsAndAnswersPings() throws Exception {
+    void webSocketGreetsAnswersPingsAndPushesTokenDmsThatArriveLater() throws Exception {
         LinkedBlockingQueue<String> messages = new LinkedBlockingQueue<>();
         WebSocket socket = HTTP.newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:" + port + "/ws/dm/tokens"),
                 new WebSocket.Listener() {
@@ -72,6 +83,16 @@ class TokenDmJobsTest extends WalletTestBase {
         assertThat(messages.poll(10, TimeUnit.SECONDS)).contains("\"connected\"");
         socket.sendText("{\"type\":\"ping\"}", true);
         assertThat(messages.poll(10, TimeUnit.SECONDS)).contains("\"pong\"");
+
+        fund(sender, 22);
+        String eventId = dmService.send(new DmSendRequest(identityKeyService.loadOrCreate().publicKeyHex(),
+                TokenTransferMessage.builder(send(sender, 2)).amountHint(2L).unit("sat").build().toJson(), Instant.now(),
+                List.of(), List.of())).eventId();
+        String pushed = "";
+        while (pushed != null && !pushed.contains(eventId)) {
+            pushed = messages.poll(10, TimeUnit.SECONDS);
+        }
+        assertThat(pushed).as("token_received for a DM that arrives while the socket is open").contains("token_received");
         socket.abort();
     }
 }

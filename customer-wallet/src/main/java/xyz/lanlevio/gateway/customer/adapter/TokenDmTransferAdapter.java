@@ -2,6 +2,8 @@ package xyz.lanlevio.gateway.customer.adapter;
 
 import com.github.benmanes.caffeine.cache.Caffeine;
 
+import jakarta.annotation.PreDestroy;
+
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
@@ -30,6 +32,7 @@ import xyz.lanlevio.gateway.api.dto.dm.TokenDmListResponse;
 import xyz.lanlevio.gateway.api.dto.nostr.NostrEventDto;
 import xyz.lanlevio.gateway.api.port.TokenDmTransferPort;
 import xyz.lanlevio.gateway.customer.relay.NostrEventDtoMapper;
+import xyz.lanlevio.gateway.customer.relay.RelayIngestPump;
 import xyz.lanlevio.gateway.customer.sse.SseEmitterManager;
 import xyz.lanlevio.gateway.security.auth.SecurityContext;
 import xyz.lanlevio.wallet.core.nostr.NostrEvent;
@@ -47,6 +50,7 @@ import xyz.lanlevio.wallet.core.nostr.dm.chunking.ChunkedDmProcessingException;
 import xyz.lanlevio.wallet.core.nostr.dm.chunking.ChunkedDmSendException;
 import xyz.lanlevio.wallet.core.nostr.dm.chunking.OversizeDirectMessageException;
 import xyz.lanlevio.wallet.core.nostr.dm.chunking.TransferIdGenerator;
+import xyz.lanlevio.wallet.core.nostr.filter.NostrFilterBuilder;
 import xyz.lanlevio.wallet.core.token.TokenCodec;
 import xyz.lanlevio.wallet.core.token.TokenEnvelope;
 import xyz.lanlevio.wallet.storage.nostrdb.CachingNostrGatewayDecorator;
@@ -770,7 +774,8 @@ public class TokenDmTransferAdapter implements TokenDmTransferPort {
     private final java.util.concurrent.locks.ReentrantLock dmSubscriptionLock = new java.util.concurrent.locks.ReentrantLock();
 
     /**
-     * Loads recent DMs and processes the token transfers among them.
+     * Loads recent DMs and processes the token transfers among them, then opens the live
+     * subscription for the DMs that arrive later.
      *
      * <p>Thread-safe: uses a lock to prevent race conditions during initialization.</p>
      */
@@ -791,9 +796,36 @@ public class TokenDmTransferAdapter implements TokenDmTransferPort {
                 LOGGER.warn("token_dm_transfer dm_catchup_failed error={}", e.getMessage());
             }
 
+            // Only the DM service opens a gift wrap, so each new one to this identity lists the
+            // recent DMs again; those already stored are skipped. Limit 0 leaves the stored ones to
+            // the catch-up above.
+            if (cachingGateway != null) {
+                dmSubscription = cachingGateway.subscribeWithCache("token-dm-transfer",
+                        NostrFilterBuilder.newBuilder().kinds(RelayIngestPump.KIND_GIFT_WRAP)
+                                .tag("#p", selfPubkeyHex).limit(0).build(),
+                        event -> dmService.list(DmService.DmQuery.recent(chunkingConfig.catchupLimit())).stream()
+                                .sorted(Comparator.comparing(DmMessage::createdAt))
+                                .forEach(this::processDmMessage));
+            }
+
             LOGGER.info("token_dm_transfer dm_subscription_started");
         } finally {
             dmSubscriptionLock.unlock();
+        }
+    }
+
+    /** Closes the live DM subscription on shutdown. */
+    @PreDestroy
+    public void close() {
+        AutoCloseable subscription = dmSubscription;
+        if (subscription == null) {
+            return;
+        }
+        dmSubscription = null;
+        try {
+            subscription.close();
+        } catch (Exception e) {
+            LOGGER.warn("token_dm_transfer dm_subscription_close_failed error={}", e.getMessage());
         }
     }
 
