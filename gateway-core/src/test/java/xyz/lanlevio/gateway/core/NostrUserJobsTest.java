@@ -22,6 +22,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jms.core.JmsTemplate;
 
+import xyz.lanlevio.gateway.core.receipts.PaymentReceiptListener;
+
 /**
  * What a Nostr user does with NIP-98: Web Push subscriptions (and the push a payment receipt
  * triggers), payment receipts (enqueue, drain, ack, dead letters), incoming-payment notifications
@@ -37,6 +39,9 @@ class NostrUserJobsTest extends CoreTestBase {
 
     @Autowired
     MeterRegistry meters;
+
+    @Autowired
+    PaymentReceiptListener receiptListener;
 
     private static String hex64() {
         byte[] b = new byte[32];
@@ -164,17 +169,25 @@ class NostrUserJobsTest extends CoreTestBase {
     @Test
     void deadLetteredReceiptsAreCounted() throws Exception {
         // A receipt whose deliveries are used up lands on the dead-letter queue, where the
-        // listener counts it.
+        // listener counts it and leaves it, so the depth gauge still sees it.
         double before = meters.counter("gateway.payment_receipts.redelivery_total").count();
+        long dead = deadLettered();
         jms.send("payment-receipts.dlq.address::payment-receipts.dlq", session -> session.createTextMessage("{}"));
         for (int i = 0; i < 50 && meters.counter("gateway.payment_receipts.redelivery_total").count() == before; i++) {
             TimeUnit.MILLISECONDS.sleep(100);
         }
         assertThat(meters.counter("gateway.payment_receipts.redelivery_total").count()).isEqualTo(before + 1);
+        assertThat(deadLettered()).isEqualTo(dead + 1);
+        receiptListener.sampleQueueDepths();
+        assertThat(meters.get("gateway.payment_receipts.dlq_depth").gauge().value()).isEqualTo(dead + 1);
     }
 
     private long receiptsQueued() {
         return broker.getActiveMQServer().locateQueue("payment-receipts.q").getMessageCount();
+    }
+
+    private long deadLettered() {
+        return broker.getActiveMQServer().locateQueue("payment-receipts.dlq").getMessageCount();
     }
 
     @Test

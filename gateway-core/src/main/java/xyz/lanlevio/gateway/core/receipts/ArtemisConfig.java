@@ -104,7 +104,9 @@ public class ArtemisConfig {
                                     .setDurable(true));
 
             // The DLQ address is declared with a durable queue bound to it, so dead letters routed
-            // there have a queue to land in.
+            // there have a queue to land in. The queue is non-destructive: the listener that logs
+            // and counts each dead letter does not remove it, so it stays on the DLQ for operators
+            // and the depth gauge.
             CoreAddressConfiguration dlqAddress = new CoreAddressConfiguration()
                     .setName(DLQ_ADDRESS_NAME)
                     .addRoutingType(RoutingType.ANYCAST)
@@ -113,7 +115,8 @@ public class ArtemisConfig {
                                     .setName(DLQ_NAME)
                                     .setAddress(DLQ_ADDRESS_NAME)
                                     .setRoutingType(RoutingType.ANYCAST)
-                                    .setDurable(true));
+                                    .setDurable(true)
+                                    .setNonDestructive(true));
 
             configuration.addAddressConfiguration(mainAddress);
             configuration.addAddressConfiguration(dlqAddress);

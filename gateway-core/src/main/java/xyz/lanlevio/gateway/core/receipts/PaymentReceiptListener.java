@@ -51,7 +51,8 @@ public class PaymentReceiptListener {
      * DLQ consumer for messages that exhausted the Artemis redelivery attempts.
      * Logs the entry at WARN and increments the redelivery counter.
      */
-    // Reads the exact DLQ queue, addressed in ADDRESS::QUEUE form.
+    // Reads the exact DLQ queue, addressed in ADDRESS::QUEUE form. The queue is non-destructive
+    // (ArtemisConfig), so reading an entry leaves it on the DLQ.
     @JmsListener(destination = "payment-receipts.dlq.address::payment-receipts.dlq")
     public void onDlqMessage(Message message) {
         try {
