@@ -152,8 +152,7 @@ class NostrUserJobsTest extends CoreTestBase {
                 .isEqualTo(1);
         assertThat(signed(sender, "POST", "/api/v1/payment-receipts/drain", null).json().get("receipts")).isEmpty();
 
-        // A token not issued for the receipt acknowledges nothing: the receipt stays queued (for
-        // redelivery, then the dead-letter queue).
+        // A token not issued for the receipt acknowledges nothing: the receipt stays queued.
         assertThat(signed(recipient, "POST", "/api/v1/payment-receipts", map("receiptId", hex64(),
                 "senderPubkeyHex", sender.pubkey, "recipientPubkeyHex", recipient.pubkey,
                 "ciphertextBase64", "eQ==")).status()).isEqualTo(202);
@@ -164,6 +163,30 @@ class NostrUserJobsTest extends CoreTestBase {
         assertThat(forged.get("acknowledged").asInt()).isZero();
         assertThat(forged.get("ignored").asInt()).isEqualTo(1);
         assertThat(receiptsQueued()).isEqualTo(queued);
+    }
+
+    @Test
+    void ackOfALaterReceiptLeavesAnEarlierOneQueued() {
+        NostrUser sender = new NostrUser();
+        NostrUser recipient = new NostrUser();
+        String first = hex64();
+        String second = hex64();
+        for (String receiptId : List.of(first, second)) {
+            assertThat(signed(recipient, "POST", "/api/v1/payment-receipts", map("receiptId", receiptId,
+                    "senderPubkeyHex", sender.pubkey, "recipientPubkeyHex", recipient.pubkey,
+                    "ciphertextBase64", "eg==")).status()).isEqualTo(202);
+        }
+        JsonNode drained = signed(sender, "POST", "/api/v1/payment-receipts/drain", null).json();
+        assertThat(drained.get("receipts")).hasSize(2);
+        // The sender has handled the second receipt only: it is removed, and the first one stays
+        // for the next drain.
+        JsonNode acked = signed(sender, "POST", "/api/v1/payment-receipts/ack", map("nonce",
+                drained.get("nonce").asText(), "consumeTokens",
+                List.of(drained.get("receipts").get(1).get("consumeToken").asText()))).json();
+        assertThat(acked.get("acknowledged").asInt()).isEqualTo(1);
+        JsonNode left = signed(sender, "POST", "/api/v1/payment-receipts/drain", null).json().get("receipts");
+        assertThat(left).hasSize(1);
+        assertThat(left.get(0).get("receiptId").asText()).isEqualTo(first);
     }
 
     @Test

@@ -42,9 +42,9 @@ import xyz.lanlevio.messaging.messages.receipts.PaymentReceiptIssuedEvent;
  *       messages to {@link PaymentReceiptDelivery}s, each carrying an HMAC
  *       consume token bound to a per-call nonce. Browsed messages stay on
  *       the queue.</li>
- *   <li>{@link #ack} — consumes messages from the sender's group and
- *       accepts (commits) those whose re-minted consume token is among the
- *       submitted tokens; on a mismatch the receive is rolled back.
+ *   <li>{@link #ack} — browses the sender's group and consumes (commits),
+ *       by receiptId, the messages whose re-minted consume token is among
+ *       the submitted tokens; the others stay on the queue untouched.
  *       <p>
  *       AckResult's {@code ignored} count covers submitted tokens that were
  *       not acknowledged.</li>
@@ -300,18 +300,20 @@ public class PaymentReceiptService {
 
         jmsTemplate.execute(session -> {
             String selector = JmsSelectors.byGroup(authedSenderPubkey);
-            try (MessageConsumer consumer = session.createConsumer(
+            // The sender's group is browsed, and only a receipt whose token matches is received,
+            // by its receiptId. The others are never received, so no rollback redelivers them or
+            // counts a delivery attempt against them.
+            try (QueueBrowser browser = session.createBrowser(
                     session.createQueue("payment-receipts::payment-receipts.q"),
                     selector)) {
-                // The whole loop has a 2-second budget. Each receive waits up to 200 ms, and a
-                // null receive ends the loop.
+                // The whole loop has a 2-second budget. Each receive waits up to 200 ms, and the
+                // end of the browsed group ends the loop.
                 long deadline = System.currentTimeMillis() + 2_000L;
+                Enumeration<?> en = browser.getEnumeration();
                 // The loop stops once as many messages are acknowledged as tokens were submitted.
-                while (counters[0] < tokens.size() && System.currentTimeMillis() < deadline) {
-                    Message msg = consumer.receive(200L);
-                    if (msg == null) {
-                        break;
-                    }
+                while (counters[0] < tokens.size() && System.currentTimeMillis() < deadline
+                        && en.hasMoreElements()) {
+                    Message msg = (Message) en.nextElement();
                     String receiptId = readReceiptId(msg);
                     // A message without a readable receiptId is passed over.
                     if (receiptId == null) {
@@ -319,14 +321,15 @@ public class PaymentReceiptService {
                     }
                     String expected = consumeTokenSigner.sign(receiptId, authedSenderPubkey, nonce);
                     if (tokenSet.contains(expected)) {
-                        counters[0]++;
-                        session.commit();
-                    } else {
-                        try {
-                            session.rollback();
-                        } catch (JMSException e) {
-                            LOGGER.warn("[receipts] ack-rollback-fail receiptId={} err={}",
-                                    truncate(receiptId), e.getMessage());
+                        try (MessageConsumer consumer = session.createConsumer(
+                                session.createQueue("payment-receipts::payment-receipts.q"),
+                                JmsSelectors.byDuplicateIdInGroup(receiptId, authedSenderPubkey))) {
+                            // A receipt already taken by another ack receives null and is not
+                            // counted.
+                            if (consumer.receive(200L) != null) {
+                                counters[0]++;
+                                session.commit();
+                            }
                         }
                     }
                 }
