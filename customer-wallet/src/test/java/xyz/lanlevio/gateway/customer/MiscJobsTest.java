@@ -14,6 +14,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.ReflectionTestUtils;
 
 import xyz.lanlevio.gateway.api.port.EmergencySyncPort;
+import xyz.lanlevio.gateway.api.port.NostrQueryPort;
 
 /** Mints registry, history, nutzaps, sync, Nostr queries, NIP-05, purchases and health. */
 class MiscJobsTest extends WalletTestBase {
@@ -86,6 +87,8 @@ class MiscJobsTest extends WalletTestBase {
                 .contains("invalid auth token");
     }
 
+    @Autowired NostrQueryPort nostrQueryPort;
+
     @Test
     void publishedEventIsStoredQueriedAndStreamed() throws Exception {
         JsonNode event = user.event(1, "hello from " + user.pubkey);
@@ -97,6 +100,17 @@ class MiscJobsTest extends WalletTestBase {
         assertThat(call("GET", "/api/v1/nostr/search?q=hello", null, null).status()).isEqualTo(200);
         assertThat(call("POST", "/api/v1/nostr/query", "{\"search\":\"" + user.pubkey + "\",\"kinds\":[1,7]}", null).body()).contains(id);
         assertThat(call("POST", "/api/v1/nostr/query", "{\"search\":\"" + user.pubkey + "\",\"kinds\":[6,7]}", null).body()).doesNotContain(id);
+        // Without a caching gateway the query runs on the local store and keeps to the ids asked for.
+        JsonNode other = user.event(1, "another from " + user.pubkey);
+        assertThat(call("POST", "/api/v1/nostr/events", other.toString(), user).status()).isEqualTo(200);
+        Object cachingGateway = ReflectionTestUtils.getField(nostrQueryPort, "cachingGateway");
+        ReflectionTestUtils.setField(nostrQueryPort, "cachingGateway", null);
+        try {
+            assertThat(call("POST", "/api/v1/nostr/query", "{\"ids\":[\"" + id + "\"]}", null).body())
+                    .contains(id).doesNotContain(other.path("id").asText());
+        } finally {
+            ReflectionTestUtils.setField(nostrQueryPort, "cachingGateway", cachingGateway);
+        }
         assertThat(call("GET", "/api/v1/nostr/profiles/" + user.pubkey, null, null).status()).isIn(200, 404);
         assertThat(call("GET", "/api/v1/nostr/cache/stats", null, user).status()).isEqualTo(200);
 

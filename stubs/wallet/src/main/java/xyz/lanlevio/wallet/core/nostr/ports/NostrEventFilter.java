@@ -11,11 +11,12 @@ import nostr.event.impl.GenericEvent;
 import nostr.event.tag.GenericTag;
 
 /**
- * A query on the local event store: kinds, authors, time range, tag values (tag names without '#')
- * and a NIP-50 style full-text search on the content. Empty parts do not constrain.
+ * A query on the local event store: event ids, kinds, authors, time range, tag values (tag names
+ * without '#') and a NIP-50 style full-text search on the content. Empty parts do not constrain.
  */
 public final class NostrEventFilter {
 
+    private final List<String> ids;
     private final List<Integer> kinds;
     private final List<String> authors;
     private final Instant since;
@@ -23,8 +24,9 @@ public final class NostrEventFilter {
     private final String search;
     private final Map<String, List<String>> tags;
 
-    NostrEventFilter(List<Integer> kinds, List<String> authors, Instant since, Instant until, String search,
-                     Map<String, List<String>> tags) {
+    NostrEventFilter(List<String> ids, List<Integer> kinds, List<String> authors, Instant since, Instant until,
+                     String search, Map<String, List<String>> tags) {
+        this.ids = List.copyOf(ids);
         this.kinds = List.copyOf(kinds);
         this.authors = List.copyOf(authors);
         this.since = since;
@@ -38,7 +40,8 @@ public final class NostrEventFilter {
     }
 
     public boolean matches(GenericEvent event) {
-        if (!kinds.isEmpty() && !kinds.contains(event.getKind())
+        if (!ids.isEmpty() && !ids.contains(event.getId())
+                || !kinds.isEmpty() && !kinds.contains(event.getKind())
                 || !authors.isEmpty() && (event.getPubKey() == null || !authors.contains(event.getPubKey().toString()))) {
             return false;
         }

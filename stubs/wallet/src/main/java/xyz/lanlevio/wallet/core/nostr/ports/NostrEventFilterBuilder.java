@@ -10,6 +10,7 @@ import java.util.Map;
 /** Builds a {@link NostrEventFilter}; tag names carry no '#'. */
 public class NostrEventFilterBuilder {
 
+    private final List<String> ids = new ArrayList<>();
     private final List<Integer> kinds = new ArrayList<>();
     private final List<String> authors = new ArrayList<>();
     private final Map<String, List<String>> tags = new HashMap<>();
@@ -18,6 +19,11 @@ public class NostrEventFilterBuilder {
     private String search;
 
     NostrEventFilterBuilder() {
+    }
+
+    public NostrEventFilterBuilder ids(String... values) {
+        ids.addAll(List.of(values));
+        return this;
     }
 
     public NostrEventFilterBuilder kinds(int... values) {
@@ -61,6 +67,6 @@ public class NostrEventFilterBuilder {
     public NostrEventFilter build() {
         Map<String, List<String>> copy = new HashMap<>();
         tags.forEach((name, values) -> copy.put(name, List.copyOf(values)));
-        return new NostrEventFilter(kinds, authors, since, until, search, copy);
+        return new NostrEventFilter(ids, kinds, authors, since, until, search, copy);
     }
 }
