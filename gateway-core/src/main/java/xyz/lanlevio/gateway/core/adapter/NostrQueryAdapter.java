@@ -644,6 +644,10 @@ public class NostrQueryAdapter implements NostrQueryPort {
     private NostrEventFilter buildFilter(NostrQueryRequest request) {
         NostrEventFilterBuilder builder = NostrEventFilter.builder();
 
+        if (request.ids() != null && request.ids().length > 0) {
+            builder.ids(request.ids());
+        }
+
         if (request.kinds() != null && request.kinds().length > 0) {
             builder.kinds(request.kinds());
         }
