@@ -23,7 +23,7 @@ import xyz.lanlevio.gateway.api.validation.NumberValidation;
  * <pre>
  * sats = faceValue / ratio         (face value to sats)
  * faceValue = sats * ratio         (sats to face value)
- * minDenom = round(ratio)          (minimum transferable amount)
+ * minDenom = smallest face value F with F / ratio whole   (minimum transferable amount)
  * </pre>
  *
  * <h2>Thread Safety</h2>
@@ -104,11 +104,15 @@ public class DefaultSatAmountCalculator implements SatAmountCalculator {
 
     @Override
     public long getMinimumDenomination(double issuanceRatio) {
-        // For example, ratio 0.75 gives 1 and ratio 1.5 gives 2.
+        // For example, ratio 0.75 gives 3 (4 sats) and ratio 1.5 gives 3 (2 sats).
         validateRatio(issuanceRatio);
 
-        // Minimum transferable amount is the ratio rounded to the nearest whole unit
-        long minDenom = Math.round(issuanceRatio);
+        // Minimum transferable amount is the smallest face value, never below 1 unit, that converts
+        // to a whole number of sats; the search starts at the whole part of the ratio
+        long minDenom = Math.max(1L, (long) Math.floor(issuanceRatio));
+        while (!isExact(minDenom / issuanceRatio)) {
+            minDenom++;
+        }
 
         LOGGER.trace("sat_amount_calculator min_denomination ratio={} result={}",
                 issuanceRatio, minDenom);
@@ -151,8 +155,7 @@ public class DefaultSatAmountCalculator implements SatAmountCalculator {
             return List.of();
         }
 
-        // The list holds maxFaceValue / minDenom entries, e.g. max 10 at ratio 1.5 gives [2, 4, 6,
-        // 8, 10].
+        // The list holds maxFaceValue / minDenom entries, e.g. max 10 at ratio 1.5 gives [3, 6, 9].
         long minDenom = Math.max(1, getMinimumDenomination(issuanceRatio));
         List<Long> validAmounts = new ArrayList<>();
 
