@@ -56,11 +56,12 @@ public class DefaultSatAmountCalculator implements SatAmountCalculator {
         switch (roundingMode) {
             case FLOOR:
                 // For face 100 at ratio 0.75, the exact value is 133.33. FLOOR gives 133, CEIL
-                // gives 134 and ROUND gives 133.
-                roundedSats = (long) Math.floor(exactSats);
+                // gives 134 and ROUND gives 133. A quotient within EPSILON of a whole number, such as
+                // 99.99999999999999 for face 7 at ratio 0.07, is that number in both modes.
+                roundedSats = isExact(exactSats) ? Math.round(exactSats) : (long) Math.floor(exactSats);
                 break;
             case CEIL:
-                roundedSats = (long) Math.ceil(exactSats);
+                roundedSats = isExact(exactSats) ? Math.round(exactSats) : (long) Math.ceil(exactSats);
                 break;
             case ROUND:
                 roundedSats = Math.round(exactSats);
