@@ -12,6 +12,8 @@ import java.util.UUID;
  * 2. HELD    -> Hold invoice locked, destination invoice paid
  * 3. RELEASED -> Preimage revealed, payment settled to merchant
  * 4. REFUNDED -> Source invoice cancelled, payment refunded to customer
+ *    (a release or refund first claims HELD as RELEASING or REFUNDING, and a failed payment
+ *    takes the claim back to HELD)
  * 5. EXPIRED -> Escrow timed out without resolution
  * </pre>
  *
@@ -66,7 +68,13 @@ public record EscrowEntry(
         REFUNDED,
 
         /** Escrow timed out */
-        EXPIRED
+        EXPIRED,
+
+        /** Release claimed, payment to the merchant in flight */
+        RELEASING,
+
+        /** Refund claimed, payment to the customer in flight */
+        REFUNDING
     }
 
     public enum EscrowSourceType {

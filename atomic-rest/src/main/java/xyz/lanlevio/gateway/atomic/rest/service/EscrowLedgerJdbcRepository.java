@@ -21,7 +21,8 @@ import org.springframework.stereotype.Repository;
  *
  * <p>This repository provides operations for managing escrow entries.
  * Escrow entries move through the states PENDING -> HELD -> RELEASED,
- * PENDING or HELD -> REFUNDED, and PENDING -> EXPIRED.
+ * PENDING or HELD -> REFUNDED, and PENDING -> EXPIRED. A release or refund
+ * passes through RELEASING or REFUNDING while its payment is in flight.
  *
  * @see EscrowEntry
  */
@@ -259,6 +260,57 @@ public class EscrowLedgerJdbcRepository {
             log.error("escrow_ledger_mark_refunded_failed escrow_id={} error={}",
                     escrowId, e.getMessage(), e);
             throw new RuntimeException("Failed to mark escrow refunded", e);
+        }
+    }
+
+    /**
+     * Moves an escrow entry from one status to another if it is still in the first.
+     *
+     * <p>A release or refund claims a HELD entry with it (RELEASING or REFUNDING) before paying,
+     * so of two concurrent calls only one gets the row and pays; the claim then moves on to
+     * RELEASED or REFUNDED, stamping released_at or refunded_at, or back to HELD when the payment
+     * failed.
+     *
+     * @param escrowId the escrow identifier
+     * @param from the status the entry must be in
+     * @param to the new status
+     * @return the updated escrow entry if found and in {@code from}, empty otherwise
+     */
+    public Optional<EscrowEntry> moveStatus(String escrowId, EscrowEntry.EscrowStatus from,
+                                            EscrowEntry.EscrowStatus to) {
+        String sql = """
+            UPDATE escrow_ledger
+            SET status = ?, released_at = COALESCE(?, released_at),
+                refunded_at = COALESCE(?, refunded_at), updated_at = ?
+            WHERE escrow_id = ? AND status = ?
+            RETURNING *
+            """;
+
+        Instant now = Instant.now();
+
+        try (Connection conn = dataSource.getConnection();
+             PreparedStatement stmt = conn.prepareStatement(sql)) {
+
+            stmt.setString(1, to.name());
+            stmt.setTimestamp(2, to == EscrowEntry.EscrowStatus.RELEASED ? Timestamp.from(now) : null);
+            stmt.setTimestamp(3, to == EscrowEntry.EscrowStatus.REFUNDED ? Timestamp.from(now) : null);
+            stmt.setTimestamp(4, Timestamp.from(now));
+            stmt.setString(5, escrowId);
+            stmt.setString(6, from.name());
+
+            try (ResultSet rs = stmt.executeQuery()) {
+                if (rs.next()) {
+                    EscrowEntry entry = mapRow(rs);
+                    log.info("escrow_ledger_moved escrow_id={} from={} to={}", escrowId, from, to);
+                    return Optional.of(entry);
+                }
+                return Optional.empty();
+            }
+
+        } catch (SQLException e) {
+            log.error("escrow_ledger_move_failed escrow_id={} from={} to={} error={}",
+                    escrowId, from, to, e.getMessage(), e);
+            throw new RuntimeException("Failed to move escrow status", e);
         }
     }
 

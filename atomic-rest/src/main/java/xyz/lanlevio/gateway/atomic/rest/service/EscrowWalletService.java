@@ -381,15 +381,33 @@ public class EscrowWalletService {
                     "Cannot release escrow " + escrowId + ": expected HELD but was " + entry.status());
         }
 
-        // Pay from the escrow wallet to the merchant's lud16 address.
-        var result = lnbitsClient.payLnurlAddress(adminKey, merchantLud16, entry.amountSats(), memo);
+        // The HELD-to-RELEASING move is the claim: only one caller's update matches the HELD row,
+        // so a concurrent release or refund of the same escrow cannot pay out as well.
+        escrowLedgerRepository.moveStatus(escrowId, EscrowEntry.EscrowStatus.HELD,
+                EscrowEntry.EscrowStatus.RELEASING)
+                .orElseThrow(() -> new InvalidEscrowStateException(
+                        "Cannot release escrow " + escrowId + ": it left HELD before the payment"));
+
+        // Pay from the escrow wallet to the merchant's lud16 address. A payment that fails or
+        // throws takes the claim back to HELD, so the release can be tried again.
+        LNbitsClient.PaymentResult result;
+        try {
+            result = lnbitsClient.payLnurlAddress(adminKey, merchantLud16, entry.amountSats(), memo);
+        } catch (RuntimeException e) {
+            escrowLedgerRepository.moveStatus(escrowId, EscrowEntry.EscrowStatus.RELEASING,
+                    EscrowEntry.EscrowStatus.HELD);
+            throw e;
+        }
 
         if (!result.success()) {
+            escrowLedgerRepository.moveStatus(escrowId, EscrowEntry.EscrowStatus.RELEASING,
+                    EscrowEntry.EscrowStatus.HELD);
             throw new EscrowPaymentFailedException("Failed to release to merchant: " + result.error());
         }
 
         // Mark as released
-        EscrowEntry updated = escrowLedgerRepository.markReleased(escrowId)
+        EscrowEntry updated = escrowLedgerRepository.moveStatus(escrowId, EscrowEntry.EscrowStatus.RELEASING,
+                        EscrowEntry.EscrowStatus.RELEASED)
                 .orElseThrow(() -> new InvalidEscrowStateException(
                         "Failed to mark escrow " + escrowId + " as released"));
 
@@ -426,19 +444,36 @@ public class EscrowWalletService {
                     "Cannot refund escrow " + escrowId + ": expected HELD but was " + entry.status());
         }
 
-        // Send refund via LNbits
-        var result = lnbitsClient.payLnurlAddress(adminKey, customerLud16, entry.amountSats(),
-                memo != null ? memo : "Refund for escrow " + escrowId);
+        // The HELD-to-REFUNDING move is the claim: only one caller's update matches the HELD row,
+        // so a concurrent refund or release of the same escrow cannot pay out as well.
+        escrowLedgerRepository.moveStatus(escrowId, EscrowEntry.EscrowStatus.HELD,
+                EscrowEntry.EscrowStatus.REFUNDING)
+                .orElseThrow(() -> new InvalidEscrowStateException(
+                        "Cannot refund escrow " + escrowId + ": it left HELD before the refund"));
+
+        // Send refund via LNbits. A refund that throws takes the claim back to HELD first.
+        LNbitsClient.PaymentResult result;
+        try {
+            result = lnbitsClient.payLnurlAddress(adminKey, customerLud16, entry.amountSats(),
+                    memo != null ? memo : "Refund for escrow " + escrowId);
+        } catch (RuntimeException e) {
+            escrowLedgerRepository.moveStatus(escrowId, EscrowEntry.EscrowStatus.REFUNDING,
+                    EscrowEntry.EscrowStatus.HELD);
+            throw e;
+        }
 
         // A failed Lightning refund is returned as success=false rather than thrown, and the
-        // ledger status stays unchanged.
+        // ledger status goes back to HELD.
         if (!result.success()) {
+            escrowLedgerRepository.moveStatus(escrowId, EscrowEntry.EscrowStatus.REFUNDING,
+                    EscrowEntry.EscrowStatus.HELD);
             return new RefundResult(escrowId, entry.amountSats(), false, null,
                     "Lightning refund failed: " + result.error());
         }
 
         // Mark as refunded
-        escrowLedgerRepository.markRefunded(escrowId);
+        escrowLedgerRepository.moveStatus(escrowId, EscrowEntry.EscrowStatus.REFUNDING,
+                EscrowEntry.EscrowStatus.REFUNDED);
 
         return new RefundResult(escrowId, entry.amountSats(), true, result.paymentHash(),
                 "Refund sent to " + customerLud16);
