@@ -52,8 +52,8 @@ public class StandaloneAtomicSendService implements AtomicSendPort {
 
     @Override
     public AtomicSendResponse initiate(AtomicSendInitRequest request, String senderPubkey, String idempotencyKey) {
-        // Idempotency: return cached response if key was already used
-        Optional<AtomicSendResponse> cached = checkIdempotency(idempotencyKey);
+        // Idempotency: return cached response if this sender already used the key for a send
+        Optional<AtomicSendResponse> cached = checkIdempotency(idempotencyKey, senderPubkey, "initiate");
         if (cached.isPresent()) return cached.get();
 
         VoucherSplitResponse splitResponse = customerWalletClient.executeVoucherSplit(
@@ -97,7 +97,7 @@ public class StandaloneAtomicSendService implements AtomicSendPort {
                 request.amount(), request.faceUnit(), true);
 
         // Persist idempotency record
-        persistIdempotency(idempotencyKey, response);
+        persistIdempotency(idempotencyKey, senderPubkey, "initiate", response);
 
         return response;
     }
@@ -113,7 +113,7 @@ public class StandaloneAtomicSendService implements AtomicSendPort {
 
     @Override
     public AtomicSendResponse cancel(String sendId, String senderPubkey, String idempotencyKey) {
-        Optional<AtomicSendResponse> cached = checkIdempotency(idempotencyKey);
+        Optional<AtomicSendResponse> cached = checkIdempotency(idempotencyKey, senderPubkey, "cancel:" + sendId);
         if (cached.isPresent()) return cached.get();
 
         AtomicWorkflowStore.SendRecord existing = requiredOwnedSend(sendId, senderPubkey);
@@ -129,13 +129,13 @@ public class StandaloneAtomicSendService implements AtomicSendPort {
             voucherSendRepository.save(s);
         });
 
-        persistIdempotency(idempotencyKey, response);
+        persistIdempotency(idempotencyKey, senderPubkey, "cancel:" + sendId, response);
         return response;
     }
 
     @Override
     public AtomicSendResponse reclaim(String sendId, String senderPubkey, String idempotencyKey) {
-        Optional<AtomicSendResponse> cached = checkIdempotency(idempotencyKey);
+        Optional<AtomicSendResponse> cached = checkIdempotency(idempotencyKey, senderPubkey, "reclaim:" + sendId);
         if (cached.isPresent()) return cached.get();
 
         AtomicWorkflowStore.SendRecord existing = requiredOwnedSend(sendId, senderPubkey);
@@ -151,7 +151,7 @@ public class StandaloneAtomicSendService implements AtomicSendPort {
             voucherSendRepository.save(s);
         });
 
-        persistIdempotency(idempotencyKey, response);
+        persistIdempotency(idempotencyKey, senderPubkey, "reclaim:" + sendId, response);
         return response;
     }
 
@@ -194,9 +194,17 @@ public class StandaloneAtomicSendService implements AtomicSendPort {
                 .toList();
     }
 
-    private Optional<AtomicSendResponse> checkIdempotency(String idempotencyKey) {
+    /**
+     * Stored keys are scoped to the sender and the operation with its send, so a key that another
+     * sender or another operation stored is not found here.
+     */
+    private static String scopedKey(String idempotencyKey, String senderPubkey, String operation) {
+        return senderPubkey + "|" + operation + "|" + idempotencyKey;
+    }
+
+    private Optional<AtomicSendResponse> checkIdempotency(String idempotencyKey, String senderPubkey, String operation) {
         if (idempotencyKey == null) return Optional.empty();
-        return idempotencyKeyRepository.findById(idempotencyKey)
+        return idempotencyKeyRepository.findById(scopedKey(idempotencyKey, senderPubkey, operation))
                 .filter(entity -> entity.getResponseJson() != null)
                 .flatMap(entity -> {
                     try {
@@ -208,11 +216,11 @@ public class StandaloneAtomicSendService implements AtomicSendPort {
                 });
     }
 
-    private void persistIdempotency(String idempotencyKey, Object response) {
+    private void persistIdempotency(String idempotencyKey, String senderPubkey, String operation, Object response) {
         if (idempotencyKey == null) return;
         try {
             String json = objectMapper.writeValueAsString(response);
-            idempotencyKeyRepository.save(new IdempotencyKeyEntity(idempotencyKey, json));
+            idempotencyKeyRepository.save(new IdempotencyKeyEntity(scopedKey(idempotencyKey, senderPubkey, operation), json));
         } catch (Exception e) {
             log.warn("idempotency_persist_failed key={} reason={}", idempotencyKey, e.getMessage());
         }
