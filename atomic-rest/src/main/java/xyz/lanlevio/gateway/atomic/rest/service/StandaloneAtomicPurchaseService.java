@@ -111,7 +111,7 @@ public class StandaloneAtomicPurchaseService implements AtomicPurchasePort {
 
     @Override
     public AtomicPurchaseResponse initiate(AtomicPurchaseInitRequest request, String idempotencyKey) {
-        Optional<AtomicPurchaseResponse> cached = checkIdempotency(idempotencyKey, AtomicPurchaseResponse.class);
+        Optional<AtomicPurchaseResponse> cached = checkIdempotency(idempotencyKey, "initiate:" + request.customerPubkey(), AtomicPurchaseResponse.class);
         if (cached.isPresent()) {
             return cached.get();
         }
@@ -160,7 +160,7 @@ public class StandaloneAtomicPurchaseService implements AtomicPurchasePort {
                 request.customerPubkey(),
                 idempotencyKey
         ));
-        persistIdempotency(idempotencyKey, response);
+        persistIdempotency(idempotencyKey, "initiate:" + request.customerPubkey(), response);
         return response;
     }
 
@@ -171,7 +171,7 @@ public class StandaloneAtomicPurchaseService implements AtomicPurchasePort {
 
     @Override
     public AtomicPurchaseResponse confirmEscrow(String purchaseId, String idempotencyKey) {
-        Optional<AtomicPurchaseResponse> cached = checkIdempotency(idempotencyKey, AtomicPurchaseResponse.class);
+        Optional<AtomicPurchaseResponse> cached = checkIdempotency(idempotencyKey, "confirm:" + purchaseId, AtomicPurchaseResponse.class);
         if (cached.isPresent()) {
             return cached.get();
         }
@@ -293,13 +293,13 @@ public class StandaloneAtomicPurchaseService implements AtomicPurchasePort {
         }
 
         auditLogger.logWalletOperation(quote.merchantId(), null, "escrow_confirmed", quote.amountSats(), quote.faceUnit(), true);
-        persistIdempotency(idempotencyKey, response);
+        persistIdempotency(idempotencyKey, "confirm:" + purchaseId, response);
         return response;
     }
 
     @Override
     public AtomicPurchaseResponse cancel(String purchaseId, String idempotencyKey) {
-        Optional<AtomicPurchaseResponse> cached = checkIdempotency(idempotencyKey, AtomicPurchaseResponse.class);
+        Optional<AtomicPurchaseResponse> cached = checkIdempotency(idempotencyKey, "cancel:" + purchaseId, AtomicPurchaseResponse.class);
         if (cached.isPresent()) {
             return cached.get();
         }
@@ -311,13 +311,13 @@ public class StandaloneAtomicPurchaseService implements AtomicPurchasePort {
             p.setStatus(VoucherPurchaseEntity.PurchaseStatus.CANCELLED);
             voucherPurchaseRepository.save(p);
         });
-        persistIdempotency(idempotencyKey, response);
+        persistIdempotency(idempotencyKey, "cancel:" + purchaseId, response);
         return response;
     }
 
     @Override
     public AtomicPurchaseResponse refund(String purchaseId, AtomicPurchaseRefundRequest request, String idempotencyKey) {
-        Optional<AtomicPurchaseResponse> cached = checkIdempotency(idempotencyKey, AtomicPurchaseResponse.class);
+        Optional<AtomicPurchaseResponse> cached = checkIdempotency(idempotencyKey, "refund:" + purchaseId, AtomicPurchaseResponse.class);
         if (cached.isPresent()) {
             return cached.get();
         }
@@ -350,13 +350,13 @@ public class StandaloneAtomicPurchaseService implements AtomicPurchasePort {
             e.setStatus(EscrowLedgerEntity.EscrowStatus.REFUNDED);
             escrowLedgerRepository.save(e);
         });
-        persistIdempotency(idempotencyKey, response);
+        persistIdempotency(idempotencyKey, "refund:" + purchaseId, response);
         return response;
     }
 
     @Override
     public AtomicPurchaseResponse claim(String purchaseId, String customerPubkey, String idempotencyKey) {
-        Optional<AtomicPurchaseResponse> cached = checkIdempotency(idempotencyKey, AtomicPurchaseResponse.class);
+        Optional<AtomicPurchaseResponse> cached = checkIdempotency(idempotencyKey, "claim:" + purchaseId + ":" + customerPubkey, AtomicPurchaseResponse.class);
         if (cached.isPresent()) {
             return cached.get();
         }
@@ -371,13 +371,13 @@ public class StandaloneAtomicPurchaseService implements AtomicPurchasePort {
             p.setStatus(VoucherPurchaseEntity.PurchaseStatus.CLAIMED);
             voucherPurchaseRepository.save(p);
         });
-        persistIdempotency(idempotencyKey, response);
+        persistIdempotency(idempotencyKey, "claim:" + purchaseId + ":" + customerPubkey, response);
         return response;
     }
 
     @Override
     public AtomicPurchaseResponse claimRefund(String purchaseId, String customerPubkey, ClaimRefundRequest request, String idempotencyKey) {
-        Optional<AtomicPurchaseResponse> cached = checkIdempotency(idempotencyKey, AtomicPurchaseResponse.class);
+        Optional<AtomicPurchaseResponse> cached = checkIdempotency(idempotencyKey, "claim-refund:" + purchaseId + ":" + customerPubkey, AtomicPurchaseResponse.class);
         if (cached.isPresent()) {
             return cached.get();
         }
@@ -409,13 +409,21 @@ public class StandaloneAtomicPurchaseService implements AtomicPurchasePort {
             p.setStatus(VoucherPurchaseEntity.PurchaseStatus.REFUNDED);
             voucherPurchaseRepository.save(p);
         });
-        persistIdempotency(idempotencyKey, response);
+        persistIdempotency(idempotencyKey, "claim-refund:" + purchaseId + ":" + customerPubkey, response);
         return response;
     }
 
-    private <T> Optional<T> checkIdempotency(String idempotencyKey, Class<T> type) {
+    /**
+     * Stored keys are scoped to the operation with its purchase or customer, so a key that another
+     * customer or another operation stored is not found here.
+     */
+    private static String scopedKey(String idempotencyKey, String operation) {
+        return operation + "|" + idempotencyKey;
+    }
+
+    private <T> Optional<T> checkIdempotency(String idempotencyKey, String operation, Class<T> type) {
         if (idempotencyKey == null) return Optional.empty();
-        return idempotencyKeyRepository.findById(idempotencyKey)
+        return idempotencyKeyRepository.findById(scopedKey(idempotencyKey, operation))
                 .filter(entity -> entity.getResponseJson() != null)
                 .flatMap(entity -> {
                     try {
@@ -427,11 +435,11 @@ public class StandaloneAtomicPurchaseService implements AtomicPurchasePort {
                 });
     }
 
-    private void persistIdempotency(String idempotencyKey, Object response) {
+    private void persistIdempotency(String idempotencyKey, String operation, Object response) {
         if (idempotencyKey == null) return;
         try {
             String json = objectMapper.writeValueAsString(response);
-            idempotencyKeyRepository.save(new IdempotencyKeyEntity(idempotencyKey, json));
+            idempotencyKeyRepository.save(new IdempotencyKeyEntity(scopedKey(idempotencyKey, operation), json));
         } catch (Exception e) {
             log.warn("idempotency_persist_failed key={} reason={}", idempotencyKey, e.getMessage());
         }
