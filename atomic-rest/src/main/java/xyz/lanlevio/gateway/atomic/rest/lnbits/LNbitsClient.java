@@ -3,13 +3,23 @@ package xyz.lanlevio.gateway.atomic.rest.lnbits;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.Inet6Address;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.Socket;
+import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -19,6 +29,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.http.client.SimpleClientHttpRequestFactory;
 import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
@@ -343,11 +354,12 @@ public class LNbitsClient {
         // LUD-16: https://<domain>/.well-known/lnurlp/<user>
         String lnurlUrl = "https://" + domain + "/.well-known/lnurlp/" + user;
         log.debug("lnbits_resolve_lnurl url={}", lnurlUrl);
-        // The host is checked before the request, so a non-public address is never contacted.
-        requirePublicHost(lnurlUrl);
+        // The host is checked before the request, and the request goes to the checked address, so
+        // a non-public address is never contacted.
+        InetAddress address = requirePublicHost(lnurlUrl);
 
         try {
-            ResponseEntity<LnurlPayInfo> response = restTemplate.getForEntity(lnurlUrl, LnurlPayInfo.class);
+            ResponseEntity<LnurlPayInfo> response = pinnedTemplate(address).getForEntity(lnurlUrl, LnurlPayInfo.class);
 
             if (!response.getStatusCode().is2xxSuccessful() || response.getBody() == null) {
                 throw new LNbitsApiException("Failed to resolve Lightning address: " + response.getStatusCode());
@@ -382,10 +394,11 @@ public class LNbitsClient {
         log.debug("lnbits_lnurl_callback url={}", url);
         // The callback URL comes from the remote server's response, so its host is checked again;
         // it can differ from the address's domain.
-        requirePublicHost(url);
+        InetAddress address = requirePublicHost(url);
 
         try {
-            ResponseEntity<LnurlInvoiceResponse> response = restTemplate.getForEntity(URI.create(url), LnurlInvoiceResponse.class);
+            ResponseEntity<LnurlInvoiceResponse> response =
+                    pinnedTemplate(address).getForEntity(URI.create(url), LnurlInvoiceResponse.class);
 
             if (!response.getStatusCode().is2xxSuccessful() || response.getBody() == null) {
                 throw new LNbitsApiException("Failed to get invoice from LNURL: " + response.getStatusCode());
@@ -409,8 +422,9 @@ public class LNbitsClient {
      * Ensure that the host of a remote LNURL endpoint resolves only to public addresses.
      *
      * @param url Remote URL
+     * @return the checked address the request is to connect to
      */
-    private static void requirePublicHost(String url) {
+    private static InetAddress requirePublicHost(String url) {
         String host;
         try {
             // URLs that cannot be parsed or have no host are rejected before any lookup, e.g. a
@@ -440,6 +454,116 @@ public class LNbitsClient {
                     || address.isMulticastAddress() || uniqueLocalV6) {
                 throw new LNbitsApiException("LNURL host is not publicly reachable: " + host);
             }
+        }
+        return addresses[0];
+    }
+
+    /**
+     * A RestTemplate for one LNURL request. It connects to the address the host check resolved
+     * instead of looking the host up again, and follows no redirect, so the request reaches only
+     * the checked address; a redirect comes back as a non-2xx response.
+     *
+     * @param address Checked address of the URL's host
+     */
+    private RestTemplate pinnedTemplate(InetAddress address) {
+        RestTemplate pinned = new RestTemplate(restTemplate.getMessageConverters());
+        pinned.setErrorHandler(restTemplate.getErrorHandler());
+        pinned.setRequestFactory(new PinnedRequestFactory(address));
+        return pinned;
+    }
+
+    /**
+     * Request factory that sends each request to one checked address. An https request connects
+     * there directly and still sends and verifies the URL's host name in TLS; a plain http
+     * request goes there as to a proxy, so its Host header stays the URL's host.
+     */
+    private static final class PinnedRequestFactory extends SimpleClientHttpRequestFactory {
+        private final InetAddress address;
+
+        PinnedRequestFactory(InetAddress address) {
+            this.address = address;
+        }
+
+        @Override
+        protected HttpURLConnection openConnection(URL url, Proxy proxy) throws IOException {
+            if ("https".equalsIgnoreCase(url.getProtocol())) {
+                return super.openConnection(url, Proxy.NO_PROXY);
+            }
+            // Without a host name in it, the proxy address is not looked up again.
+            InetAddress literal = InetAddress.getByAddress(address.getAddress());
+            int port = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
+            return super.openConnection(url, new Proxy(Proxy.Type.HTTP, new InetSocketAddress(literal, port)));
+        }
+
+        @Override
+        protected void prepareConnection(HttpURLConnection connection, String httpMethod) throws IOException {
+            super.prepareConnection(connection, httpMethod);
+            connection.setInstanceFollowRedirects(false);
+            if (connection instanceof HttpsURLConnection https) {
+                https.setSSLSocketFactory(new PinnedSocketFactory(https.getSSLSocketFactory(), address));
+            }
+        }
+    }
+
+    /**
+     * TLS socket factory whose sockets connect to one checked address whatever host they are
+     * given, with TLS layered on them for the requested host name (SNI and certificate check).
+     */
+    private static final class PinnedSocketFactory extends SSLSocketFactory {
+        private final SSLSocketFactory tls;
+        private final InetAddress address;
+
+        PinnedSocketFactory(SSLSocketFactory tls, InetAddress address) {
+            this.tls = tls;
+            this.address = address;
+        }
+
+        @Override
+        public Socket createSocket() {
+            return new Socket() {
+                @Override
+                public void connect(SocketAddress endpoint, int timeout) throws IOException {
+                    super.connect(new InetSocketAddress(address, ((InetSocketAddress) endpoint).getPort()), timeout);
+                }
+            };
+        }
+
+        @Override
+        public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+            return tls.createSocket(socket, host, port, autoClose);
+        }
+
+        @Override
+        public Socket createSocket(String host, int port) throws IOException {
+            Socket socket = createSocket();
+            socket.connect(new InetSocketAddress(address, port));
+            return tls.createSocket(socket, host, port, true);
+        }
+
+        @Override
+        public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
+            return createSocket(host, port);
+        }
+
+        @Override
+        public Socket createSocket(InetAddress host, int port) throws IOException {
+            return createSocket(host.getHostName(), port);
+        }
+
+        @Override
+        public Socket createSocket(InetAddress host, int port, InetAddress localAddress, int localPort)
+                throws IOException {
+            return createSocket(host.getHostName(), port);
+        }
+
+        @Override
+        public String[] getDefaultCipherSuites() {
+            return tls.getDefaultCipherSuites();
+        }
+
+        @Override
+        public String[] getSupportedCipherSuites() {
+            return tls.getSupportedCipherSuites();
         }
     }
 
