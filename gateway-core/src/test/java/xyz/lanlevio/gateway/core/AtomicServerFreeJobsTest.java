@@ -22,6 +22,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 import xyz.lanlevio.gateway.core.atomic.recovery.PurchaseRecoveryJob;
 import xyz.lanlevio.gateway.core.atomic.webhook.JdbcWebhookDeliveryQueueRepository;
+import xyz.lanlevio.gateway.core.atomic.webhook.QuoteStatusService;
 import xyz.lanlevio.gateway.core.atomic.webhook.WebhookRedeliveryJob;
 
 /**
@@ -42,6 +43,9 @@ class AtomicServerFreeJobsTest extends CoreTestBase {
 
     @Autowired
     PurchaseRecoveryJob purchaseRecoveryJob;
+
+    @Autowired
+    QuoteStatusService quoteStatusService;
 
     private static String hmac(String key, String data, boolean hex) throws Exception {
         Mac mac = Mac.getInstance("HmacSHA256");
@@ -74,6 +78,12 @@ class AtomicServerFreeJobsTest extends CoreTestBase {
         // A repeat of the same payment is accepted and changes nothing.
         assertThat(call("POST", "/internal/webhook/payment", body, "X-Webhook-Signature", sig,
                 "X-Webhook-Timestamp", ts).status()).isEqualTo(200);
+
+        // Once the quote is consumed its owner is gone, and no other client counts as its owner.
+        quoteStatusService.registerQuoteOwner(quoteId, "client-webhook-in");
+        assertThat(quoteStatusService.isQuoteOwner(quoteId, "client-webhook-in")).isTrue();
+        quoteStatusService.consumeQuote(quoteId);
+        assertThat(quoteStatusService.isQuoteOwner(quoteId, "other-client")).isFalse();
     }
 
     @Test

@@ -125,12 +125,12 @@ public class QuoteStatusService {
      *
      * @param quoteId  the quote ID
      * @param clientId the client ID to check
-     * @return true if the client owns the quote or no owner is registered, false otherwise
+     * @return true if the client owns the quote, false otherwise, also when no owner is registered
      */
     public boolean isQuoteOwner(String quoteId, String clientId) {
         String owner = quoteOwners.get(quoteId);
-        // If no owner is registered, allow access
-        return owner == null || owner.equals(clientId);
+        // If no owner is registered (never registered, cleaned up or consumed), deny access
+        return owner != null && owner.equals(clientId);
     }
 
     /**

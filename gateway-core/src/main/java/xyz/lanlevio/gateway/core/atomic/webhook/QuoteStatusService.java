@@ -99,12 +99,13 @@ public class QuoteStatusService {
     }
 
     /**
-     * Returns true if the quote has no registered owner or is owned by the
-     * given clientId.
+     * Returns true if the quote is owned by the given clientId. A quote with no
+     * registered owner (never registered, expired, evicted or consumed) is owned
+     * by no client.
      */
     public boolean isQuoteOwner(String quoteId, String clientId) {
         String owner = quoteOwners.getIfPresent(quoteId);
-        return owner == null || owner.equals(clientId);
+        return owner != null && owner.equals(clientId);
     }
 
     /**
