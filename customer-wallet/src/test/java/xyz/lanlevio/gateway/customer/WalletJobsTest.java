@@ -67,6 +67,12 @@ class WalletJobsTest extends WalletTestBase {
         assertThat(paidEvents.body().toList()).contains("event:payment_confirmed");
         assertThat(quoteStatusService.isPaid(paid)).isTrue();
         assertThat(otherEvents.body().toList()).contains("event:connected").doesNotContain("event:payment_confirmed");
+
+        String third = call("POST", "/api/v1/wallet/mint/quote", "{\"amount\":7,\"unit\":\"sat\"}", user).json().path("quote_id").asText();
+        String sent = "{\"quote_id\": \"" + third + "\", \"amount\": 7, \"unit\": \"sat\", \"payment_method\": \"bolt11\"}";
+        assertThat(exchange(request("POST", "/internal/webhook/payment", sent, null).header("X-Webhook-Signature",
+                Base64.getEncoder().encodeToString(mac.doFinal(sent.getBytes(StandardCharsets.UTF_8))))).status()).isEqualTo(200);
+        assertThat(quoteStatusService.isPaid(third)).isTrue();
     }
 
     @Test

@@ -1,8 +1,5 @@
 package xyz.lanlevio.gateway.customer.webhook;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.ObjectMapper;
-
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
@@ -17,15 +14,13 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
-import xyz.lanlevio.gateway.api.dto.webhook.PaymentWebhookPayload;
-
 /**
  * Validates payment webhook signatures to prevent spoofed payment confirmations.
  *
  * <h3>Protection Mechanism</h3>
  * <p>Uses HMAC-SHA256 with a shared secret ({@code gateway.webhook.payment.secret}).
- * The sender computes the HMAC over the serialized JSON payload using the same
- * secret and sends it Base64-encoded as the signature.
+ * The sender computes the HMAC over the request body as it sends it, using the same
+ * secret, and sends it Base64-encoded as the signature.
  *
  * <p><b>IMPORTANT:</b> If {@code gateway.webhook.payment.secret} is not configured,
  * all incoming webhooks are rejected.
@@ -39,20 +34,14 @@ public class PaymentWebhookValidator {
     @Value("${gateway.webhook.payment.secret:}")
     private String webhookSecret;
 
-    private final ObjectMapper objectMapper;
-
-    public PaymentWebhookValidator(ObjectMapper objectMapper) {
-        this.objectMapper = objectMapper;
-    }
-
     /**
      * Validates the webhook signature.
      *
-     * @param payload The webhook payload
+     * @param rawBody The request body exactly as received
      * @param signature The signature value (Base64-encoded HMAC-SHA256)
      * @return true if the signature is valid, false otherwise
      */
-    public boolean validate(PaymentWebhookPayload payload, String signature) {
+    public boolean validate(String rawBody, String signature) {
         // SECURITY: Reject if no secret configured - prevents unauthorized payment confirmations.
         if (webhookSecret == null || webhookSecret.isEmpty()) {
             LOGGER.warn("payment_webhook_rejected reason=no_secret_configured " +
@@ -66,31 +55,20 @@ public class PaymentWebhookValidator {
             return false;
         }
 
-        try {
-            // Serialize payload to JSON
-            String payloadJson = objectMapper.writeValueAsString(payload);
+        // Compute expected signature over the body as the sender signed it
+        String expectedSignature = computeHmac(rawBody);
 
-            // Compute expected signature
-            String expectedSignature = computeHmac(payloadJson);
+        // Constant-time comparison to prevent timing attacks
+        boolean valid = MessageDigest.isEqual(
+            signature.getBytes(StandardCharsets.UTF_8),
+            expectedSignature.getBytes(StandardCharsets.UTF_8)
+        );
 
-            // Constant-time comparison to prevent timing attacks
-            boolean valid = MessageDigest.isEqual(
-                signature.getBytes(StandardCharsets.UTF_8),
-                expectedSignature.getBytes(StandardCharsets.UTF_8)
-            );
-
-            if (!valid) {
-                LOGGER.warn("payment_webhook_validation_failed reason=signature_mismatch quote_id={}",
-                    payload.quoteId());
-            }
-
-            return valid;
-
-        } catch (JsonProcessingException e) {
-            LOGGER.error("payment_webhook_validation_failed reason=json_error quote_id={} error={}",
-                payload.quoteId(), e.getMessage());
-            return false;
+        if (!valid) {
+            LOGGER.warn("payment_webhook_validation_failed reason=signature_mismatch");
         }
+
+        return valid;
     }
 
     /**

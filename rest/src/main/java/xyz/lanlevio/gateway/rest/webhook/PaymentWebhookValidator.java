@@ -1,8 +1,5 @@
 package xyz.lanlevio.gateway.rest.webhook;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.ObjectMapper;
-
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
@@ -17,14 +14,12 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
-import xyz.lanlevio.gateway.api.dto.webhook.PaymentWebhookPayload;
-
 /**
  * Validates incoming payment webhooks using HMAC-SHA256 signatures.
  *
  * <p>When a webhook secret is configured, this validator ensures that
  * webhook requests are authentic by verifying the X-Webhook-Signature header
- * against the expected HMAC of the payload.</p>
+ * against the expected HMAC of the request body as it was sent.</p>
  */
 @Component
 public class PaymentWebhookValidator {
@@ -35,25 +30,14 @@ public class PaymentWebhookValidator {
     @Value("${gateway.webhook.payment.secret:}")
     private String webhookSecret;
 
-    private final ObjectMapper objectMapper;
-
-    /**
-     * Creates the webhook validator.
-     *
-     * @param objectMapper the JSON object mapper
-     */
-    public PaymentWebhookValidator(ObjectMapper objectMapper) {
-        this.objectMapper = objectMapper;
-    }
-
     /**
      * Validates a webhook payload against the provided signature.
      *
-     * @param payload   the webhook payload
+     * @param rawBody   the webhook request body exactly as received
      * @param signature the X-Webhook-Signature header value (Base64-encoded HMAC)
      * @return true if the signature is valid, false otherwise
      */
-    public boolean validate(PaymentWebhookPayload payload, String signature) {
+    public boolean validate(String rawBody, String signature) {
         if (webhookSecret == null || webhookSecret.isEmpty()) {
             // Secret not configured - reject, since authenticity cannot be verified
             LOGGER.warn("payment_webhook_validation_failed reason=no_secret_configured");
@@ -65,30 +49,19 @@ public class PaymentWebhookValidator {
             return false;
         }
 
-        try {
-            // Serialize payload to JSON for signature computation
-            String payloadJson = objectMapper.writeValueAsString(payload);
+        // Compute expected signature over the body as the sender signed it
+        String expectedSignature = computeHmac(rawBody);
 
-            // Compute expected signature
-            String expectedSignature = computeHmac(payloadJson);
+        // Compare signatures using constant-time comparison
+        boolean valid = MessageDigest.isEqual(
+                signature.getBytes(StandardCharsets.UTF_8),
+                expectedSignature.getBytes(StandardCharsets.UTF_8));
 
-            // Compare signatures using constant-time comparison
-            boolean valid = MessageDigest.isEqual(
-                    signature.getBytes(StandardCharsets.UTF_8),
-                    expectedSignature.getBytes(StandardCharsets.UTF_8));
-
-            if (!valid) {
-                LOGGER.warn("payment_webhook_validation_failed reason=signature_mismatch quote_id={}",
-                        payload.quoteId());
-            }
-
-            return valid;
-
-        } catch (JsonProcessingException e) {
-            LOGGER.error("payment_webhook_validation_failed reason=json_error quote_id={} error={}",
-                    payload.quoteId(), e.getMessage());
-            return false;
+        if (!valid) {
+            LOGGER.warn("payment_webhook_validation_failed reason=signature_mismatch");
         }
+
+        return valid;
     }
 
     private String computeHmac(String payload) {

@@ -1,5 +1,8 @@
 package xyz.lanlevio.gateway.customer.rest.controller;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.http.ResponseEntity;
@@ -40,6 +43,7 @@ public class PaymentWebhookController {
     private final QuoteStatusService quoteStatusService;
     private final PaymentWebhookValidator validator;
     private final PaymentStatusBroadcaster broadcaster;
+    private final ObjectMapper objectMapper;
 
     /**
      * Creates the webhook controller.
@@ -47,33 +51,44 @@ public class PaymentWebhookController {
      * @param quoteStatusService the quote status service
      * @param validator          the webhook validator
      * @param broadcaster        the SSE broadcaster
+     * @param objectMapper       the JSON object mapper
      */
     public PaymentWebhookController(
             QuoteStatusService quoteStatusService,
             PaymentWebhookValidator validator,
-            PaymentStatusBroadcaster broadcaster) {
+            PaymentStatusBroadcaster broadcaster,
+            ObjectMapper objectMapper) {
         this.quoteStatusService = quoteStatusService;
         this.validator = validator;
         this.broadcaster = broadcaster;
+        this.objectMapper = objectMapper;
     }
 
     /**
      * Receives payment confirmation webhook and broadcasts to SSE subscribers.
      *
      * @param signature the X-Webhook-Signature header (optional)
-     * @param payload   the payment confirmation payload
-     * @return 200 OK on success, 401 Unauthorized if signature validation fails
+     * @param rawBody   the payment confirmation payload, as the sender signed it
+     * @return 200 OK on success, 400 on a malformed body, 401 Unauthorized if signature validation fails
      */
     @PostMapping("/payment")
     public ResponseEntity<Void> handlePaymentWebhook(
             @RequestHeader(value = "X-Webhook-Signature", required = false) String signature,
-            @RequestBody PaymentWebhookPayload payload) {
+            @RequestBody String rawBody) {
+
+        PaymentWebhookPayload payload;
+        try {
+            payload = objectMapper.readValue(rawBody, PaymentWebhookPayload.class);
+        } catch (JsonProcessingException e) {
+            LOGGER.warn("payment_webhook_rejected reason=malformed_body");
+            return ResponseEntity.badRequest().build();
+        }
 
         LOGGER.info("payment_webhook_received quote_id={} method={} amount={}",
                 payload.quoteId(), payload.paymentMethod(), payload.amount());
 
         // Validate signature
-        if (!validator.validate(payload, signature)) {
+        if (!validator.validate(rawBody, signature)) {
             LOGGER.warn("payment_webhook_rejected quote_id={} reason=invalid_signature",
                     payload.quoteId());
             return ResponseEntity.status(401).build();
