@@ -1396,10 +1396,14 @@ public class WalletPluginAdapter implements WalletPort {
             responseBuilder.backingStrategy(pending.backingStrategy() != null ? pending.backingStrategy() : xyz.lanlevio.gateway.api.dto.voucher.BackingStrategy.MINIMAL);
             return responseBuilder.build();
 
+        } catch (WalletOperationException e) {
+            // A failed finalization may already have minted or committed proofs, so the caller
+            // must learn of it rather than see the voucher as still pending
+            throw e;
         } catch (Exception e) {
             LOGGER.warn("wallet_adapter check_pending_voucher_failed voucher_id={} error={}",
                     pending.voucherId(), e.getMessage());
-            // Return pending status on error
+            // Return pending status when the payment check fails
             var responseBuilder = VoucherResponse.builder()
                 .voucherId(pending.voucherId())
                 .faceValue(pending.faceValue())
