@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.time.Duration;
 import java.time.Instant;
 
 import org.junit.jupiter.api.Test;
@@ -15,6 +16,9 @@ import org.springframework.test.util.ReflectionTestUtils;
 
 import xyz.lanlevio.gateway.api.port.EmergencySyncPort;
 import xyz.lanlevio.gateway.api.port.NostrQueryPort;
+import xyz.lanlevio.wallet.core.nostr.NostrEvent;
+import xyz.lanlevio.wallet.core.nostr.NostrGatewayService;
+import xyz.lanlevio.wallet.core.nostr.filter.NostrFilterBuilder;
 
 /** Mints registry, history, nutzaps, sync, Nostr queries, NIP-05, purchases and health. */
 class MiscJobsTest extends WalletTestBase {
@@ -52,14 +56,24 @@ class MiscJobsTest extends WalletTestBase {
         assertThat(call("GET", "/api/v1/wallet/nutzaps?min_amount=1", null, user).status()).isEqualTo(200);
     }
 
+    @Autowired NostrGatewayService nostrGateway;
+
     @Test
-    void walletSyncPublishesRestoresAndReportsStatus() {
+    void walletSyncPublishesRestoresAndReportsStatus() throws Exception {
+        assertThat(call("POST", "/api/v1/wallet/sync/snapshot", "{\"identifier\":\"named\"}", user).status()).isIn(200, 201);
+        NostrEvent named = nostrGateway.queryEvents(NostrFilterBuilder.newBuilder().tag("#d", "named").build(),
+                Duration.ofSeconds(5)).get(0);
+        Thread.sleep(1100);
         assertThat(call("POST", "/api/v1/wallet/sync/snapshot", "{}", user).status()).isIn(200, 201);
         assertThat(call("POST", "/api/v1/wallet/sync/trigger", null, user).status()).isIn(200, 202);
         assertThat(call("POST", "/api/v1/wallet/sync/snapshot", "{\"identifier\":\"second\"}", user).status()).isIn(200, 201);
         assertThat(call("GET", "/api/v1/wallet/sync/snapshots?limit=2", null, user).json().size()).isEqualTo(2);
         assertThat(call("GET", "/api/v1/wallet/sync/status", null, user).status()).isEqualTo(200);
         assertThat(call("POST", "/api/v1/wallet/sync/restore", "{}", user).json().path("success").asBoolean()).isTrue();
+        JsonNode restored = call("POST", "/api/v1/wallet/sync/restore", "{\"event_id\":\"" + named.id() + "\"}", user).json();
+        assertThat(Instant.parse(restored.path("snapshot_created_at").asText())).isEqualTo(named.createdAt());
+        assertThat(call("POST", "/api/v1/wallet/sync/restore", "{\"event_id\":\"" + "0".repeat(64) + "\"}", user).status())
+                .isNotEqualTo(200);
         assertThat(call("POST", "/api/v1/wallet/sync/auto-sync?enabled=true", null, user).json().path("auto_sync").asBoolean())
                 .isTrue();
     }

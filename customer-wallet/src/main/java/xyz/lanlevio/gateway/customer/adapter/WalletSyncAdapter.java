@@ -1,5 +1,6 @@
 package xyz.lanlevio.gateway.customer.adapter;
 
+import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,11 +20,13 @@ import xyz.lanlevio.gateway.api.dto.sync.WalletSnapshotRequest;
 import xyz.lanlevio.gateway.api.dto.sync.WalletSnapshotResponse;
 import xyz.lanlevio.gateway.api.dto.sync.WalletSyncStatusResponse;
 import xyz.lanlevio.gateway.api.port.WalletSyncPort;
+import xyz.lanlevio.wallet.core.nostr.NostrEvent;
 import xyz.lanlevio.wallet.core.nostr.NostrGatewayService;
 import xyz.lanlevio.wallet.core.nostr.cashu.WalletSnapshot;
 import xyz.lanlevio.wallet.core.nostr.cashu.WalletSnapshotEntry;
 import xyz.lanlevio.wallet.core.nostr.cashu.service.CashuNipPublisher;
 import xyz.lanlevio.wallet.core.nostr.cashu.service.CashuNipReader;
+import xyz.lanlevio.wallet.core.nostr.filter.NostrFilterBuilder;
 
 /**
  * Implementation of {@link WalletSyncPort} using Nostr relays.
@@ -370,8 +373,9 @@ public class WalletSyncAdapter implements WalletSyncPort {
     /**
      * Fetch a snapshot by its Nostr event ID.
      * <p>
-     * The event ID is currently not used; the latest snapshot from the given
-     * relays is returned instead.
+     * The reader's snapshots carry no event ID, so the wallet's event is looked up by its ID
+     * first; the latest snapshot under that event's identifier is returned only when it is that
+     * event.
      * </p>
      *
      * @param eventId   the Nostr event ID
@@ -379,7 +383,16 @@ public class WalletSyncAdapter implements WalletSyncPort {
      * @return the snapshot if found
      */
     private Optional<WalletSnapshotResponse> getSnapshotByEventId(String eventId, List<String> relayUrls) {
-        return getLatestSnapshot(null, relayUrls);
+        List<NostrEvent> events = nostrGateway.queryEvents(
+                (relayUrls != null && !relayUrls.isEmpty()) ? relayUrls : configuredRelays,
+                NostrFilterBuilder.newBuilder().ids(eventId).authors(walletPubkeyHex).build(),
+                Duration.ofSeconds(10));
+        if (events.isEmpty()) {
+            return Optional.empty();
+        }
+        NostrEvent event = events.get(0);
+        return getLatestSnapshot(event.firstTagValue("d"), relayUrls)
+                .filter(snapshot -> snapshot.createdAt().equals(event.createdAt()));
     }
 
     @Override

@@ -1,5 +1,6 @@
 package xyz.lanlevio.gateway.rest.adapter;
 
+import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,11 +21,13 @@ import xyz.lanlevio.gateway.api.dto.sync.WalletSnapshotRequest;
 import xyz.lanlevio.gateway.api.dto.sync.WalletSnapshotResponse;
 import xyz.lanlevio.gateway.api.dto.sync.WalletSyncStatusResponse;
 import xyz.lanlevio.gateway.api.port.WalletSyncPort;
+import xyz.lanlevio.wallet.core.nostr.NostrEvent;
 import xyz.lanlevio.wallet.core.nostr.NostrGatewayService;
 import xyz.lanlevio.wallet.core.nostr.cashu.WalletSnapshot;
 import xyz.lanlevio.wallet.core.nostr.cashu.WalletSnapshotEntry;
 import xyz.lanlevio.wallet.core.nostr.cashu.service.CashuNipPublisher;
 import xyz.lanlevio.wallet.core.nostr.cashu.service.CashuNipReader;
+import xyz.lanlevio.wallet.core.nostr.filter.NostrFilterBuilder;
 
 /**
  * REST adapter implementing WalletSyncPort.
@@ -305,8 +308,18 @@ public class WalletSyncAdapter implements WalletSyncPort {
      * Fetches a snapshot by event ID.
      */
     private Optional<WalletSnapshotResponse> getSnapshotByEventId(String eventId, List<String> relayUrls) {
-        // The event ID is not used; falls back to getting the latest snapshot
-        return getLatestSnapshot(null, relayUrls);
+        // The reader's snapshots carry no event ID, so the wallet's event is looked up by its ID
+        // first; the latest snapshot under its identifier is returned only when it is that event.
+        List<NostrEvent> events = nostrGateway.queryEvents(
+                relayUrls != null && !relayUrls.isEmpty() ? relayUrls : configuredRelays,
+                NostrFilterBuilder.newBuilder().ids(eventId).authors(walletPubkeyHex).build(),
+                Duration.ofSeconds(10));
+        if (events.isEmpty()) {
+            return Optional.empty();
+        }
+        NostrEvent event = events.get(0);
+        return getLatestSnapshot(event.firstTagValue("d"), relayUrls)
+                .filter(snapshot -> snapshot.createdAt().equals(event.createdAt()));
     }
 
     @Override
