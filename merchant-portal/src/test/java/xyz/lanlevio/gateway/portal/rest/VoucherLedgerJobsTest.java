@@ -69,6 +69,8 @@ class VoucherLedgerJobsTest extends PortalTest {
 
         assertThat(call(HttpMethod.GET, "/api/v1/portal/sync-status", merchant, null).getStatusCode().value())
                 .isEqualTo(200);
+        assertThat(read(call(HttpMethod.GET, "/api/v1/portal/sync-status", merchant, null)).path("state").asText())
+                .isEqualTo("BACKFILLING");
         assertThat(call(HttpMethod.GET, "/api/v1/portal/dashboard", merchant, null).getStatusCode().value())
                 .isEqualTo(202);
 

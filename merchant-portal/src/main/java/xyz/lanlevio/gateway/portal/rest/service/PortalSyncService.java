@@ -18,8 +18,8 @@ import xyz.lanlevio.gateway.api.port.PortalSyncPort;
  * the staleness window.
  *
  * <p>A merchant that has never had an event recorded is reported as
- * <em>not</em> ready by {@link #isReady(String)}. The status response falls
- * back to {@link Instant#now()} in that case so the timestamp stays populated.
+ * <em>not</em> ready by {@link #isReady(String)}, and the status response
+ * reports it as backfilling, as the composite dashboard does.
  */
 @Service
 public class PortalSyncService implements PortalSyncPort {
@@ -34,12 +34,11 @@ public class PortalSyncService implements PortalSyncPort {
 
     @Override
     public PortalSyncStatusResponse getSyncStatus(String pubkey) {
-        // With no recorded event the response still carries a timestamp, the current time, rather
-        // than an empty one; readiness itself is only decided by isReady.
+        // With no recorded event the merchant is not ready, so the response carries no timestamp.
         Optional<Instant> lastEvent = watermark.lastEventAt(pubkey);
         if (lastEvent.isEmpty()) {
             LOGGER.debug("portal_sync_status pubkey={} state=awaiting_first_event", truncate(pubkey));
-            return PortalSyncStatusResponse.ready(Instant.now());
+            return PortalSyncStatusResponse.backfilling(0, 5);
         }
         Instant last = lastEvent.get();
         LOGGER.debug("portal_sync_status pubkey={} last_event_at={}", truncate(pubkey), last);
