@@ -39,7 +39,7 @@ public class ResourceNotFoundException extends RuntimeException {
      * Factory method for campaign not found exception.
      */
     public static ResourceNotFoundException campaign(String id) {
-        return new ResourceNotFoundException("Campaign", id, ErrorCode.INTERNAL_ERROR);
+        return new ResourceNotFoundException("Campaign", id, ErrorCode.PORTAL_CAMPAIGN_NOT_FOUND);
     }
 
     public String getResourceType() {
